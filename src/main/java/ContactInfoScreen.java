@@ -1,0 +1,104 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+
+public class ContactInfoScreen extends ItemList
+{   
+  private Vector contacts;    
+  private int xxl;
+  private int xxx;
+   
+  private String[] fields = {"email", "nick", "first", "last", "status","authreq"};
+   
+  private Colibry client;
+  
+  
+  protected void onFireAction()
+  {
+    Alert al = new Alert("Show", buildInfoText(), null, null);
+    client.display.setCurrent(al);  
+  }
+      
+  public ContactInfoScreen(String caption, Colibry client)
+  {     
+    super(caption);
+    
+    contacts = new Vector();
+    setImageList(client.roster.getContacts());
+    this.client = client;
+  }
+  
+  public synchronized void clear()
+  {
+    try
+    {
+      clearItems();
+      contacts.removeAllElements();
+    }
+    catch(Exception e4)
+    {
+    }
+  }
+  
+  public DiscoItem getSelectedContact()
+  {
+    int selected = getSelectedIndex2();
+    
+    if(selected != -1)
+    {
+      return (DiscoItem)contacts.elementAt(selected);
+    }
+    else
+    {
+      return null;
+    }
+  }
+  
+  public String buildInfoText()
+  {
+    StringBuffer tmp = new StringBuffer("");
+    tmp.append(getSelectedContact().getUsername());
+    tmp.append('\n');
+    
+    for(int i = 0; i < 6; i++)
+    {
+      tmp.append(fields[i]);
+      tmp.append(": ");
+      tmp.append(getSelectedContact().getField(fields[i]));
+      tmp.append('\n');
+    }
+    
+    return tmp.toString();
+  }      
+  
+  public synchronized void addContacts(Vector _contact)
+  {
+    if((_contact != null) && (_contact.size() >= 1))
+    {
+      if(contacts == null)
+      {
+        contacts = new Vector();
+      }
+      
+      int count = _contact.size();
+      
+      for(int i = 0; i < count; i++)
+      {
+        DiscoItem item = (DiscoItem)_contact.elementAt(i);
+        contacts.addElement(item);
+        
+        // Contacts matching none of these states are not listed
+        if((item.getField("authreq")).equals("yes"))
+          appendItem(item.getUsername(), RosterList2.UNAVAILABLE, false);
+        else if((item.getField("status")).equals("online"))
+          appendItem(item.getUsername(), RosterList2.ONLINE, false);
+        else if((item.getField("status")).equals("offline"))
+          appendItem(item.getUsername(), RosterList2.OFFLINE, false);
+                
+        item = null;
+      }
+      
+      _contact = null;
+    }  
+  }  
+}

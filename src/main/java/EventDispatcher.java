@@ -1,0 +1,51 @@
+import java.util.Vector;
+
+public class EventDispatcher extends Thread {
+
+	private StanzaListener listener = null;
+	private Vector queue = new Vector();
+	private boolean running;
+
+	public EventDispatcher() {
+		this.start();
+	}
+
+	public void setListener(StanzaListener listener) {
+		this.listener = listener;
+	}
+
+	public void enqueue(XmlNode node) {
+		queue.addElement(node);
+	}
+
+	public void run() {
+		running = true;
+		while (running) {
+			while (queue.size() == 0) {
+				try {
+					Thread.yield();
+				} catch (Exception e) {
+				}
+			}
+			XmlNode node = (XmlNode) queue.elementAt(0);
+			queue.removeElementAt(0);
+			if (listener != null)
+				listener.handleStanza(node);
+		}
+	}
+
+	public void shutdown() {
+		running = false;
+	}
+
+	public void onError(Exception e) {
+		shutdown();
+		if (listener != null)
+			listener.onError(e);
+	}
+
+	public void signalEnd() {
+		if (listener != null)
+			listener.onEnd();
+	}
+}

@@ -1,0 +1,142 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public class HistoryScreen extends ListScreen implements CommandListener {
+	private Displayable previousScreen;
+
+	private Colibry app;
+	
+
+	private Command copyCommand=null;
+    private Command deleteCommand=null;
+	private Command saveCommand=null;
+	private Command clearAllCommand=null;
+
+	private Vector messages = new Vector();
+
+	protected int getMessageCount() {
+		return messages.size();
+	}
+
+	protected void setMessage(int index, ChatMessage message) {
+		((ChatMessage) messages.elementAt(index)).copyFrom(message);
+	}
+
+	public ChatMessage getMessage(int index) {
+		return (ChatMessage) messages.elementAt(index);
+	}
+
+	public HistoryScreen(String title, Colibry midlet) {
+		super(title);
+		 
+		this.app=midlet;
+		
+		// Messages are loaded from RecordStorage when the screen is built. The screen shown at
+		// that moment becomes the Back target.
+		messages = RecordStorage.loadMessages();
+		previousScreen=midlet.display.getCurrent();
+		copyCommand = new Command("Copy", Command.OK,1);
+		saveCommand  = new Command("Save", Command.OK,3);
+		clearAllCommand = new Command("Clear All", Command.OK,99);
+		deleteCommand = new Command("Delete", Command.OK,2);
+		addCommand(deleteCommand);
+		addCommand(copyCommand);
+		addCommand(saveCommand);
+		addCommand(clearAllCommand);
+		setCommandListener(this);
+	}
+
+	public int getSelectedIndex() {
+		if (getMessageCount() > 0) {
+			return getCurrentIndex();
+		} else {
+			return -1;
+		}
+	}
+
+	public void commandAction(Command c, Displayable d) {
+
+		if (c == saveCommand) {
+			// Save rewrites the store: everything is deleted, then each message's text is stored.
+			// Sender and time are not written.
+			RecordStorage.deleteMessages();
+			for (int i = 0; i < messages.size(); i++) {
+				RecordStorage.saveMessage(getMessage(i).text);
+
+			}
+			this.app.display.setCurrent(new Alert("Save", "History was Saved", null, null));
+		}
+
+		else if (c == clearAllCommand) {
+			// The in-memory list is emptied before the store, so the view is empty even if the
+			// deletion throws.
+			messages.removeAllElements();
+			setCurrentIndex(0);
+			try {
+				RecordStorage.deleteMessages();
+				{
+					this.app.display.setCurrent(new Alert("History", "All records deleted",
+							null, null));
+				}
+				System.gc();
+
+			} catch (Exception e) {
+			}
+
+		}else if (c == copyCommand) {
+			this.app.clipboard = getMessage(getCurrentIndex()).text;
+		}
+		// Delete removes only the in-memory entry; the store changes only on Save or Clear All. An
+		// invalid index, as on an empty list, is ignored.
+		if (c == deleteCommand) {
+			try{
+				messages.removeElementAt(getCurrentIndex());}
+				catch (Exception e){}
+					
+		}
+	}
+
+	public String getMessageText(int index) {
+		return ((ChatMessage) messages.elementAt(index)).text;
+
+	}
+
+	protected void handleKey(int keyCode) {
+
+		int action = getGameAction(keyCode);
+		switch (action) {
+		case Canvas.FIRE:
+			// getSelectedIndex is -1 on an empty list, so no detail screen opens.
+			if (getSelectedIndex() > -1) {
+				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex()),
+						false);
+			}
+			break;
+
+		}
+
+		switch (keyCode) {
+
+		case -12:
+			// back
+			this.app.display.setCurrent(previousScreen);
+			// Back drops the list; a new HistoryScreen reloads it from storage.
+			messages = null;
+			break;
+
+		case '0':
+			if (getSelectedIndex() > -1) {
+				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex()),
+						false);
+			}
+			break;
+		}
+
+	}
+
+}

@@ -1,0 +1,136 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public class MessageEditor extends TextBox
+		implements CommandListener
+{
+ private int cursorSlot = 0;
+ private int pendingFlag= 0;
+ private Colibry m;
+
+ private Command cancelCommand;
+ private Command sendCommand;
+ private Command pasteCommand;
+ private Command smileCommand;
+ private Command sendAlt;
+
+ private Displayable returnTo;
+ private String jid; // who is it directed to
+ private String subject; // subject of the message
+ private Contact message;
+
+ public MessageEditor(String title,Colibry midlet) {
+
+  // Message text is limited to 1024 characters.
+  super(title,"",1024,TextField.ANY);
+   
+   
+   m=midlet;
+  
+  // Lower priority numbers rank higher, so Send (95) comes before Smile, Paste and Cancel.
+  cancelCommand = new Command("Cancel",Command.CANCEL,99);
+
+  smileCommand = new Command("Smile",Command.OK,96);
+  sendCommand = new Command("Send",Command.OK,95);
+  pasteCommand = new Command("Paste",Command.OK,97);
+  this.addCommand(smileCommand);
+  this.addCommand(sendCommand);
+   this.addCommand(pasteCommand);
+  
+  this.addCommand(cancelCommand);
+  this.setCommandListener(this);
+ }
+
+ public void commandAction(Command c, Displayable d) {
+  // Empty text or an empty recipient closes the editor without sending.
+  if((c==sendCommand) || (c == sendAlt)) {
+
+   String body_text = this.getString();
+   String toJid = jid;
+   String subj = null;
+
+   // replying to someone, who is who?
+   if ((body_text != null) && (toJid!=null)) {
+
+    if ((body_text.length() > 0) && (toJid.length() > 0)) {
+     try{
+     m.connection.send(new
+                MessageStanza(jid, JidUtil.escape(body_text), subject));
+                // quote reply on local chat display instantly, not actually returned from
+                // the server as in jabber.
+                if(message!=null){
+            // Only replies echo the sent text into the contact's history. editNew clears message,
+            // so new messages get no local copy.
+            message.addMessage(body_text, m.clock.getTime(false),m.account.getNick(),
+            255, false);
+      if(m.chatView.getChat()!=null){
+      // Page up is enabled unless on the last page, and page down unless on the first.
+      m.chatView.setPageUp(false);//page up
+       m.chatView.setPageDown(false);//page down
+                    if(m.chatView.getChat().getPage()<m.chatView.getChat().getPageCount()-1)
+                        m.chatView.setPageUp(true);//page up
+                    if(m.chatView.getChat().getPage()!=0)
+                        m.chatView.setPageDown(true);//page down
+                m.chatView.repaint();
+                
+                }
+      }
+                }catch(Exception e){
+                }
+                
+
+    }
+
+   }
+
+   System.gc();
+   // Goes back to the screen shown when editing started, whether or not sending worked.
+   m.display.setCurrent(returnTo);
+  }
+  else if(c== cancelCommand) {
+     System.gc();
+   m.display.setCurrent(returnTo);
+  }
+  else if( (c== pasteCommand)) {
+                System.gc();
+                this.insert(this.m.clipboard,this.getCaretPosition());
+               }
+                else if( (c== smileCommand)) {
+                System.gc();
+                this.m.smileys.show();
+               }
+ }
+  
+ 
+ /**
+  * subject and the contact's jid must not be null, since new String(null) throws
+  * NullPointerException.
+  */
+ public void editReply(Contact c,String txt, String subject) {
+  returnTo = m.display.getCurrent();
+  this.subject = new String(subject);
+    message=c;
+    setString(txt);
+    setTitle(c.getName());
+    jid=new String(c.getJid());
+    m.display.setCurrent(this);
+ }
+
+ /**
+  * The same rule holds for subj and jid. Clearing message keeps an earlier reply's contact from
+  * receiving this text.
+  */
+ public void editNew(String title,String quote,String jid,String subj) {
+  message=null;
+  returnTo = m.display.getCurrent();
+  subject = new String(subj);
+  setString(quote);
+  setTitle(title);
+  this.jid = new String(jid);
+  m.display.setCurrent(this);
+ 
+ }
+}

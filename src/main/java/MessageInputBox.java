@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public class MessageInputBox extends TextBox implements CommandListener {
+	private int state = 0;
+	private int lastAction = 0;
+	private Colibry app = null;
+	private Command cancelCommand;
+	private Command sendCommand;
+	private Command pasteCommand;
+	private Displayable previousScreen;
+	private String toJid;
+	private String threadId;
+	private RosterItem contact;
+
+	public MessageInputBox(String title, Colibry ap) {
+		super(title, "", 1024, TextField.ANY);
+
+		this.app = ap;
+		this.cancelCommand = new Command("Cancel", Command.CANCEL, 99);
+		this.sendCommand = new Command("Send", Command.OK, 95);
+		this.pasteCommand = new Command("Paste", Command.OK, 97);
+
+		this.addCommand(this.sendCommand);
+		this.addCommand(this.pasteCommand);
+		this.addCommand(this.cancelCommand);
+		this.setCommandListener(this);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (c == this.sendCommand) {
+			String body = getString();
+			String to = toJid;
+
+			if ((body != null && to != null) && (body.length() > 0)
+					&& (to.length() > 0)) {
+				try {
+					// send message
+					app.connection
+							.sendElement(new MessageElement(toJid,
+									TextUtil.escapeXml(body),
+									threadId));
+
+					if (this.contact != null) { // from chat screen
+						// add message to chat screen
+						contact.addResource(body, app.loginScreen
+								.getText(false), app.ownJid
+								.getDisplayName(), 255,
+								false);
+
+						if (app.chatCanvas.repaintIfVisible() != null) {
+							// reset arrow status
+							app.chatCanvas.setMiddleIconVisible(false);
+							app.chatCanvas.setRightIconVisible(false);
+
+							// mark middle and right arrows
+							if (app.chatCanvas.repaintIfVisible()
+									.getCurrentIndex() < app.chatCanvas
+									.repaintIfVisible().getResourceCount() - 1)
+								app.chatCanvas.setMiddleIconVisible(true);
+
+							if (app.chatCanvas.repaintIfVisible()
+									.getCurrentIndex() != 0)
+								app.chatCanvas.setRightIconVisible(true);
+
+							app.chatCanvas.repaint(); // refresh chat screen
+						}
+
+					}
+
+				} catch (Exception ex) {
+				}
+			}
+
+			// free memory
+			System.gc();
+
+			// back to previous screen
+			app.display.setCurrent(previousScreen);
+		} else if (c == this.cancelCommand) {
+			// free memory
+			System.gc();
+			app.display.setCurrent(previousScreen);
+		} else if (c == this.pasteCommand) {
+			// free memory
+			System.gc();
+			this.appendText(app.savedServer);
+		}
+	} // public void commandAction
+
+	public void appendText(String body) {
+		setString(getString() + body.trim());
+	}
+
+	public void openForContact(RosterItem selContact, String initialText,
+			String thid) {
+		previousScreen = app.display.getCurrent();
+
+		this.threadId = new String(thid);
+
+		this.contact = selContact;
+		setString(initialText);
+		setTitle(selContact.getDisplayName());
+		this.toJid = new String(selContact.getBareJid());
+
+		app.display.setCurrent(this);
+	} // public void openForContact
+
+	public void openWithText(String title, String initialText, String to,
+			String thid) {
+		// selContact is null !
+		this.contact = null;
+		previousScreen = app.display.getCurrent();
+
+		this.threadId = new String(thid);
+
+		setString(initialText);
+		setTitle(title);
+		this.toJid = new String(to);
+
+		app.display.setCurrent(this);
+	}
+}// End class

@@ -1,0 +1,162 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public class MessageScreen extends ListCanvas implements CommandListener
+{
+  private Command copyCommand = null;
+  private Command saveCommand = null;
+  private Command clearCommand = null;
+  private RosterItem currentItem = null;
+  public Displayable previousScreen;
+  Colibry client;
+
+  private Vector messages = new Vector();
+
+  protected int getItemCount()
+  {
+    return messages.size();
+  }
+
+  protected void fillItem(int _index, HistoryRecord _item)
+  {
+   HistoryRecord item = (HistoryRecord) messages.elementAt(_index);
+   item.copyTo(_item);
+   item = null;
+  }
+
+  public HistoryRecord getItem(int _index)
+  {
+    return (HistoryRecord) messages.elementAt(_index);
+  }
+
+  public MessageScreen(String _caption, Colibry client)
+  {
+    super(_caption);
+    this.client = client;
+    setSubtitlesVisible(true);
+    setMiddleIcon(client.roster.getContacts().getImage(client.roster.MESSAGE));
+
+    copyCommand = new Command("Copy", Command.OK, 1);
+    saveCommand = new Command("Save", Command.OK, 2);
+    clearCommand = new Command("Clear", Command.OK, 99);
+
+    addCommand(copyCommand);
+    addCommand(saveCommand);
+    addCommand(clearCommand);
+    setCommandListener(this);
+  }
+
+  public void refresh()
+  {
+    if(currentItem != null && isShown())
+      scrollToEnd(currentItem.hasNewItems());
+    repaintIfVisible();
+  }
+
+  protected void onSelectionChanged()
+  {
+    currentItem.setCurrentIndex(getSelectedIndex3());
+    client.roster.addContact(currentItem);
+    scrollToEnd(currentItem.hasNewItems());
+    if(!currentItem.hasNewItems())
+    {
+      if (client.openChatJids.indexOf(currentItem.getBareJid()) != -1)
+        client.openChatJids.removeElement(currentItem.getBareJid());
+      // Stop the unread indicators once no chat has pending messages
+      if (client.openChatJids.size() < 1)
+      {
+        client.roster.setFlashing(false);
+        if(client.ledMode > 0)
+          client.notifier.setVibrator(false);
+      }
+      repaintIfVisible();
+    }
+  }
+
+  public int getSelectedIndex3()
+  {
+    if(getItemCount() > 0)
+    {
+      return getSelectedIndex();
+    }
+    else
+    {
+      return -1;
+    }
+  }
+
+  public void showMessages(RosterItem _item)
+  {
+    currentItem = _item;
+    setTitle2(_item.getDisplayName());
+    messages = currentItem.getResources();
+    setLeftIcon(client.roster.getContacts().getImage(currentItem.setFlags(-1)));
+    setSelectedIndex(currentItem.getCurrentIndex());
+    refresh();
+    previousScreen = client.display.getCurrent();
+    client.display.setCurrent(this);
+  }
+
+  public RosterItem getMessages()
+  {
+    return currentItem;
+  }
+
+  public void commandAction(Command command, Displayable displayable)
+  {
+    if(command == saveCommand)
+    {
+      HistoryRecord msg = getItem(getSelectedIndex());
+      String record = new String(msg.time+" "+msg.from+"\n"+msg.text);
+
+      MobileStorage.saveMessage(record);
+      Alert al = new Alert("Save", "Message was Saved", null ,null);
+      client.display.setCurrent(al);
+    }
+    else if(command == clearCommand)
+    {
+      currentItem.clearResources();
+      setSelectedIndex(0);
+    }
+    else if(command == copyCommand)
+    {
+        HistoryRecord msg = getItem(getSelectedIndex());
+        client.savedServer = msg.text;
+    }
+  }
+
+  protected void onKeyPressed(int keyCode)
+  {
+    int action = getGameAction(keyCode);
+    switch(action)
+    {
+      case Canvas.FIRE:
+      {
+        if(getItemCount() > 0)
+            client.chatCanvas.quoteMessage(currentItem, getSelectedIndex(), true);
+        break;
+      }
+    }
+    switch(keyCode)
+    {
+      case Canvas.KEY_POUND:
+      {
+        client.display.setCurrent(previousScreen);
+        messages = null;
+        currentItem = null;
+        break;
+      }
+      case Canvas.KEY_STAR:
+      {
+        client.chatStarter.startChat(currentItem, "", "chat");
+        break;
+      }
+    }
+
+  }
+}

@@ -1,0 +1,225 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public class RosterForm extends BaseScreen implements PresenceHandler,
+		CommandListener {
+
+	private Colibry app = null;
+
+	public Vector rosterItems; // Contacts
+	/**
+	 * Row i of the list shows rosterItems[rosterIndexes[i]]. Every row insert or remove must
+	 * change this Vector at the same position.
+	 */
+	public Vector rosterIndexes; // roster item index for each list row
+
+	private boolean visible;
+	private int pendingCount;
+	private int onlineCount;
+	public boolean dirty;
+	/**
+	 * Values below STATUS_GROUP_BOUNDARY (5) form the online group; values above it are offline or
+	 * hidden. The value 5 itself is used as the row icon for contacts with pending messages.
+	 */
+	public static int STATUS_ONLINE = 0;
+	public static int STATUS_CHAT = 1;
+	public static int STATUS_AWAY = 2;
+	public static int STATUS_XA = 3;
+	public static int STATUS_DND = 4;
+
+	public static int STATUS_GROUP_BOUNDARY = 5;
+	public static int STATUS_OFFLINE = 6;
+	public static int STATUS_HIDDEN = 7;
+
+	public RosterForm(String title, Colibry MIDlet) {
+		super(title);
+		app = MIDlet;
+
+		rosterItems = new Vector();
+		rosterIndexes = new Vector();
+		visible = true;
+		pendingCount = 0;
+		onlineCount = 0;
+		dirty = false;
+
+		// mainScreen must already exist, because its image list is shared with this form.
+		ImageList images = MIDlet.mainScreen.getImages();
+
+		setImages(images);
+
+	}
+
+	public void commandAction(Command c, Displayable d) {
+
+	}
+
+	protected void handleKey(int keyCode) {
+
+		switch (keyCode) {
+		case -12:
+			// back
+			app.display.setCurrent(app.menuScreen);
+			break;
+		}
+
+	}
+
+	protected void composeGroupMessage() {
+		app.composer.compose(app.conference.getRoom(),
+				getSelectedContact().getNick() + " ", app.conference.getAddress(),
+				"groupchat");
+	}
+
+	public Contact getSelectedContact() {
+		int index = getSelectedRow();
+		if (index != -1) {
+			int c = ((Integer) rosterIndexes.elementAt(index)).intValue();
+			return (Contact) rosterItems.elementAt(c);
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Online rows are inserted at row 0. A contact going offline only loses its row and is not
+	 * added back. onlineCount drops when the old status was online, is clamped at 0, then rises
+	 * again if the contact is still online with a resource.
+	 */
+	public void placeContact(Contact c, int index, int oldstatus, int newstatus) {
+		boolean isPending = (c.getPendingCount() > 0);
+		int c0Index = rosterIndexes.indexOf(new Integer(index));
+		beginUpdate();
+		if (c0Index != -1) {
+			// c0Index had changed category
+			if (((oldstatus < STATUS_GROUP_BOUNDARY) && (newstatus > STATUS_GROUP_BOUNDARY))
+					|| ((oldstatus > STATUS_GROUP_BOUNDARY) && (newstatus < STATUS_GROUP_BOUNDARY))) {
+				rosterIndexes.removeElementAt(c0Index);
+				removeRow(c0Index);
+
+			}
+			// same category diff status
+			else if ((oldstatus > STATUS_GROUP_BOUNDARY)
+					&& (newstatus > STATUS_GROUP_BOUNDARY)
+					&& (oldstatus != newstatus)) {
+				rosterIndexes.removeElementAt(c0Index);
+				removeRow(c0Index);
+
+			}
+			if (oldstatus < STATUS_GROUP_BOUNDARY) {
+				onlineCount--;
+			}
+			if (onlineCount < 0) {
+				onlineCount = 0;
+			}
+		}
+		if ((c.getResource() != null) && (newstatus < STATUS_GROUP_BOUNDARY)) {
+			onlineCount++;
+			if (isPending) {
+				// A pending contact is shown with the boundary icon instead of its status.
+				newstatus = STATUS_GROUP_BOUNDARY;
+			}
+			if (oldstatus < STATUS_GROUP_BOUNDARY) {
+				setRow(c0Index, c.getNick(), newstatus, false);
+
+			} else {
+				insertRow(0, c.getNick(), newstatus, false);
+				rosterIndexes.insertElementAt(new Integer(index), 0);
+
+			}
+
+		}
+		endUpdate();
+
+	}
+
+	public static String getResource(String jid) {
+		// Returns the text after the first '/', so "a@b/c/d" gives "c/d", and null when there is
+		// no '/'.
+		int i = jid.indexOf('/');
+		if (i == -1) {
+			return null;
+		} else {
+			return jid.substring(i + 1);
+		}
+	}
+
+	public synchronized void handlePresence(PresenceStanza p) {
+		int status = 0;
+		String from = p.getAttribute("from");
+		int existingContact = 0;
+		String p_type = p.getAttribute("type");
+		// A missing type counts as available. Any type other than available or unavailable is
+		// dropped without changing the roster.
+		if ((p_type == null) || p_type.equals("available")) {
+			status = STATUS_ONLINE;
+		} else if (p_type.equals("unavailable")) {
+			status = STATUS_OFFLINE;
+		} else {
+			return;
+		}
+		String show = "";
+		// If there are several show children, the last one wins. Any exception leaves the base
+		// status in place.
+		try {
+			Vector child = p.getChildren();
+			if (child != null) {
+				int childSize = child.size();
+				for (int i = 0; i < childSize; i++) {
+					XmlNode c = (XmlNode) child.elementAt(i);
+					if (c.getTagName().equals("show")) {
+						show = c.getText();
+					}
+				}
+			}
+			if (show.equals("away")) {
+				status = STATUS_AWAY;
+			} else if (show.equals("xa")) {
+				status = STATUS_XA;
+			} else if (show.equals("chat")) {
+				status = STATUS_CHAT;
+			} else if (show.equals("dnd")) {
+				status = STATUS_DND;
+			}
+		} catch (Exception e) {
+		}
+		int itemSize = rosterItems.size();
+		int i = 0;
+		for (; i < itemSize; i++) {
+			Contact c = (Contact) rosterItems.elementAt(i);
+			// Matches when the bare JID appears anywhere in "from". The first contact in list
+			// order that matches is used.
+			if (from.indexOf(c.getBareJid()) != -1) {
+				int cType = c.getType();
+
+				// An offline contact whose type is neither 1 nor 3 is marked hidden.
+				if ((status == STATUS_OFFLINE) && (cType != 3) && (cType != 1)) {
+					status = STATUS_HIDDEN;
+				}
+				// The current status is read before the new one is set, so placeContact receives
+				// both the old and the new value.
+				int tmpstatus = c.updateStatus(-1);
+				c.updateStatus(status);
+				placeContact(c, i, tmpstatus, status);
+				break;
+			}
+		}
+		// When no contact matched, a new one is appended; its index is the last position in
+		// rosterItems.
+		if (i == itemSize) {
+			Contact c = new Contact(from);
+			rosterItems.addElement(c);
+			int cType = c.getType();
+			if ((status == STATUS_OFFLINE) && (cType != 3) && (cType != 1)) {
+				status = STATUS_HIDDEN;
+			}
+			int tmpstatus = c.updateStatus(-1);
+			c.updateStatus(status);
+			c.setResource(getResource(from));
+			placeContact(c, rosterItems.size() - 1, tmpstatus, status);
+		}
+	}
+
+}

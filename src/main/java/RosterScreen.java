@@ -1,0 +1,129 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class RosterScreen extends ItemList implements CommandListener
+{
+  private Vector contacts;        
+  private int xxl;
+  private int xxx;
+  private Colibry client = null;
+  private Command exitCommand;
+      
+  public RosterScreen(String caption, Colibry client)
+  {  
+    super(caption);
+    
+    this.client = client;
+    
+    contacts = new Vector();
+    
+    exitCommand = new Command("Exit", Command.OK, 99);
+      
+    addCommand(exitCommand);
+    setCommandListener(this);
+  }
+  
+  public DiscoItem getSelectedContact()
+  {
+    int selected = getSelectedIndex2();
+    if(selected != -1)
+    {
+      return (DiscoItem) contacts.elementAt(selected);
+    }
+    else
+    {
+      return null;
+    }
+  }
+   
+  public void openChat(String jid)
+  {    
+    Presence p = new Presence();
+    if(client.chatNick == null || client.chatNick.equals(""))
+    client.chatNick = client.username;
+    client.conferenceJid = new RosterItem(jid +"/"+ client.chatNick);
+    p.setAttribute("to", TextUtil.escapeXml(client.conferenceJid.getJid()));
+    try
+    {
+      client.connection.sendElement(p);
+    }
+    catch(Exception e)
+    {
+    }
+    client.groupchatJoined = true;
+    String conferenceServer    = null;
+    
+    int pos = jid.indexOf('@');
+    if(pos == -1)
+      conferenceServer = new String("");
+    else
+    {
+      conferenceServer = jid.substring(0, pos);
+      conferenceServer = conferenceServer.toLowerCase();
+    }
+    client.gatewayHandler = null;
+    client.groupChatScreen = null;
+    System.gc();
+    client.groupChatScreen = new ContactsScreen(conferenceServer, client);
+    client.gatewayHandler = new RosterList(conferenceServer, client);
+    client.display.setCurrent(client.groupChatScreen);
+  }
+          
+  protected void onFireAction()
+  {
+    openChat(new String(getSelectedContact().getField("jid")));
+  }
+  
+  protected void onKeyPressed(int keyCode)
+  {
+    int action = getGameAction(keyCode);
+             
+    switch(keyCode)
+    {   
+      case Canvas.KEY_NUM0:
+      {
+        Alert al = new Alert(getTitle(), (new StringBuffer(String.valueOf(getSelectedContact().getField("jid")))).append("\n").append(getItemText(getSelectedIndex2())).toString(), null, null);
+        client.display.setCurrent(al);  
+        break;
+      }
+    }   
+  }
+      
+  public void commandAction(Command command, Displayable displayable)
+  {
+    if(command == List.SELECT_COMMAND)
+    {
+    }
+    else if(command == exitCommand)
+    {
+      clear();
+      client.display.setCurrent(client.roster);
+      client.groupchatJoined = false;
+    }
+  }
+  
+  public synchronized void clear()
+  {
+    try
+    {
+      contacts.removeAllElements();
+      clearItems();
+    }
+    catch(Exception e4)
+    {
+    }
+  }
+   
+  public void addContact(DiscoItem _contact)
+  {
+    contacts.addElement(_contact);   
+    appendItem(new String(_contact.getField("name")), -1, false);  
+  }  
+  
+}

@@ -1,0 +1,290 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public class XmlParser {
+
+	private InputStream is;
+	private ConnectionCallback dataDispatcher;
+	private String rootTag = null;
+	private boolean utf8Mode = true;
+	private boolean running = false;
+
+	public XmlParser(ConnectionCallback dataDispatcher) {
+		this.dataDispatcher = dataDispatcher;
+	}
+
+	private boolean isWhitespace(char c) {
+		if (c == ' ' || c == '\t' || c == '\r' || c == '\n')
+			return true;
+		else
+			return false;
+	}
+
+	public int readUtf8Char() throws IOException {
+
+		int result = -1;
+		int c1 = is.read();
+
+		if (c1 == -1)
+			return result;
+
+		if (!utf8Mode)
+			return c1;
+
+		c1 = c1 & 0xff;
+
+		// Determine number of bytes in the utf-8 character.
+		int length = 0;
+		switch (c1 >> 4) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			result = c1;
+			break;
+		case 12:
+		case 13:
+			result = ((c1 & 0x1F) << 6);
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
+				throw new IOException("Bad UTF-8 Encoding encountered");
+			result += (c1 & 0x3F);
+			break;
+		case 14:
+			result = ((c1 & 0x0F) << 6);
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
+				throw new IOException("Bad UTF-8 Encoding encountered");
+			result = (result + (c1 & 0x3F)) << 6;
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
+				throw new IOException("Bad UTF-8 Encoding encountered");
+			result += (c1 & 0x3F);
+			break;
+		}
+		return result;
+	}
+
+	private String readText(CharMatcher cp) throws IOException,
+			ParseStopException {
+
+		StringBuffer output = new StringBuffer();
+		StringBuffer error = new StringBuffer();
+		boolean quoteMode = false;
+		boolean escapeMode = false;
+
+		int c = (int) readUtf8Char();
+		if (c == -1)
+			throw new ParseStopException();
+
+		// Handle Attribute Values
+		if (c == '"')
+			quoteMode = true;
+		// Handle Escape Sequences
+		else if (c == '&')
+			escapeMode = true;
+
+		while (c != -1 && (quoteMode || escapeMode || !cp.matches(c))) {
+			if (escapeMode) {
+				if (c == ';') {
+					escapeMode = false;
+					String e = error.toString();
+					error = new StringBuffer();
+					if (e.equals("amp")) {
+						output.append('&');
+					} else if (e.equals("gt")) {
+						output.append('>');
+					} else if (e.equals("lt")) {
+						output.append('<');
+					} else if (e.equals("apos")) {
+						output.append('\'');
+					} else if (e.equals("quot")) {
+						output.append('"');
+					} else {
+						// Try processing as a character code.
+						int sharpOffset = e.indexOf('#');
+						int endOffset = e.indexOf(';');
+						if (sharpOffset > 0 && endOffset > 0
+								&& sharpOffset < endOffset) {
+							String codeString = e.substring(sharpOffset + 1,
+									endOffset);
+							try {
+								int code = Short.parseShort(codeString);
+								output.append((char) code);
+							} catch (NumberFormatException nfe) {
+								output.append(' ');
+							}
+						}
+					}
+				} else if (c != '&')
+					error.append((char) c);
+			} else {
+				if (c == '"') {
+					quoteMode = (quoteMode ? false : true);
+				} else if (c == '&')
+					escapeMode = true;
+				else
+					output.append((char) c);
+			}
+			c = readUtf8Char();
+		}
+
+		if (c != '<' && c != '>')
+			output.append((char) c);
+
+		return output.toString();
+	}
+
+	private Hashtable parseAttributes(String input) {
+
+		Hashtable results = new Hashtable();
+		int offset = 0;
+		int inputLength = input.length();
+
+		while (offset < inputLength) {
+			StringBuffer sb = new StringBuffer();
+			char c = input.charAt(offset);
+			while (isWhitespace(c) && offset < inputLength)
+				c = input.charAt(++offset);
+			if (c == '>' || offset == inputLength)
+				break;
+			while (c != '=' && offset < inputLength) {
+				sb.append(c);
+				c = input.charAt(++offset);
+			}
+			if (offset == inputLength)
+				break;
+			String k = sb.toString();
+			c = input.charAt(++offset);
+			while (isWhitespace(c) && offset < inputLength)
+				c = input.charAt(++offset);
+			// Value
+			int quote = 0;
+			if (c == '"')
+				quote = 1;
+			else if (c == '\'')
+				quote = 2;
+
+			sb = new StringBuffer();
+			if (quote == 0)
+				sb.append((char) c);
+			offset++;
+			while (offset < inputLength) {
+				c = input.charAt(offset++);
+				if ((quote == 0 && isWhitespace(c))
+						|| (quote == 1 && c == '"')
+						|| (quote == 2 && c == '\''))
+					break;
+				sb.append(c);
+			}
+
+			// Doesn't handle escaping quotes, etc.
+
+			results.put(k, sb.toString());
+		}
+
+		return results;
+	}
+
+	class TagOpenMatcher implements CharMatcher {
+		public boolean matches(int c) {
+			if (c == '<')
+				return true;
+			else
+				return false;
+		}
+	}
+
+	class TagCloseMatcher implements CharMatcher {
+		public boolean matches(int c) {
+			if (c == '>')
+				return true;
+			else
+				return false;
+		}
+	}
+
+	private final TagOpenMatcher textEndMatcher = new TagOpenMatcher();
+
+	private final TagCloseMatcher tagEndMatcher = new TagCloseMatcher();
+
+	private void parseTag() throws IOException, ParseStopException {
+
+		boolean openTag = true;
+		boolean closeTag = false;
+		boolean lookFor = true;
+		Hashtable attributes = null;
+		String input = this.readText(tagEndMatcher);
+
+		// Handle empty tags like <? .. ?>
+		if (input.startsWith("?"))
+			return;
+
+		int begin = 0;
+		int end = input.length();
+
+		// Handle open/close tags
+		if (input.startsWith("/")) {
+			openTag = false;
+			begin++;
+		}
+
+		// Handle one-piece open/close tags
+		if (input.endsWith("/")) {
+			closeTag = true;
+			end--;
+		}
+
+		input = input.substring(begin, end);
+
+		begin = 0;
+		end = input.length();
+		while (begin < end && !isWhitespace(input.charAt(begin)))
+			begin++;
+
+		String label = input.substring(0, begin).toLowerCase();
+
+		if (begin != input.length())
+			attributes = parseAttributes(input.substring(begin + 1));
+
+		String tagName = label.toLowerCase();
+
+		if (openTag) {
+			if (rootTag == null)
+				rootTag = tagName;
+			dataDispatcher.handleOpenTag(tagName, attributes);
+		}
+
+		if (closeTag || !openTag) {
+			dataDispatcher.handleCloseTag(tagName);
+			if (rootTag != null && tagName.equals(rootTag)) {
+				throw new ParseStopException();
+			}
+		}
+	}
+
+	private void parseText() throws IOException, ParseStopException {
+		String output = readText(textEndMatcher);
+		dataDispatcher.handleText(output);
+	}
+
+	synchronized public void parse(InputStream is) throws IOException {
+		this.is = is;
+		this.running = true;
+		while (running) {
+			try {
+				parseText();
+				parseTag();
+				Thread.yield();
+			} catch (ParseStopException pse) {
+				break;
+			}
+		}
+	}
+
+}
