@@ -140,6 +140,7 @@ class ChatCanvas extends Canvas implements CommandListener
             text += (timestamp + '\n');
 
         text += titleBarText;
+        this.timestamp = timestamp;
         searchIndex = 0;
         // lastLine goes back to -1 so DOWN may scroll freely until the new text has been fully
         // painted once.
@@ -370,7 +371,7 @@ class ChatCanvas extends Canvas implements CommandListener
         // Opens a chat with the current contact, only when the canvas was opened through
         // showContact.
         if (!standalone)
-            app.chatStarter.openChat(contactList, "", "chat");
+            app.chatStarter.editReply(contactList, "", "chat");
     }
     
     
@@ -440,7 +441,8 @@ class ChatCanvas extends Canvas implements CommandListener
                 --contactIndex;
         }
 
-        // Keeps the selection in app.chatScreen in step with the resource now shown.
+        // Keeps the selection in app.chatScreen in step with the resource now shown; its
+        // selection is the contact's read position.
         app.chatScreen.setSelectedIndex(contactIndex);
         setTitle(contactList.getResourceAt(contactIndex).time);
         setMessage(contactList.getResourceAt(contactIndex).text, contactList.getResourceAt(contactIndex).from);
@@ -502,6 +504,10 @@ class ChatCanvas extends Canvas implements CommandListener
         // Set before setMessage so the smiley scan applies to the new text.
         historyMode = doKeyCheck;
         this.contactList = contact;
+        // app.chatScreen lists this contact's resources, so that stepping marks them read.
+        app.chatScreen.setMessages(contact);
+        app.chatScreen.setSelectedIndex(resource);
+        contactName = contact.getResourceAt(resource).time;
         setTitle(contact.getResourceAt(resource).time);
         setMessage(contact.getResourceAt(resource).text, contact.getResourceAt(resource).from);
         setHasNext(false);

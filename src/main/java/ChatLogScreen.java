@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public class ChatLogScreen extends ListScreen implements
+public class ChatLogScreen extends ListCanvas implements
 		CommandListener {
 
 	private Command copyCommand = null;
 	private Command saveCommand = null;
 	private Command clearCommand = null;
 
-	private Contact contact = null;
+	private RosterItem contact = null;
 	public Displayable previousScreen;
 	Colibry app ;
 	/**
@@ -21,24 +21,24 @@ public class ChatLogScreen extends ListScreen implements
 	 */
 	private Vector messages = new Vector();
 
-	protected int getMessageCount() {
+	protected int getItemCount() {
 		return messages.size();
 	}
 
-	protected void setMessage(int index, ChatMessage message) {
-		((ChatMessage) messages.elementAt(index)).copyFrom(message);
+	protected void fillItem(int index, HistoryRecord message) {
+		((HistoryRecord) messages.elementAt(index)).copyTo(message);
 	}
 
-	public ChatMessage getMessage(int index) {
-		return (ChatMessage) messages.elementAt(index);
+	public HistoryRecord getMessage(int index) {
+		return (HistoryRecord) messages.elementAt(index);
 	}
 
 	public ChatLogScreen(String title, Colibry midlet) {
 		super(title);
 		this.app=midlet;
-		setHeaderVisible(true);
-		ImageList images = this.app.mainScreen.getImages();
-		setHeaderIcon(images.getImage(ResourceIds.CHAT_ICON));
+		setSubtitlesVisible(true);
+		ImageList images = this.app.roster.getContacts();
+		setMiddleIcon(images.getImage(RosterList2.MESSAGE));
 
 		copyCommand = new Command("Copy", Command.OK, 1);
 		saveCommand = new Command("Save", Command.OK, 2);
@@ -53,90 +53,90 @@ public class ChatLogScreen extends ListScreen implements
 
 	public void refreshView() {
 		if ((contact != null) && (isShown())) {
-			setUnreadMark(contact.hasUnread());
+			setMiddleIconVisible(contact.hasNewItems());
 		}
-		refresh();
+		repaintIfVisible();
 	}
 
 	protected void removeCurrentContact() {
 		// Marks the selected message read. Once the contact has no unread messages, its JID leaves
 		// the unread list. When that list is empty, the unread indicator and the LED (if enabled)
 		// are switched off.
-		contact.markRead(getSelectedIndex());
-		this.app.mainScreen.updateContact(contact);
-		setUnreadMark(contact.hasUnread());
-		if (!contact.hasUnread()) {
-			if (this.app.unreadJids.indexOf(contact.getJid()) != -1) {
-				this.app.unreadJids.removeElement(contact.getJid());
+		contact.setCurrentIndex(getSelectedIndex3());
+		this.app.roster.addContact(contact);
+		setMiddleIconVisible(contact.hasNewItems());
+		if (!contact.hasNewItems()) {
+			if (this.app.openChatJids.indexOf(contact.getJid()) != -1) {
+				this.app.openChatJids.removeElement(contact.getJid());
 			}
-			if (this.app.unreadJids.size() < 1) {
-				this.app.mainScreen.setUnreadIndicator(false);
-				if(this.app.ledEnabled)
+			if (this.app.openChatJids.size() < 1) {
+				this.app.roster.setFlashing(false);
+				if(this.app.ledMode > 0)
 					Notifier.setLed(false);
 			}
-			refresh();
+			repaintIfVisible();
 		}
 	}
 
 	/**
 	 * Returns -1 for an empty log so callers can skip row access.
 	 */
-	public int getSelectedIndex() {
-		if (getMessageCount() > 0) {
-			return getCurrentIndex();
+	public int getSelectedIndex3() {
+		if (getItemCount() > 0) {
+			return getSelectedIndex();
 		} else {
 			return -1;
 		}
 	}
 
-	public void setContact(Contact c) {
+	public void setContact(RosterItem c) {
 		contact = c;
-		setHeaderText(contact.getTitle());
-		messages = contact.getMessages();
-		ImageList images = this.app.mainScreen.getImages();
+		setTitle2(contact.getDisplayName());
+		messages = contact.getResources();
+		ImageList images = this.app.roster.getContacts();
 		// The contact's current status value is used directly as the image index.
-		setStatusIcon(images.getImage(c.updateStatus(-1)));
-		setCurrentIndex(c.getReadPosition());
+		setLeftIcon(images.getImage(c.setFlags(-1)));
+		setSelectedIndex(c.getCurrentIndex());
 		refreshView();
 		// The previous screen is captured before switching to this one, so Back returns there.
 		previousScreen = this.app.display.getCurrent();
 		this.app.display.setCurrent(this);
 	}
 
-	public Contact getContact() {
+	public RosterItem getContact() {
 		return contact;
 	}
 
 	public void commandAction(Command c, Displayable d) {
 
 		if (c == saveCommand) {
-			ChatMessage x = getMessage(getCurrentIndex());
-			RecordStorage.saveMessage(x.sender + " " + x.time + "\n"
+			HistoryRecord x = getMessage(getSelectedIndex());
+			RecordStorage.saveMessage(x.time + " " + x.from + "\n"
 					+ x.text);
 			this.app.display.setCurrent(new Alert("Save", "Message was Saved", null, null));
 		}
 
 		else if (c == clearCommand) {
 
-			contact.clearMessages();
+			contact.clearResources();
 			// Moves the cursor back to the first position after the messages are cleared.
-			setCurrentIndex(0);
+			setSelectedIndex(0);
 		}
 
 		else if (c == copyCommand) {
-			this.app.clipboard = getMessage(getCurrentIndex()).text;
+			this.app.savedServer = getMessage(getSelectedIndex()).text;
 		}
 
 	}
 
-	protected void handleKey(int keyCode) {
+	protected void onKeyPressed(int keyCode) {
 
 		int action = getGameAction(keyCode);
 		switch (action) {
 
 		case Canvas.FIRE:
 
-			this.app.messageView.showMessage(contact, getCurrentIndex(), true);
+			this.app.chatCanvas.showContact(contact, getSelectedIndex(), true);
 
 			break;
 
@@ -152,12 +152,12 @@ public class ChatLogScreen extends ListScreen implements
 			break;
 		case '0':
 
-			this.app.messageView.showMessage(contact, getCurrentIndex(), true);
+			this.app.chatCanvas.showContact(contact, getSelectedIndex(), true);
 
 			break;
 		// Key -11 opens the composer to this contact as a "chat" message.
 		case -11:
-			this.app.composer.composeTo(contact,"","chat");
+			this.app.chatStarter.editReply(contact,"","chat");
 
 			break;
 		}

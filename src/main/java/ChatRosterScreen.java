@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 /**
  * Screen that lists the messages of the current group chat room.
  */
-public class ChatRosterScreen extends BaseScreen implements CommandListener {
+public class ChatRosterScreen extends ItemList implements CommandListener {
 
 	private int selectionIndex = 0;
 	private int scrollOffset = 0;
@@ -33,16 +33,16 @@ public class ChatRosterScreen extends BaseScreen implements CommandListener {
 	}
 
 	protected void composeGroupMessage() {
-		app.composer.compose(app.conference.getRoom(), "", app.conference.getAddress(), "groupchat");
+		app.chatStarter.editNew(app.conferenceJid.getUsername(), "", app.conferenceJid.getBareJid(), "groupchat");
 	}
 
-	protected void handleKey(int keyCode) {
+	protected void onKeyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
 		switch (action) {
 		case Canvas.FIRE:
-			if (getSelectedRow() > -1) {
-				MessageDetailScreen x = new MessageDetailScreen(getSelectedLabel(), this.app);
-				x.showText(getRowText(getSelectedRow()), false);
+			if (getSelectedIndex2() > -1) {
+				MessageDetailScreen x = new MessageDetailScreen(getTitle(), this.app);
+				x.showText(getItemText(getSelectedIndex2()), false);
 			}
 			break;
 		}
@@ -51,13 +51,13 @@ public class ChatRosterScreen extends BaseScreen implements CommandListener {
 		// Back only hides the screen. groupChatActive stays true, so the room stays joined.
 		case -12:
 			// back
-			app.groupChatShown = false;
-			app.display.setCurrent(app.mainScreen);
+			app.conferenceMode = false;
+			app.display.setCurrent(app.roster);
 			break;
 		case '0':
-			if (getSelectedRow() > -1) {
-				MessageDetailScreen x = new MessageDetailScreen(getSelectedLabel(), this.app);
-				x.showText(getRowText(getSelectedRow()), false);
+			if (getSelectedIndex2() > -1) {
+				MessageDetailScreen x = new MessageDetailScreen(getTitle(), this.app);
+				x.showText(getItemText(getSelectedIndex2()), false);
 			}
 			break;
 		}
@@ -66,13 +66,13 @@ public class ChatRosterScreen extends BaseScreen implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == List.SELECT_COMMAND) {
-			if (getSelectedRow() > -1) {
-				Alert x = new Alert(getSelectedLabel(), getRowText(getSelectedRow()), null, null);
+			if (getSelectedIndex2() > -1) {
+				Alert x = new Alert(getTitle(), getItemText(getSelectedIndex2()), null, null);
 				app.display.setCurrent(x);
 			}
 		}else 
 		if (c == contactsCommand) {
-			app.display.setCurrent(app.contactsScreen);
+			app.display.setCurrent(app.gatewayHandler);
 		} else
 		if (c == exitCommand) {
 			
@@ -81,21 +81,21 @@ public class ChatRosterScreen extends BaseScreen implements CommandListener {
 				// Leaves the room by sending unavailable presence to the room's full JID. Send
 				// errors are ignored so the rows and flags are still reset and the screen still
 				// closes.
-				ps.setAttribute("to",JidUtil.toFullJid(app.conference.getAddress()));
+				ps.setAttribute("to",TextUtil.escapeXml(app.conferenceJid.getBareJid()));
 				ps.setAttribute("type","unavailable");
 				try{
-					app.connection.send(ps);
+					app.connection.sendElement(ps);
 				}catch(Exception x)
 				{}
 				
-			clearRows();
-			app.groupChatShown = false;
-			app.groupChatActive = false;
-			app.display.setCurrent(app.mainScreen);
+			clearItems();
+			app.conferenceMode = false;
+			app.groupchatJoined = false;
+			app.display.setCurrent(app.roster);
 		}
 		else if (c == saveCommand) {
-			RecordStorage.saveMessage(getSelectedLabel() + " "
-					+ getRowText(getSelectedRow()));
+			RecordStorage.saveMessage(getTitle() + " "
+					+ getItemText(getSelectedIndex2()));
 			app.display.setCurrent(new Alert("Save", "Message was Saved", null, null));
  		}
 
@@ -103,16 +103,16 @@ public class ChatRosterScreen extends BaseScreen implements CommandListener {
 	}
 
 	public void addMessage(String message) {
-		beginUpdate();
+		beginBatch();
 		// drop the oldest line once the list grows past 50
-		if (getRowCount() > 50) {
+		if (getSize() > 50) {
 
-			removeRow(0);
+			removeItem(0);
 		}
 		// The check runs before the add, so at 51 rows one is removed and one is added, and the
 		// list stays at 51. beginUpdate and endUpdate group both changes.
-		addRow(new String(message), -1, false);
-		endUpdate();
+		appendItem(new String(message), -1, false);
+		endBatch();
 
 	}
 

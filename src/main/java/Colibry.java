@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public class Colibry extends MIDlet implements CommandListener, StanzaListener {
+public class Colibry extends MIDlet implements CommandListener, TaskListener {
 	public int unreadCount;
 	public int soundType;  
 	public int ledMode = 0;
@@ -104,7 +104,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 	public RosterScreen conference;
 	public String chatNick;
 	public String chatServer;
-	public MessageInputBox chatStarter;
+	public MessageEditor chatStarter;
 	public MessageScreen chatScreen;
 
 	public Colibry() {
@@ -139,7 +139,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 		cmdJoin = new Command("Join", Command.OK, 1);
 		stanzaFactory = new JabberIq();
 		loginScreen = new LoginScreen(this);
-		notifier = new Notifier(this);
+		notifier = new Notifier();
 		displayStack = new Vector();
 		priority = 99;
 	}
@@ -183,6 +183,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 				chatServer = (String) settings.get("GSServ");
 				chatNick = (String) settings.get("GSNick");
 				gmt = (Integer) settings.get("gmt");
+				localGmt = (Integer) settings.get("gmtl");
 			}
 			if (soundType > 4) {
 				soundType = 0;
@@ -223,11 +224,11 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 
 		openChatJids = new Vector();
 
-		chatStarter = new MessageInputBox("", this);
+		chatStarter = new MessageEditor("", this);
 		chatCanvas = new ChatCanvas(this);
 		chatScreen = new MessageScreen("Chat", this);
 
-		notifier.setAlerts(vibraEnabled, true, soundType);
+		notifier.setPlayback(vibraEnabled, true, soundType);
 
 		userField = new TextField("User *", username, 32, TextField.ANY);
 		passField = new TextField("Pass *", password, 32, TextField.PASSWORD);
@@ -330,10 +331,10 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 		}
 	}
 
-	public void connect() {
+	public void onComplete() {
 		try {
 			if (!registering) {
-				loginScreen.appendText("Login ...\n");
+				loginScreen.setNotice("Login ...\n");
 				loginScreen.setProgress(90);
 				LoginStanza login = new LoginStanza(this.username,
 						this.password, "Colibry5");
@@ -372,7 +373,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 		}
 	}
 
-	public void handleStanza(XmlNode node) {
+	public void onResult(XmlNode node) {
 		try {
 			if (node instanceof IqStanza) {
 				IqStanza stanza = (IqStanza) node;
@@ -433,7 +434,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 
 					for (int i = 0; i < size; i++) {
 						XmlNode tag = (XmlNode) children.elementAt(i);
-						String name = tag.getName();
+						String name = tag.getTagName();
 
 						if (name.equals("query")) {
 							String xmlns = tag.getAttribute("xmlns");
@@ -532,7 +533,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 					if (!re.isServer()) {
 						String from = re.getDisplayName();
 						try {
-							this.notifier.play();
+							this.notifier.start2();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -540,9 +541,9 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 						try {
 							if (openChatJids.size() < 1) {
 								roster.setFlashing(true);
-								loginScreen.markNewMessage();
+								loginScreen.showLockIcon();
 								if (ledMode > 0) {
-									this.notifier.setVibrator(true);
+									Notifier.setLed(true);
 								}
 							}
 
@@ -551,7 +552,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 							}
 
 							boolean moveCaret = re.hasNewItems();
-							re.addResource(msg.getBody(), msg.getTimestamp(this.gmt),
+							re.addResource(msg.getBody(), msg.getFormattedDelay(this.gmt),
 									from, 0x00ff0000, true);
 
 							if (display.getCurrent() != chatScreen
@@ -563,14 +564,14 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 									&& chatCanvas.getContact().getBareJid()
 											.equals(re.getBareJid())) {
 								chatCanvas.setHasNext(false);
-								chatCanvas.setHasPrevious(false);
+								chatCanvas.setHasPrev(false);
 								if (chatCanvas.getContact().getCurrentIndex() < chatCanvas
 										.getContact().getResourceCount() - 1) {
 									chatCanvas.setHasNext(true);
 								}
 
 								if (chatCanvas.getContact().getCurrentIndex() != 0) {
-									chatCanvas.setHasPrevious(true);
+									chatCanvas.setHasPrev(true);
 								}
 								chatCanvas.repaint();
 							}
@@ -618,7 +619,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
                             subscriptionForm
                                     .setTitle("Subscription request");
                             subscriptionForm
-                                    .setMessage(new StringBuffer()
+                                    .setText(new StringBuffer()
                                             .append("Do you authorize ")
                                             .append(subscriptionFrom).append(
                                                     " to insert you in his contact list?")
@@ -642,7 +643,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 		}
 	}
 
-	public void onConnectionLost(Exception e) {
+	public void onError(Exception e) {
 		authenticated = false;
 		roster.setAlerting(false);
 		if (e != null) {
@@ -678,7 +679,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 
 				Thread.sleep(10);
 				connecting = true;
-				loginScreen.appendText(new StringBuffer().append("Connecting to ").append(
+				loginScreen.setNotice(new StringBuffer().append("Connecting to ").append(
 						server).append(" ...\n").toString());
 				loginScreen.setProgress(0);
 				pushDisplay();
@@ -702,7 +703,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 		if (mode && currentContact.getResourceCount() > 0) {
 			chatScreen.showMessages(currentContact);
 		} else {
-			chatStarter.openForContact(currentContact, "", "chat");
+			chatStarter.editReply(currentContact, "", "chat");
 		}
 	}
 
@@ -717,7 +718,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 					if (currentContact.getResourceCount() > 0) {
 						chatCanvas.showContact(currentContact, 0, true);
 					} else {
-						chatStarter.openForContact(currentContact, "", "chat");
+						chatStarter.editReply(currentContact, "", "chat");
 					}
 				} else if (d == contactTypeList) {
 					contactEditor = new ContactEditor(contactTypeList
@@ -881,7 +882,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 				settings.put("gmtl", new Integer(localGmt));
 
 				RecordStoreStorage.saveSettings(settings);
-				notifier.setAlerts(vibraEnabled, true, soundType);
+				notifier.setPlayback(vibraEnabled, true, soundType);
 
 				roster.rebuildList();
 				if (settingsForm != null) {
@@ -951,7 +952,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
 					display.setCurrent(popDisplay());
 				} else {
 					RosterItem jabberContact = contactEditor
-							.getSelectedContact();
+							.getContact();
 
 					connection.sendElement(stanzaFactory.createRosterUpdate(jabberContact));
 					if (!roster.canSendTo(jabberContact.getBareJid())) {
@@ -1120,7 +1121,7 @@ public class Colibry extends MIDlet implements CommandListener, StanzaListener {
                     return;
                 }
             } else if (c == cmdJoin) {
-                connection.sendElement(searchForm.createSearchQuery(server));
+                connection.sendElement(searchForm.buildQuery(server));
                 if (searchForm != null) {
                     searchForm = null;
                 }

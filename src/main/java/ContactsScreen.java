@@ -58,7 +58,7 @@ public class ContactsScreen extends ItemList implements CommandListener
       }  
       case Canvas.KEY_STAR:
       {
-        client.chatStarter.startChat(client.conferenceJid.getUsername(), "", client.conferenceJid.getBareJid(), "groupchat");
+        client.chatStarter.editNew(client.conferenceJid.getUsername(), "", client.conferenceJid.getBareJid(), "groupchat");
         break;
       }  
       case Canvas.KEY_NUM0:

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class EventDispatcher extends Thread {
 
-	private StanzaListener listener = null;
+	private TaskListener listener = null;
 	private Vector queue = new Vector();
 	private boolean running;
 
@@ -10,7 +10,7 @@ public class EventDispatcher extends Thread {
 		this.start();
 	}
 
-	public void setListener(StanzaListener listener) {
+	public void setListener(TaskListener listener) {
 		this.listener = listener;
 	}
 
@@ -30,7 +30,7 @@ public class EventDispatcher extends Thread {
 			XmlNode node = (XmlNode) queue.elementAt(0);
 			queue.removeElementAt(0);
 			if (listener != null)
-				listener.handleStanza(node);
+				listener.onResult(node);
 		}
 	}
 
@@ -46,6 +46,6 @@ public class EventDispatcher extends Thread {
 
 	public void signalEnd() {
 		if (listener != null)
-			listener.onEnd();
+			listener.onComplete();
 	}
 }

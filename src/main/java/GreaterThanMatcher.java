@@ -3,7 +3,7 @@
  */
 class GreaterThanMatcher implements CodeMatcher {
 
-  final XmlStreamReader owner;
+  final XmlParser owner;
 
   /**
    * Accepts only the '>' code; every other value, including -1, fails.
@@ -15,7 +15,7 @@ class GreaterThanMatcher implements CodeMatcher {
     return false;
   }
 
-  GreaterThanMatcher(XmlStreamReader owner) {
+  GreaterThanMatcher(XmlParser owner) {
     this.owner = owner;
   }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public class HistoryScreen extends ListScreen implements CommandListener {
+public class HistoryScreen extends ListCanvas implements CommandListener {
 	private Displayable previousScreen;
 
 	private Colibry app;
@@ -19,16 +19,16 @@ public class HistoryScreen extends ListScreen implements CommandListener {
 
 	private Vector messages = new Vector();
 
-	protected int getMessageCount() {
+	protected int getItemCount() {
 		return messages.size();
 	}
 
-	protected void setMessage(int index, ChatMessage message) {
-		((ChatMessage) messages.elementAt(index)).copyFrom(message);
+	protected void fillItem(int index, HistoryRecord message) {
+		((HistoryRecord) messages.elementAt(index)).copyTo(message);
 	}
 
-	public ChatMessage getMessage(int index) {
-		return (ChatMessage) messages.elementAt(index);
+	public HistoryRecord getMessage(int index) {
+		return (HistoryRecord) messages.elementAt(index);
 	}
 
 	public HistoryScreen(String title, Colibry midlet) {
@@ -39,6 +39,9 @@ public class HistoryScreen extends ListScreen implements CommandListener {
 		// Messages are loaded from RecordStorage when the screen is built. The screen shown at
 		// that moment becomes the Back target.
 		messages = RecordStorage.loadMessages();
+		if (messages == null) {
+			messages = new Vector();
+		}
 		previousScreen=midlet.display.getCurrent();
 		copyCommand = new Command("Copy", Command.OK,1);
 		saveCommand  = new Command("Save", Command.OK,3);
@@ -51,9 +54,9 @@ public class HistoryScreen extends ListScreen implements CommandListener {
 		setCommandListener(this);
 	}
 
-	public int getSelectedIndex() {
-		if (getMessageCount() > 0) {
-			return getCurrentIndex();
+	public int getSelectedIndex3() {
+		if (getItemCount() > 0) {
+			return getSelectedIndex();
 		} else {
 			return -1;
 		}
@@ -76,7 +79,7 @@ public class HistoryScreen extends ListScreen implements CommandListener {
 			// The in-memory list is emptied before the store, so the view is empty even if the
 			// deletion throws.
 			messages.removeAllElements();
-			setCurrentIndex(0);
+			setSelectedIndex(0);
 			try {
 				RecordStorage.deleteMessages();
 				{
@@ -89,31 +92,31 @@ public class HistoryScreen extends ListScreen implements CommandListener {
 			}
 
 		}else if (c == copyCommand) {
-			this.app.clipboard = getMessage(getCurrentIndex()).text;
+			this.app.savedServer = getMessage(getSelectedIndex()).text;
 		}
 		// Delete removes only the in-memory entry; the store changes only on Save or Clear All. An
 		// invalid index, as on an empty list, is ignored.
 		if (c == deleteCommand) {
 			try{
-				messages.removeElementAt(getCurrentIndex());}
+				messages.removeElementAt(getSelectedIndex());}
 				catch (Exception e){}
 					
 		}
 	}
 
 	public String getMessageText(int index) {
-		return ((ChatMessage) messages.elementAt(index)).text;
+		return ((HistoryRecord) messages.elementAt(index)).text;
 
 	}
 
-	protected void handleKey(int keyCode) {
+	protected void onKeyPressed(int keyCode) {
 
 		int action = getGameAction(keyCode);
 		switch (action) {
 		case Canvas.FIRE:
 			// getSelectedIndex is -1 on an empty list, so no detail screen opens.
-			if (getSelectedIndex() > -1) {
-				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex()),
+			if (getSelectedIndex3() > -1) {
+				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex3()),
 						false);
 			}
 			break;
@@ -130,8 +133,8 @@ public class HistoryScreen extends ListScreen implements CommandListener {
 			break;
 
 		case '0':
-			if (getSelectedIndex() > -1) {
-				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex()),
+			if (getSelectedIndex3() > -1) {
+				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex3()),
 						false);
 			}
 			break;

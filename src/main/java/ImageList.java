@@ -18,6 +18,11 @@ public class ImageList
     return (Image) images.elementAt(_index);
   }
 
+  public int getCount()
+  {
+    return images.size();
+  }
+
   public int getWidth()
   {
     return width;

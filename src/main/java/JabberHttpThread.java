@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 public class JabberHttpThread
-    extends Thread implements ConnectionCallback {
+    extends Thread implements ResponseListener {
        
 	private EventDispatcher session;
 
@@ -379,12 +379,12 @@ public class JabberHttpThread
 		send(element.toString());
 	}
 
-	public void setListener(StanzaListener listener) {
+	public void setListener(TaskListener listener) {
 		session.setListener(listener);
 	}
 
 
-	public void startElement(String name, Hashtable attributes) {
+	public void onResult(String name, Hashtable attributes) {
 		if (name.equals("stream:stream")) {
 			session.signalEnd();
 		} else if (name.equals("message")) {
@@ -398,13 +398,13 @@ public class JabberHttpThread
 		}
 	}
 
-	public void appendText(String text) {
+	public void onError(String text) {
 		if (currentElement != null) {
 			currentElement.appendText(text);
 		}
 	}
 
-	public void endElement(String name) {
+	public void onNotify(String name) {
 		if (name.equals("stream:stream")) {
 			midlet.roster.setStatus(6);
 

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Canvas;
 
 public class JabberIq {
 
-	public IqElement createVersionReply(String to, String id) {
-		IqElement iqElement = new IqElement(null, null);
+	public IqStanza createVersionReply(String to, String id) {
+		IqStanza iqElement = new IqStanza(null, null);
 
-		XmlElement queryElement = new XmlElement("query", iqElement, null);
+		XmlNode queryElement = new XmlNode("query", iqElement, null);
 
 		iqElement.setAttribute("id", id);
 		iqElement.setAttribute("type", "result");
@@ -19,16 +19,16 @@ public class JabberIq {
 
 		iqElement.addChild(queryElement);
 
-		XmlElement name = new XmlElement("name", null, null);
+		XmlNode name = new XmlNode("name", null, null);
 		name.appendText(TextUtil
 				.escapeXml("Colibry IM" + " (C) Acme Mobile inc. 1995-2004"));
 		queryElement.addChild(name);
 
-		XmlElement version = new XmlElement("version", null, null);
+		XmlNode version = new XmlNode("version", null, null);
 		version.appendText(TextUtil.escapeXml("5.0"));
 		queryElement.addChild(version);
 
-		XmlElement os = new XmlElement("os", null, null);
+		XmlNode os = new XmlNode("os", null, null);
 		os.appendText(TextUtil.escapeXml(System.getProperty("microedition.platform") + " "
 				+ System.getProperty("microedition.locale")));
 		queryElement.addChild(os);
@@ -36,10 +36,10 @@ public class JabberIq {
 		return iqElement;
 	}
 
-	public PresenceElement createPresence(int presence, int priority) {
-		PresenceElement presenceElement = new PresenceElement();
+	public Presence createPresence(int presence, int priority) {
+		Presence presenceElement = new Presence();
 
-		XmlElement show = new XmlElement("show", null, null);
+		XmlNode show = new XmlNode("show", null, null);
 
 		// 0 = available: no show element is sent
 		switch (presence) {
@@ -69,7 +69,7 @@ public class JabberIq {
 			presenceElement.addChild(show);
 
 		// -- priority --
-		XmlElement priorityElement = new XmlElement("priority", null, null);
+		XmlNode priorityElement = new XmlNode("priority", null, null);
 		priorityElement.appendText(Integer.toString(priority));
 
 		presenceElement.addChild(priorityElement);
@@ -77,10 +77,10 @@ public class JabberIq {
 		return presenceElement;
 	}
 
-	public String getErrorMessage(XmlElement element) {
+	public String getErrorMessage(XmlNode element) {
 		int j = 0;
 		int k;
-		XmlElement errorElement;
+		XmlNode errorElement;
 
 		String ret = "";
 
@@ -94,8 +94,8 @@ public class JabberIq {
 
 		// -- get error element --
 		do {
-			errorElement = (XmlElement) children.elementAt(j++);
-		} while (!errorElement.getName().equals("error") && j < k);
+			errorElement = (XmlNode) children.elementAt(j++);
+		} while (!errorElement.getTagName().equals("error") && j < k);
 
 		if (j > k)
 			return "";
@@ -114,10 +114,10 @@ public class JabberIq {
 		return ret;
 	}
 
-	public Hashtable getErrorDetails(XmlElement element) {
+	public Hashtable getErrorDetails(XmlNode element) {
 		int j = 0;
 		int k;
-		XmlElement errorElement;
+		XmlNode errorElement;
 		Hashtable ret = new Hashtable();
 
 		Vector children = element.getChildren();
@@ -130,8 +130,8 @@ public class JabberIq {
 
 		// -- get error element --
 		do {
-			errorElement = (XmlElement) children.elementAt(j++);
-		} while (!errorElement.getName().equals("error") && j < k);
+			errorElement = (XmlNode) children.elementAt(j++);
+		} while (!errorElement.getTagName().equals("error") && j < k);
 
 		if (j > k)
 			return null;
@@ -142,11 +142,11 @@ public class JabberIq {
 		return ret;
 	}
 
-	public Hashtable parseVCard(IqElement element, Colibry ap) throws Exception {
+	public Hashtable parseVCard(IqStanza element, Colibry ap) throws Exception {
 		try {
 			int j = 0;
 			int k;
-			XmlElement vcardElement;
+			XmlNode vcardElement;
 			Hashtable ret;
 
 			ret = new Hashtable();
@@ -179,8 +179,8 @@ public class JabberIq {
 
 			// -- vCard element --
 			do {
-				vcardElement = (XmlElement) v.elementAt(j++);
-			} while (!vcardElement.getName().equals("vcard") && j < k);
+				vcardElement = (XmlNode) v.elementAt(j++);
+			} while (!vcardElement.getTagName().equals("vcard") && j < k);
 
 			if (j > v.size())
 				return null;
@@ -201,12 +201,12 @@ public class JabberIq {
 					.wrapText(jid, 0, 0);
 
 			for (j = 0; j < k; j++) {
-				vcardElement = (XmlElement) v.elementAt(j);
+				vcardElement = (XmlNode) v.elementAt(j);
 
-				if (vcardElement.getName().equals("fn")) {
+				if (vcardElement.getTagName().equals("fn")) {
 					vcardInfo.appendText("Name:", 255, 1);
 					vcardInfo.wrapText(vcardElement.getText(), 0, 0);
-				} else if (vcardElement.getName().equals("nickname")) {
+				} else if (vcardElement.getTagName().equals("nickname")) {
 					if (vcardElement.getText().length() > 0) {
 						vcardInfo.appendText("Nick:", 255, 1);
 						vcardInfo.wrapText(vcardElement.getText(), 0, 0);
@@ -215,25 +215,25 @@ public class JabberIq {
 					} else {
 						ret.put("Nick", new String(""));
 					}
-				} else if (vcardElement.getName().equals("bday")) {
+				} else if (vcardElement.getTagName().equals("bday")) {
 					vcardInfo.appendText("BirthDay:", 255, 1);
 					vcardInfo.wrapText(vcardElement.getText(), 0, 0);
-				} else if (vcardElement.getName().equals("adr")) { // address
+				} else if (vcardElement.getTagName().equals("adr")) { // address
 					Vector address = vcardElement.getChildren();
-					XmlElement addrElement;
+					XmlNode addrElement;
 
 					text = new StringBuffer();
 					int l;
 					int m = address.size();
 
 					for (l = 0; l < m; l++) {
-						addrElement = (XmlElement) address
+						addrElement = (XmlNode) address
 								.elementAt(l);
 
-						if (addrElement.getName().equals("locality")) {
+						if (addrElement.getTagName().equals("locality")) {
 							vcardInfo.appendText("City:", 255, 1);
 							vcardInfo.wrapText(addrElement.getText(), 0, 0);
-						} else if (addrElement.getName().equals("country")) {
+						} else if (addrElement.getTagName().equals("country")) {
 							vcardInfo.appendText("Country:", 255, 1);
 
 							vcardInfo.wrapText(addrElement.getText(), 0, 0);
@@ -241,7 +241,7 @@ public class JabberIq {
 
 						addrElement = null;
 					}
-				} else if (vcardElement.getName().equals("desc")) {
+				} else if (vcardElement.getTagName().equals("desc")) {
 					vcardInfo.appendText("Description:", 255, 1);
 
 					vcardInfo.wrapText(vcardElement.getText(), 0, 0);
@@ -264,10 +264,10 @@ public class JabberIq {
 	}
 
 	// disco items parser
-	public Vector parseDiscoItems(IqElement element) throws Exception {
+	public Vector parseDiscoItems(IqStanza element) throws Exception {
 		int j = 0;
 		int k;
-		XmlElement queryElement;
+		XmlNode queryElement;
 		Vector ret;
 
 		ret = new Vector();
@@ -281,8 +281,8 @@ public class JabberIq {
 
 		// -- query element --
 		do {
-			queryElement = (XmlElement) v.elementAt(j++);
-		} while (!queryElement.getName().equals("query") && j < k);
+			queryElement = (XmlNode) v.elementAt(j++);
+		} while (!queryElement.getTagName().equals("query") && j < k);
 
 		if (j > v.size())
 			return null;
@@ -295,11 +295,11 @@ public class JabberIq {
 		k = v.size();
 
 		for (j = 0; j < k; j++) {
-			queryElement = (XmlElement) v.elementAt(j);
+			queryElement = (XmlNode) v.elementAt(j);
 
 			Hashtable stuff = new Hashtable();
 
-			if (queryElement.getName().equals("item")) {
+			if (queryElement.getTagName().equals("item")) {
 				stuff.put("jid", queryElement.getAttribute("jid"));
 
 				Vector v2 = queryElement.getChildren();
@@ -307,9 +307,9 @@ public class JabberIq {
 				int k2 = v2.size();
 
 				for (int l2 = 0; l2 < k2; l2++) {
-					XmlElement curElement = (XmlElement) v2.elementAt(l2);
+					XmlNode curElement = (XmlNode) v2.elementAt(l2);
 
-					stuff.put(curElement.getName(), curElement.getText());
+					stuff.put(curElement.getTagName(), curElement.getText());
 
 					curElement = null;
 				}
@@ -327,11 +327,11 @@ public class JabberIq {
 		return ret;
 	}
 
-	public void parseBrowseResult(IqElement element, BrowserScreen browser)
+	public void parseBrowseResult(IqStanza element, RosterScreen browser)
 			throws Exception {
 		int j = 0;
 		int k;
-		XmlElement queryElement;
+		XmlNode queryElement;
 
 		// clear browser (if has something)
 		browser.clear();
@@ -345,8 +345,8 @@ public class JabberIq {
 
 		// -- query element --
 		do {
-			queryElement = (XmlElement) v.elementAt(j++);
-		} while (!queryElement.getName().equals("query") && j < k);
+			queryElement = (XmlNode) v.elementAt(j++);
+		} while (!queryElement.getTagName().equals("query") && j < k);
 
 		if (j > v.size())
 			return;
@@ -359,11 +359,11 @@ public class JabberIq {
 		k = v.size();
 
 		for (j = 0; j < k; j++) {
-			queryElement = (XmlElement) v.elementAt(j);
+			queryElement = (XmlNode) v.elementAt(j);
 
 			Hashtable stuff = new Hashtable();
 
-			if (queryElement.getName().equals("item")) {
+			if (queryElement.getTagName().equals("item")) {
 				stuff.put("jid", queryElement.getAttribute("jid"));
 				stuff.put("name", queryElement.getAttribute("name"));
 
@@ -392,11 +392,11 @@ public class JabberIq {
 		return n_jid;
 	}
 
-	public synchronized void updateRoster(IqElement element, RosterScreen ro,
+	public synchronized void updateRoster(IqStanza element, RosterList2 ro,
 			boolean empty_roster) throws Exception {
 		int i = 0;
 		int k;
-		XmlElement queryElement;
+		XmlNode queryElement;
 		Vector contactsToAdd;
 
 		contactsToAdd = new Vector();
@@ -414,8 +414,8 @@ public class JabberIq {
 
 		// -- query element --
 		do {
-			queryElement = (XmlElement) v.elementAt(i++);
-		} while (!queryElement.getName().equals("query") && i < k);
+			queryElement = (XmlNode) v.elementAt(i++);
+		} while (!queryElement.getTagName().equals("query") && i < k);
 
 		if (i > v.size())
 			return;
@@ -428,9 +428,9 @@ public class JabberIq {
 		k = v.size();
 
 		for (i = 0; i < k; i++) {
-			queryElement = (XmlElement) v.elementAt(i);
+			queryElement = (XmlNode) v.elementAt(i);
 
-			if (queryElement.getName().equals("item")) {
+			if (queryElement.getTagName().equals("item")) {
 				int contactIndex;
 
 				// ignore item
@@ -519,18 +519,18 @@ public class JabberIq {
 
 	}
 
-	public PresenceElement createOfflinePresence() {
-		PresenceElement presenceElement = new PresenceElement();
+	public Presence createOfflinePresence() {
+		Presence presenceElement = new Presence();
 
 		presenceElement.setAttribute("type", "unavailable");
 
 		return presenceElement;
 	}
 
-	public IqElement createQueryGet(String to, String xmlns, String id) {
-		IqElement iqElement = new IqElement(null, null);
+	public IqStanza createQueryGet(String to, String xmlns, String id) {
+		IqStanza iqElement = new IqStanza(null, null);
 
-		XmlElement queryElement = new XmlElement("query", iqElement, null);
+		XmlNode queryElement = new XmlNode("query", iqElement, null);
 
 		iqElement.setAttribute("id", id);
 		iqElement.setAttribute("type", "get");
@@ -544,10 +544,10 @@ public class JabberIq {
 	}
 
 	// createVCardRequest to JID
-	public IqElement createVCardRequest(String to) {
-		IqElement iqElement = new IqElement(null, null);
+	public IqStanza createVCardRequest(String to) {
+		IqStanza iqElement = new IqStanza(null, null);
 
-		XmlElement vcardElement = new XmlElement("vCard", iqElement, null);
+		XmlNode vcardElement = new XmlNode("vCard", iqElement, null);
 
 		iqElement.setAttribute("id", "vcard-caching");
 		iqElement.setAttribute("type", "get");
@@ -560,13 +560,13 @@ public class JabberIq {
 		return iqElement;
 	}
 
-	public IqElement createRosterRequest() {
-		IqElement iqElement = new IqElement(null, null);
+	public IqStanza createRosterRequest() {
+		IqStanza iqElement = new IqStanza(null, null);
 
 		iqElement.setAttribute("id", "1006");
 		iqElement.setAttribute("type", "get");
 
-		XmlElement queryElement = new XmlElement("query", iqElement, null);
+		XmlNode queryElement = new XmlNode("query", iqElement, null);
 
 		queryElement.setAttribute("xmlns", "jabber:iq:roster");
 
@@ -575,19 +575,19 @@ public class JabberIq {
 		return iqElement;
 	}
 
-	public IqElement createRosterRemove(String jid) {
-		IqElement iqElement = new IqElement(null, null);
+	public IqStanza createRosterRemove(String jid) {
+		IqStanza iqElement = new IqStanza(null, null);
 
 		iqElement.setAttribute("id", "1005");
 		iqElement.setAttribute("type", "set");
 
-		XmlElement queryElement = new XmlElement("query", iqElement, null);
+		XmlNode queryElement = new XmlNode("query", iqElement, null);
 
 		queryElement.setAttribute("xmlns", "jabber:iq:roster");
 
 		iqElement.addChild(queryElement);
 
-		XmlElement itemElement = new XmlElement("item", queryElement, null);
+		XmlNode itemElement = new XmlNode("item", queryElement, null);
 		itemElement.setAttribute("jid", TextUtil.escapeXml(jid));
 		itemElement.setAttribute("subscription", "remove");
 
@@ -596,18 +596,18 @@ public class JabberIq {
 		return iqElement;
 	}
 
-	public IqElement createRosterUpdate(RosterItem updatedContact) {
-		IqElement iqElement = new IqElement(null, null);
+	public IqStanza createRosterUpdate(RosterItem updatedContact) {
+		IqStanza iqElement = new IqStanza(null, null);
 
 		iqElement.setAttribute("id", "1004");
 		iqElement.setAttribute("type", "set");
 
-		XmlElement queryElement = new XmlElement("query", iqElement, null);
+		XmlNode queryElement = new XmlNode("query", iqElement, null);
 
 		queryElement.setAttribute("xmlns", "jabber:iq:roster");
 		iqElement.addChild(queryElement);
 
-		XmlElement itemElement = new XmlElement("item", queryElement, null);
+		XmlNode itemElement = new XmlNode("item", queryElement, null);
 
 		itemElement.setAttribute("jid", TextUtil.escapeXml(updatedContact
 				.getBareJid()));
@@ -622,8 +622,8 @@ public class JabberIq {
 
 	// presence elements
 
-	public PresenceElement createSubscribe(String jid) {
-		PresenceElement presenceElement = new PresenceElement();
+	public Presence createSubscribe(String jid) {
+		Presence presenceElement = new Presence();
 
 		if (jid == null)
 			return presenceElement;
@@ -635,8 +635,8 @@ public class JabberIq {
 	}
 
 	// subscribed to jid
-	public PresenceElement createSubscribed(String jid) {
-		PresenceElement presenceElement = new PresenceElement();
+	public Presence createSubscribed(String jid) {
+		Presence presenceElement = new Presence();
 
 		if (jid == null)
 			return presenceElement;
@@ -647,8 +647,8 @@ public class JabberIq {
 		return presenceElement;
 	}
 
-	public PresenceElement createUnsubscribe(String jid) {
-		PresenceElement presenceElement = new PresenceElement();
+	public Presence createUnsubscribe(String jid) {
+		Presence presenceElement = new Presence();
 
 		if (jid == null)
 			return presenceElement;
@@ -659,8 +659,8 @@ public class JabberIq {
 		return presenceElement;
 	}
 
-	public PresenceElement createUnsubscribed(String jid) {
-		PresenceElement presenceElement = new PresenceElement();
+	public Presence createUnsubscribed(String jid) {
+		Presence presenceElement = new Presence();
 
 		if (jid == null)
 			return presenceElement;

@@ -119,14 +119,14 @@ public class KeyLockCanvas extends Canvas implements Runnable
      return m;
    }
    /**
-    * Shifts the current time by app.timeZoneOffset hours. An offset of 2 adds 7,200,000 ms. true
+    * Shifts the current time by app.localGmt hours. An offset of 2 adds 7,200,000 ms. true
     * returns "HH:MM"; false returns "DD.MM.YYYY HH:MM".
     */
    public String timeString(boolean showTime)
    { String timeStr = new String("failed");
      Date datetime=null;
      datetime = new Date();
-     datetime.setTime(datetime.getTime() + (app.timeZoneOffset * 60 * 60 * 1000));
+     datetime.setTime(datetime.getTime() + (app.localGmt * 60 * 60 * 1000));
      calendar.setTime(datetime);
      timeStr               = this.twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + 
                              this.twoDigits(calendar.get(Calendar.MINUTE)); 
@@ -156,7 +156,7 @@ public class KeyLockCanvas extends Canvas implements Runnable
 	{  graphic.drawImage(noticeImage, getWidth()/2, 2, Graphics.TOP | Graphics.HCENTER);
 	}
 	if (locked && noticeShown) 
-	{  graphic.drawImage(app.rosterScreen.getIcons().getImage(Icons.NOTICE),1,1,Graphics.LEFT | Graphics.TOP);
+	{  graphic.drawImage(app.roster.getContacts().getImage(RosterList2.MESSAGE),1,1,Graphics.LEFT | Graphics.TOP);
 	}
      }
      if (locked) 

@@ -3,7 +3,7 @@
  */
 class LessThanMatcher implements CodeMatcher {
 
-  final XmlStreamReader owner;
+  final XmlParser owner;
 
   /**
    * Accepts only the '<' code; every other value, including -1, fails.
@@ -15,7 +15,7 @@ class LessThanMatcher implements CodeMatcher {
     return false;
   }
 
-  LessThanMatcher(XmlStreamReader owner) {
+  LessThanMatcher(XmlParser owner) {
     this.owner = owner;
   }
 

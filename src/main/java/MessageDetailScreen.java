@@ -61,7 +61,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
      * Screen that was current when this one was shown; close returns to it.
      */
     private Displayable  previous;
-    private Contact conversation = null;
+    private RosterItem conversation = null;
     /**
      * Pen position and vertical step shared by paint, drawWrapped and drawSmile; lineStep becomes
      * 15 after a smiley so the following line clears the image.
@@ -87,7 +87,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
      */
     Vector lineStarts = new Vector();
     
-    SmileSet smiles = new SmileSet();
+    ImageList smiles = new ImageList();
     /**
      * lastIndex is -1 until a paint reaches the end of the text, then holds the last line number
      * and limits scrolling down; msgIndex is the message shown from the conversation.
@@ -108,7 +108,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         	// Images /smiles/0.png to /smiles/20.png become smiley slots 0 to 20 in order; if one
         	// fails to load, the loop stops and the slots added before it stay.
         	for(cnt=0;cnt<21;cnt++)
-        	smiles.addSmile(Image.createImage("/smiles/"+
+        	smiles.addImage(Image.createImage("/smiles/"+
         				Integer.toString(cnt)+".png"));
         }
         catch(Exception e){System.out.print("sen error load!");}
@@ -131,7 +131,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         linesOnScreen = (getHeight() - 2) / lineHeight;
     }
 
-    public SmileSet getSmiles(){
+    public ImageList getSmiles(){
   	   return smiles;
     }
     
@@ -230,7 +230,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
             drawX = 1;
             drawY += lineStep;
         } // if
-    	g.drawImage(smiles.getSmile(smileIndex),drawX,drawY,Graphics.TOP|Graphics.LEFT);
+    	g.drawImage(smiles.getImage(smileIndex),drawX,drawY,Graphics.TOP|Graphics.LEFT);
 
         drawX += 17;
         lineStep=15;
@@ -431,7 +431,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     {
         if (detached == false)
         {
-            app.chatScreen.showChat(conversation, "","chat");
+            app.chatStarter.editReply(conversation, "","chat");
         }
     }
     
@@ -499,28 +499,28 @@ class MessageDetailScreen extends Canvas implements CommandListener {
          */
         if (d > 0)
         {
-            // The bounds are read from conversation.getPosition() and getMessageCount(), while the
+            // The bounds are read from conversation.getCurrentIndex() and getResourceCount(), while the
             // step is applied to msgIndex, which then picks the message shown and the entry
-            // selected in app.messageList.
-            if (conversation.getPosition() < (conversation.getMessageCount()-1))
+            // selected in app.chatScreen.
+            if (conversation.getCurrentIndex() < (conversation.getResourceCount()-1))
             {
             	msgIndex++;
             }
         } // if
         else
         {
-            if (conversation.getPosition() != 0)
+            if (conversation.getCurrentIndex() != 0)
             {
             	msgIndex--;
             }
         } // else
 
-    	app.messageList.select(msgIndex);
-        setHeader(conversation.getMessage(msgIndex).header);
-        setMessage(conversation.getMessage(msgIndex).text, conversation.getMessage(msgIndex).time);
-        lastText=conversation.getMessage(msgIndex).header;
+    	app.chatScreen.setSelectedIndex(msgIndex);
+        setHeader(conversation.getResourceAt(msgIndex).time);
+        setMessage(conversation.getResourceAt(msgIndex).text, conversation.getResourceAt(msgIndex).from);
+        lastText=conversation.getResourceAt(msgIndex).time;
         
-        app.rosterScreen.refresh(conversation);
+        app.roster.addContact(conversation);
         
         /*
          * Hide the direction arrows by default
@@ -531,12 +531,12 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         /*
          * Reactivate direction arrows if needed
          */
-        if (conversation.getPosition() < (conversation.getMessageCount() - 1))
+        if (conversation.getCurrentIndex() < (conversation.getResourceCount() - 1))
         {
             setHasNext(true);
         }
             
-        if (conversation.getPosition() != 0)
+        if (conversation.getCurrentIndex() != 0)
         {
             setHasPrev(true);
         }
@@ -559,7 +559,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     /*
      * Holt die aktuelle Konversation ab
      */
-    public Contact getConversation()
+    public RosterItem getConversation()
     {
         return conversation;
     }
@@ -591,7 +591,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
      * Zeige Konversation an, bergeben wird 
      * die Konversation
      */
-    public void showConversation(Contact c, int m, boolean adjustSmileys)
+    public void showConversation(RosterItem c, int m, boolean adjustSmileys)
     {
         previous = app.display.getCurrent();
         // m indexes the message in c and becomes the starting msgIndex for navigate.
@@ -601,8 +601,8 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     
         conversation = c;
         
-        setHeader(c.getMessage(m).header);
-        setMessage(c.getMessage(m).text, c.getMessage(m).time);
+        setHeader(c.getResourceAt(m).time);
+        setMessage(c.getResourceAt(m).text, c.getResourceAt(m).from);
 
         /*
          * Hide the direction arrows by default
@@ -613,12 +613,12 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         /*
          * Reactivate direction arrows if needed
          */
-        if (conversation.getPosition() < (conversation.getMessageCount() - 1))
+        if (conversation.getCurrentIndex() < (conversation.getResourceCount() - 1))
         {
             setHasNext(true);
         }
             
-        if (conversation.getPosition() != 0)
+        if (conversation.getCurrentIndex() != 0)
         {
             setHasPrev(true);
         }

@@ -20,7 +20,7 @@ public class MessageEditor extends TextBox
  private Displayable returnTo;
  private String jid; // who is it directed to
  private String subject; // subject of the message
- private Contact message;
+ private RosterItem message;
 
  public MessageEditor(String title,Colibry midlet) {
 
@@ -57,24 +57,24 @@ public class MessageEditor extends TextBox
 
     if ((body_text.length() > 0) && (toJid.length() > 0)) {
      try{
-     m.connection.send(new
-                MessageStanza(jid, JidUtil.escape(body_text), subject));
+     m.connection.sendElement(new
+                MessageStanza(jid, body_text, subject));
                 // quote reply on local chat display instantly, not actually returned from
                 // the server as in jabber.
                 if(message!=null){
             // Only replies echo the sent text into the contact's history. editNew clears message,
             // so new messages get no local copy.
-            message.addMessage(body_text, m.clock.getTime(false),m.account.getNick(),
+            message.addResource(body_text, m.loginScreen.formatTime(false),m.ownJid.getDisplayName(),
             255, false);
-      if(m.chatView.getChat()!=null){
+      if(m.chatCanvas.getContact()!=null){
       // Page up is enabled unless on the last page, and page down unless on the first.
-      m.chatView.setPageUp(false);//page up
-       m.chatView.setPageDown(false);//page down
-                    if(m.chatView.getChat().getPage()<m.chatView.getChat().getPageCount()-1)
-                        m.chatView.setPageUp(true);//page up
-                    if(m.chatView.getChat().getPage()!=0)
-                        m.chatView.setPageDown(true);//page down
-                m.chatView.repaint();
+      m.chatCanvas.setHasNext(false);//page up
+       m.chatCanvas.setHasPrev(false);//page down
+                    if(m.chatCanvas.getContact().getCurrentIndex()<m.chatCanvas.getContact().getResourceCount()-1)
+                        m.chatCanvas.setHasNext(true);//page up
+                    if(m.chatCanvas.getContact().getCurrentIndex()!=0)
+                        m.chatCanvas.setHasPrev(true);//page down
+                m.chatCanvas.repaint();
                 
                 }
       }
@@ -96,11 +96,11 @@ public class MessageEditor extends TextBox
   }
   else if( (c== pasteCommand)) {
                 System.gc();
-                this.insert(this.m.clipboard,this.getCaretPosition());
+                this.insert(this.m.savedServer,this.getCaretPosition());
                }
                 else if( (c== smileCommand)) {
                 System.gc();
-                this.m.smileys.show();
+                new SmilePickerCanvas(m).open();
                }
  }
   
@@ -109,7 +109,7 @@ public class MessageEditor extends TextBox
   * subject and the contact's jid must not be null, since new String(null) throws
   * NullPointerException.
   */
- public void editReply(Contact c,String txt, String subject) {
+ public void editReply(RosterItem c,String txt, String subject) {
   returnTo = m.display.getCurrent();
   this.subject = new String(subject);
     message=c;

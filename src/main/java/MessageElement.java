@@ -65,7 +65,7 @@ public class MessageElement extends XmlNode
             {
                 XmlNode ele = (XmlNode)children.elementAt(i);
 
-                if (ele.getName().equals(name)) 
+                if (ele.getTagName().equals(name)) 
                     return ele.getText();
             }
 
@@ -114,7 +114,7 @@ public class MessageElement extends XmlNode
 
                 // The loop does not stop at a match, so when several delay children exist the last
                 // one's stamp is used.
-                if (ele.getName().equals("x") && ele.getAttribute("xmlns").equals("jabber:x:delay"))
+                if (ele.getTagName().equals("x") && ele.getAttribute("xmlns").equals("jabber:x:delay"))
                     delay = ele.getAttribute("stamp");
             }
 
@@ -169,7 +169,7 @@ public class MessageElement extends XmlNode
      * 
      */
     
-    public String getName() 
+    public String getTagName() 
     {
         // Always "message", whatever name the parsed element had.
         return "message";

@@ -47,24 +47,24 @@ public class MessageInputBox extends TextBox implements CommandListener {
 					if (this.contact != null) { // from chat screen
 						// add message to chat screen
 						contact.addResource(body, app.loginScreen
-								.getText(false), app.ownJid
+								.formatTime(false), app.ownJid
 								.getDisplayName(), 255,
 								false);
 
-						if (app.chatCanvas.repaintIfVisible() != null) {
+						if (app.chatCanvas.getContact() != null) {
 							// reset arrow status
-							app.chatCanvas.setMiddleIconVisible(false);
-							app.chatCanvas.setRightIconVisible(false);
+							app.chatCanvas.setHasNext(false);
+							app.chatCanvas.setHasPrev(false);
 
 							// mark middle and right arrows
-							if (app.chatCanvas.repaintIfVisible()
+							if (app.chatCanvas.getContact()
 									.getCurrentIndex() < app.chatCanvas
-									.repaintIfVisible().getResourceCount() - 1)
-								app.chatCanvas.setMiddleIconVisible(true);
+									.getContact().getResourceCount() - 1)
+								app.chatCanvas.setHasNext(true);
 
-							if (app.chatCanvas.repaintIfVisible()
+							if (app.chatCanvas.getContact()
 									.getCurrentIndex() != 0)
-								app.chatCanvas.setRightIconVisible(true);
+								app.chatCanvas.setHasPrev(true);
 
 							app.chatCanvas.repaint(); // refresh chat screen
 						}

@@ -54,7 +54,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
   public void refresh()
   {
     if(currentItem != null && isShown())
-      scrollToEnd(currentItem.hasNewItems());
+      setMiddleIconVisible(currentItem.hasNewItems());
     repaintIfVisible();
   }
 
@@ -62,7 +62,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
   {
     currentItem.setCurrentIndex(getSelectedIndex3());
     client.roster.addContact(currentItem);
-    scrollToEnd(currentItem.hasNewItems());
+    setMiddleIconVisible(currentItem.hasNewItems());
     if(!currentItem.hasNewItems())
     {
       if (client.openChatJids.indexOf(currentItem.getBareJid()) != -1)
@@ -72,7 +72,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
       {
         client.roster.setFlashing(false);
         if(client.ledMode > 0)
-          client.notifier.setVibrator(false);
+          Notifier.setLed(false);
       }
       repaintIfVisible();
     }
@@ -92,14 +92,19 @@ public class MessageScreen extends ListCanvas implements CommandListener
 
   public void showMessages(RosterItem _item)
   {
+    setMessages(_item);
+    previousScreen = client.display.getCurrent();
+    client.display.setCurrent(this);
+  }
+
+  public void setMessages(RosterItem _item)
+  {
     currentItem = _item;
     setTitle2(_item.getDisplayName());
     messages = currentItem.getResources();
     setLeftIcon(client.roster.getContacts().getImage(currentItem.setFlags(-1)));
     setSelectedIndex(currentItem.getCurrentIndex());
     refresh();
-    previousScreen = client.display.getCurrent();
-    client.display.setCurrent(this);
   }
 
   public RosterItem getMessages()
@@ -114,7 +119,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
       HistoryRecord msg = getItem(getSelectedIndex());
       String record = new String(msg.time+" "+msg.from+"\n"+msg.text);
 
-      MobileStorage.saveMessage(record);
+      RecordStoreStorage.saveMessage(record);
       Alert al = new Alert("Save", "Message was Saved", null ,null);
       client.display.setCurrent(al);
     }
@@ -138,7 +143,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
       case Canvas.FIRE:
       {
         if(getItemCount() > 0)
-            client.chatCanvas.quoteMessage(currentItem, getSelectedIndex(), true);
+            client.chatCanvas.showContact(currentItem, getSelectedIndex(), true);
         break;
       }
     }
@@ -153,7 +158,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
       }
       case Canvas.KEY_STAR:
       {
-        client.chatStarter.startChat(currentItem, "", "chat");
+        client.chatStarter.editReply(currentItem, "", "chat");
         break;
       }
     }

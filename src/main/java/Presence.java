@@ -24,7 +24,7 @@ public class Presence extends XmlNode
         this(null, null);
     }
 
-    public String getName() 
+    public String getTagName() 
     {
         return "presence";
     }

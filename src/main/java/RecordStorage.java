@@ -26,15 +26,15 @@ public static void saveRecords(Colibry colibry) throws IOException,RecordStoreEx
     int size=colibry.roster.contacts.size();
     int i=1;
     // An empty roster writes no chunk store but still records a count of 1.
-    int posi=RecordStorage.writeRecordChunk(colibry,colibry.account.getJid()+"cl"+String.valueOf(i),0,size);
+    int posi=RecordStorage.writeRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(i),0,size);
     // writeRecordChunk returns either an index below size-1 or exactly size, so this loop stops
     // only after the last contact is written.
     while(posi<size-1){
         i++;
-        posi=RecordStorage.writeRecordChunk(colibry,colibry.account.getJid()+"cl"+String.valueOf(i),posi,size);
+        posi=RecordStorage.writeRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(i),posi,size);
     }
     // the number of chunk stores goes into <prefix>cl0
-    RecordStorage.writeRecordCount(colibry,colibry.account.getJid()+"cl0",i);
+    RecordStorage.writeRecordCount(colibry,colibry.ownJid.getJid()+"cl0",i);
 }
 
 
@@ -82,10 +82,10 @@ public static int writeRecordChunk(Colibry colibry,String fileName,int lastPos,i
         lastpos=lastPos+50;
     // The cap applies only when more than 51 contacts remain, so a final slice can hold 51.
     for(int i=lastPos;i<lastpos;i++){
-        Contact c=(Contact)colibry.roster.contacts.elementAt(i);
+        RosterItem c=(RosterItem)colibry.roster.contacts.elementAt(i);
         dos.writeUTF(c.getJid());
         dos.writeUTF(c.getName());
-        dos.writeUTF(c.getGroup());
+        dos.writeUTF(c.getSubscription());
         // A record is cut after the contact that brings the buffer to 4096 bytes or more. Each
         // record therefore holds whole jid/name/group triples and may run slightly over 4096.
         lastPos++;if (baos.size()>=4096){
@@ -117,23 +117,23 @@ public static boolean loadRecords(Colibry colibry) throws Exception,IOException,
     String[] list=RecordStore.listRecordStores();
     int idx=-1,j=0;
     for(int i=0;i<list.length;i++)
-        if(list[i].equals(colibry.account.getJid()+"cl0")){
+        if(list[i].equals(colibry.ownJid.getJid()+"cl0")){
             idx=i;
             break;
         }
-    System.out.println(colibry.account.getJid()+"cl0");
+    System.out.println(colibry.ownJid.getJid()+"cl0");
     if(idx==-1)
         return false;
     System.out.println("Begin Load");
     j=1;
     if(colibry.roster.contacts.size()>0)
-        colibry.roster.clearContacts();
-    int i=RecordStorage.readRecordCount(colibry,colibry.account.getJid()+"cl0");
+        colibry.roster.clearAll();
+    int i=RecordStorage.readRecordCount(colibry,colibry.ownJid.getJid()+"cl0");
     System.out.println(i);
     // The count bounds the read, so leftover higher-numbered stores from a larger earlier save are
     // ignored. A missing chunk store is skipped.
     for(j=1;j<=i;j++){
-        RecordStorage.loadRecordChunk(colibry,colibry.account.getJid()+"cl"+String.valueOf(j));
+        RecordStorage.loadRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(j));
     }
     return true;
 }
@@ -203,7 +203,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
         // Each record ends on a contact boundary, so reading triples until the record is exhausted
         // never splits a contact.
         while(dis.available()>0){
-            Contact buddy=new Contact(dis.readUTF(),dis.readUTF(),dis.readUTF());
+            RosterItem buddy=new RosterItem(dis.readUTF(),dis.readUTF(),dis.readUTF());
             colibry.roster.contacts.addElement(buddy);
         }
         dis.close();
@@ -244,7 +244,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
         msg = rs.getRecord(re.nextRecordId());
         ByteArrayInputStream bais = new ByteArrayInputStream(msg);
         DataInputStream dis = new DataInputStream(bais);
-        vc.addElement(new ChatMessage((String) dis.readUTF().trim()));
+        vc.addElement(new HistoryRecord((String) dis.readUTF().trim()));
       }
       rs.closeRecordStore();
     } catch (Exception e) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public class RosterForm extends BaseScreen implements PresenceHandler,
+public class RosterForm extends ItemList implements PresenceHandler,
 		CommandListener {
 
 	private Colibry app = null;
@@ -46,9 +46,9 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 		dirty = false;
 
 		// mainScreen must already exist, because its image list is shared with this form.
-		ImageList images = MIDlet.mainScreen.getImages();
+		ImageList images = MIDlet.roster.getContacts();
 
-		setImages(images);
+		setImageList(images);
 
 	}
 
@@ -56,28 +56,28 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 
 	}
 
-	protected void handleKey(int keyCode) {
+	protected void onKeyPressed(int keyCode) {
 
 		switch (keyCode) {
 		case -12:
 			// back
-			app.display.setCurrent(app.menuScreen);
+			app.display.setCurrent(app.roster);
 			break;
 		}
 
 	}
 
 	protected void composeGroupMessage() {
-		app.composer.compose(app.conference.getRoom(),
-				getSelectedContact().getNick() + " ", app.conference.getAddress(),
+		app.chatStarter.editNew(app.conferenceJid.getUsername(),
+				getSelectedContact().getDisplayName() + " ", app.conferenceJid.getBareJid(),
 				"groupchat");
 	}
 
-	public Contact getSelectedContact() {
-		int index = getSelectedRow();
+	public RosterItem getSelectedContact() {
+		int index = getSelectedIndex2();
 		if (index != -1) {
 			int c = ((Integer) rosterIndexes.elementAt(index)).intValue();
-			return (Contact) rosterItems.elementAt(c);
+			return (RosterItem) rosterItems.elementAt(c);
 		} else {
 			return null;
 		}
@@ -88,16 +88,16 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 	 * added back. onlineCount drops when the old status was online, is clamped at 0, then rises
 	 * again if the contact is still online with a resource.
 	 */
-	public void placeContact(Contact c, int index, int oldstatus, int newstatus) {
-		boolean isPending = (c.getPendingCount() > 0);
+	public void placeContact(RosterItem c, int index, int oldstatus, int newstatus) {
+		boolean isPending = (c.getResourceCount() > 0);
 		int c0Index = rosterIndexes.indexOf(new Integer(index));
-		beginUpdate();
+		beginBatch();
 		if (c0Index != -1) {
 			// c0Index had changed category
 			if (((oldstatus < STATUS_GROUP_BOUNDARY) && (newstatus > STATUS_GROUP_BOUNDARY))
 					|| ((oldstatus > STATUS_GROUP_BOUNDARY) && (newstatus < STATUS_GROUP_BOUNDARY))) {
 				rosterIndexes.removeElementAt(c0Index);
-				removeRow(c0Index);
+				removeItem(c0Index);
 
 			}
 			// same category diff status
@@ -105,7 +105,7 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 					&& (newstatus > STATUS_GROUP_BOUNDARY)
 					&& (oldstatus != newstatus)) {
 				rosterIndexes.removeElementAt(c0Index);
-				removeRow(c0Index);
+				removeItem(c0Index);
 
 			}
 			if (oldstatus < STATUS_GROUP_BOUNDARY) {
@@ -122,16 +122,16 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 				newstatus = STATUS_GROUP_BOUNDARY;
 			}
 			if (oldstatus < STATUS_GROUP_BOUNDARY) {
-				setRow(c0Index, c.getNick(), newstatus, false);
+				replaceItem(c0Index, c.getDisplayName(), newstatus, false);
 
 			} else {
-				insertRow(0, c.getNick(), newstatus, false);
+				insertItem(0, c.getDisplayName(), newstatus, false);
 				rosterIndexes.insertElementAt(new Integer(index), 0);
 
 			}
 
 		}
-		endUpdate();
+		endBatch();
 
 	}
 
@@ -146,7 +146,7 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 		}
 	}
 
-	public synchronized void handlePresence(PresenceStanza p) {
+	public synchronized void handlePresence(Presence p) {
 		int status = 0;
 		String from = p.getAttribute("from");
 		int existingContact = 0;
@@ -188,20 +188,20 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 		int itemSize = rosterItems.size();
 		int i = 0;
 		for (; i < itemSize; i++) {
-			Contact c = (Contact) rosterItems.elementAt(i);
+			RosterItem c = (RosterItem) rosterItems.elementAt(i);
 			// Matches when the bare JID appears anywhere in "from". The first contact in list
 			// order that matches is used.
 			if (from.indexOf(c.getBareJid()) != -1) {
-				int cType = c.getType();
+				String cType = c.getSubscription();
 
-				// An offline contact whose type is neither 1 nor 3 is marked hidden.
-				if ((status == STATUS_OFFLINE) && (cType != 3) && (cType != 1)) {
+				// An offline contact whose subscription is neither both nor to is marked hidden.
+				if ((status == STATUS_OFFLINE) && !cType.equals("both") && !cType.equals("to")) {
 					status = STATUS_HIDDEN;
 				}
 				// The current status is read before the new one is set, so placeContact receives
 				// both the old and the new value.
-				int tmpstatus = c.updateStatus(-1);
-				c.updateStatus(status);
+				int tmpstatus = c.setFlags(-1);
+				c.setFlags(status);
 				placeContact(c, i, tmpstatus, status);
 				break;
 			}
@@ -209,15 +209,14 @@ public class RosterForm extends BaseScreen implements PresenceHandler,
 		// When no contact matched, a new one is appended; its index is the last position in
 		// rosterItems.
 		if (i == itemSize) {
-			Contact c = new Contact(from);
+			RosterItem c = new RosterItem(from);
 			rosterItems.addElement(c);
-			int cType = c.getType();
-			if ((status == STATUS_OFFLINE) && (cType != 3) && (cType != 1)) {
+			String cType = c.getSubscription();
+			if ((status == STATUS_OFFLINE) && !cType.equals("both") && !cType.equals("to")) {
 				status = STATUS_HIDDEN;
 			}
-			int tmpstatus = c.updateStatus(-1);
-			c.updateStatus(status);
-			c.setResource(getResource(from));
+			int tmpstatus = c.setFlags(-1);
+			c.setFlags(status);
 			placeContact(c, rosterItems.size() - 1, tmpstatus, status);
 		}
 	}

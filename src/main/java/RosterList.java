@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public class RosterList extends ItemList implements Listener, CommandListener
+public class RosterList extends ItemList implements PresenceHandler, CommandListener
 {
   private Colibry client = null;
   public Vector contacts;
@@ -62,7 +62,7 @@ public class RosterList extends ItemList implements Listener, CommandListener
   
   protected void onFireAction()
   {   
-    client.chatStarter.startChat(client.conferenceJid.getUsername(), new StringBuffer(String.valueOf(getSelectedContact().getResource())).append(" ").toString() , client.conferenceJid.getBareJid(), "groupchat");
+    client.chatStarter.editNew(client.conferenceJid.getUsername(), new StringBuffer(String.valueOf(getSelectedContact().getResource())).append(" ").toString() , client.conferenceJid.getBareJid(), "groupchat");
   }
        
   public RosterItem getSelectedContact()
@@ -160,7 +160,7 @@ public class RosterList extends ItemList implements Listener, CommandListener
         for(int i = 0; i < contactCount; i++)
         {
           XmlNode show = (XmlNode) showNodes.elementAt(i);
-          if(show.getName().equals("show"))
+          if(show.getTagName().equals("show"))
           {
             logon = show.getText();
           }
@@ -206,7 +206,6 @@ public class RosterList extends ItemList implements Listener, CommandListener
       }
       int oldState = item.setFlags(-1);
       item.setFlags(state);
-      item.setResource(getResource(who));
       who = null;    
       updateContact(item, contacts.size() - 1, oldState, state);        
     }

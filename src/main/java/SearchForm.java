@@ -66,7 +66,7 @@ public class SearchForm extends Form {
 			String fieldStr = null;
 			if (((TextField) get(i)).getString().length() != 0) {
 				fieldStr = ((TextField) get(i)).getString();
-				fieldStr = JidUtil.escape(fieldStr);
+				fieldStr = TextUtil.escapeXml(fieldStr);
 				currNode.appendText(fieldStr);
 				queryElem.addChild(currNode);
 			}

@@ -1,6 +1,6 @@
 /*
  * Lets the user pick a smiley from a scrollable grid and insert its code into the chat input at
- * the caret. Images and codes are borrowed from app.messageScreen, so grid cell i shows image i
+ * the caret. Images and codes are borrowed from app.chatCanvas, so grid cell i shows image i
  * and inserts code i. topIndex is the first smiley shown and selected is an offset from it;
  * moveSelection keeps both in range, and paint draws the highlight first with the images on top.
  * open records the screen to return to and resets the view to the top.
@@ -17,7 +17,7 @@ public class SmilePickerCanvas
 {
     private Colibry   app      = null;
     private Displayable previous;
-    SmileSet                    smiles;
+    ImageList                    smiles;
     String                    smileCodes[];
     int                  height, width, smileCount,
                          cellSize, columns, rows, maxTopIndex;
@@ -28,9 +28,9 @@ public class SmilePickerCanvas
     public SmilePickerCanvas(Colibry a)
     {
         app = a;
-        // Requires app.messageScreen to exist already, since the images and codes come from it.
-        smiles = app.messageScreen.getSmiles();
-        smileCodes = app.messageScreen.getSmileCodes();
+        // Requires app.chatCanvas to exist already, since the images and codes come from it.
+        smiles = app.chatCanvas.smileImages;
+        smileCodes = ChatCanvas.smileys;
 
         height = getHeight();
         width = getWidth();
@@ -54,7 +54,7 @@ public class SmilePickerCanvas
         {
             while ((sc < columns) && (i < smileCount))
             {
-                g.drawImage(smiles.getSmile(i), x, y, Graphics.LEFT+Graphics.TOP);
+                g.drawImage(smiles.getImage(i), x, y, Graphics.LEFT+Graphics.TOP);
                 i++;
                 sc++;
                 x += cellSize + 1;
@@ -183,7 +183,7 @@ public class SmilePickerCanvas
 
             case Canvas.FIRE:
                 // Inserts the chosen code at the caret and returns to the screen stored by open.
-                app.chatScreen.insert(smileCodes[topIndex + selected],app.chatScreen.getCaretPosition());
+                app.chatStarter.insert(smileCodes[topIndex + selected],app.chatStarter.getCaretPosition());
                 app.display.setCurrent(previous);
                 break;
         }

@@ -18,7 +18,7 @@ public class Storage {
   public static void saveContacts(Colibry col) throws IOException, RecordStoreException {
     ByteArrayOutputStream baos = null;
     DataOutputStream dos = null;
-    int size = col.contacts.contacts.size();
+    int size = col.roster.contacts.size();
     if (size == 0) {
       return;
     }
@@ -31,12 +31,12 @@ public class Storage {
     baos = new ByteArrayOutputStream();
     dos = new DataOutputStream(baos);
     for (int i=0; i<size; i++) {
-      Contact cont = (Contact)col.contacts.contacts.elementAt(i);
+      RosterItem cont = (RosterItem)col.roster.contacts.elementAt(i);
       // Each contact is three writeUTF strings with 2-byte length prefixes; any string over 65535
       // encoded bytes throws.
       dos.writeUTF(cont.getJid());
       dos.writeUTF(cont.getDisplayName());
-      dos.writeUTF(cont.getSubscriptionKey());
+      dos.writeUTF(cont.getSubscription());
       // A record is flushed only after a whole contact, so no contact spans two records. A record
       // can pass 4096 bytes by up to one contact.
       if (baos.size() >= 4096) {
@@ -82,8 +82,8 @@ public class Storage {
     // Load in chunks of 4K bytes.
     System.gc();
     long start = Runtime.getRuntime().freeMemory();
-    if (col.contacts.contacts.size() > 0) {
-      col.contacts.clearRoster();
+    if (col.roster.contacts.size() > 0) {
+      col.roster.clearAll();
     }
     // Reads record IDs 1 to getNumRecords(). This depends on the delete-then-add pattern in
     // saveContacts.
@@ -95,7 +95,7 @@ public class Storage {
         jid = dis.readUTF();
         nick = dis.readUTF();
         subscription = dis.readUTF();
-        col.contacts.contacts.addElement(new Contact(jid, nick, subscription));
+        col.roster.contacts.addElement(new RosterItem(jid, nick, subscription));
       }
     }
     System.gc();

@@ -5,12 +5,12 @@ import java.util.Hashtable;
 public class XmlParser {
 
 	private InputStream is;
-	private ConnectionCallback dataDispatcher;
+	private ResponseListener dataDispatcher;
 	private String rootTag = null;
 	private boolean utf8Mode = true;
 	private boolean running = false;
 
-	public XmlParser(ConnectionCallback dataDispatcher) {
+	public XmlParser(ResponseListener dataDispatcher) {
 		this.dataDispatcher = dataDispatcher;
 	}
 
@@ -70,7 +70,7 @@ public class XmlParser {
 		return result;
 	}
 
-	private String readText(CharMatcher cp) throws IOException,
+	private String readText(CodeMatcher cp) throws IOException,
 			ParseStopException {
 
 		StringBuffer output = new StringBuffer();
@@ -191,7 +191,7 @@ public class XmlParser {
 		return results;
 	}
 
-	class TagOpenMatcher implements CharMatcher {
+	class TagOpenMatcher implements CodeMatcher {
 		public boolean matches(int c) {
 			if (c == '<')
 				return true;
@@ -200,7 +200,7 @@ public class XmlParser {
 		}
 	}
 
-	class TagCloseMatcher implements CharMatcher {
+	class TagCloseMatcher implements CodeMatcher {
 		public boolean matches(int c) {
 			if (c == '>')
 				return true;
@@ -257,11 +257,11 @@ public class XmlParser {
 		if (openTag) {
 			if (rootTag == null)
 				rootTag = tagName;
-			dataDispatcher.handleOpenTag(tagName, attributes);
+			dataDispatcher.onResult(tagName, attributes);
 		}
 
 		if (closeTag || !openTag) {
-			dataDispatcher.handleCloseTag(tagName);
+			dataDispatcher.onNotify(tagName);
 			if (rootTag != null && tagName.equals(rootTag)) {
 				throw new ParseStopException();
 			}
@@ -270,7 +270,7 @@ public class XmlParser {
 
 	private void parseText() throws IOException, ParseStopException {
 		String output = readText(textEndMatcher);
-		dataDispatcher.handleText(output);
+		dataDispatcher.onError(output);
 	}
 
 	synchronized public void parse(InputStream is) throws IOException {
