@@ -195,7 +195,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 			accountData = RecordStoreStorage.loadAccount();
 			if (accountData != null && !accountData.isEmpty()) {
 				username = ((String) accountData.get("login")).toString();
-				password = ((String) accountData.get("pass")).toString();
+				password = (String) accountData.get("pass");
 				server = ((String) accountData.get("server")).toString();
 				pollUrl = ((String) accountData.get("ip")).toString();
 			}
