@@ -419,7 +419,6 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 							.getErrorMessage((XmlNode) stanza), null,
 							AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
-					display.setCurrent(alert);
 
 					if (connecting) {
 						showLoginForm();
@@ -427,6 +426,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 					} else if (registering) {
 						registering = false;
 					}
+					display.setCurrent(alert);
 				}
 
 				else if (children != null) {
