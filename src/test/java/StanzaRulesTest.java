@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/**
+ * The rules messages rest on: escaping on the way out and in, and the delay stamp with its shift.
+ */
+public class StanzaRulesTest {
+
+	/** What XmlParser hands on: open tags with their attributes, texts, close tags. */
+	private static String parse(String xml) throws Exception {
+		final StringBuffer events = new StringBuffer();
+		new XmlParser(new ResponseListener() {
+			public void onResult(String name, Hashtable attributes) {
+				events.append("<" + name + (attributes == null ? "" : attributes.toString()) + ">");
+			}
+
+			public void onError(String text) {
+				events.append(text);
+			}
+
+			public void onNotify(String name) {
+				events.append("</" + name + ">");
+			}
+		}).parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		return events.toString();
+	}
+
+	@Test
+	public void textIsEscapedOnceOnTheWayOut() {
+		String xml = new MessageStanza("bob@example.org", "don't & <b> \"q\"", "chat").toString();
+		assertTrue(xml, xml.contains("<body>don&apos;t &amp; &lt;b&gt; &quot;q&quot;</body>"));
+	}
+
+	@Test
+	public void entitiesAndUtf8AreDecodedOnTheWayIn() throws Exception {
+		assertEquals("<stream:stream{id=s1}><message{from=bob@example.org/x y}><body>don't & <b> \"q\" \u00e9</body></message>",
+				parse("<?xml version='1.0'?><stream:stream id='s1'><message from='bob@example.org/x y'>"
+						+ "<body>don&apos;t &amp; &lt;b&gt; &quot;q&quot; \u00e9</body></message>"));
+	}
+
+	@Test
+	public void parsingStopsWhenTheRootElementCloses() throws Exception {
+		assertEquals("<stream:stream{}></stream:stream>", parse("<stream:stream ></stream:stream><message>"));
+	}
+
+	private static MessageElement delayed(String stamp) {
+		MessageElement message = new MessageElement(null, new Hashtable());
+		Hashtable attributes = new Hashtable();
+		attributes.put("xmlns", "jabber:x:delay");
+		attributes.put("stamp", stamp);
+		message.addChild(new XmlNode("x", message, attributes));
+		return message;
+	}
+
+	@Test
+	public void delayStampIsShiftedAcrossMidnight() {
+		assertEquals("19.12.2026 01:30", delayed("20261218T23:30:05").getFormattedDelay(2));
+		assertEquals("18.12.2026 20:30", delayed("20261218T23:30:05").getFormattedDelay(-3));
+	}
+
+	@Test
+	public void missingOrShortStampGivesNoTime() {
+		assertEquals("", new MessageElement("bob@example.org", "hi", "chat").getFormattedDelay(0));
+		assertEquals("", delayed("2026121").getFormattedDelay(0));
+	}
+}
