@@ -53,6 +53,7 @@ public class ContactsScreen extends ItemList implements CommandListener
       case Canvas.KEY_POUND:
       {
         client.conferenceMode = false;
+        client.roster.setIndicator(false);
         client.display.setCurrent(client.roster);
         break;
       }  
@@ -100,6 +101,7 @@ public class ContactsScreen extends ItemList implements CommandListener
       {
       }
       clearItems();
+      client.roster.setIndicator(false);
       client.display.setCurrent(client.roster);
       client.groupchatJoined = false;
     }
@@ -110,7 +112,7 @@ public class ContactsScreen extends ItemList implements CommandListener
     beginBatch();
     
     // Keep the list from growing without bound
-    if(getSize() > 50)
+    if(getSize() >= 50)
     {
       removeItem(0);
     }

@@ -49,13 +49,6 @@ public class RosterScreen extends ItemList implements CommandListener
     client.chatNick = client.username;
     client.conferenceJid = new RosterItem(jid +"/"+ client.chatNick);
     p.setAttribute("to", TextUtil.escapeXml(client.conferenceJid.getJid()));
-    try
-    {
-      client.connection.sendElement(p);
-    }
-    catch(Exception e)
-    {
-    }
     client.groupchatJoined = true;
     String conferenceServer    = null;
     
@@ -73,6 +66,13 @@ public class RosterScreen extends ItemList implements CommandListener
     client.groupChatScreen = new ContactsScreen(conferenceServer, client);
     client.gatewayHandler = new RosterList(conferenceServer, client);
     client.display.setCurrent(client.groupChatScreen);
+    try
+    {
+      client.connection.sendElement(p);
+    }
+    catch(Exception e)
+    {
+    }
   }
           
   protected void onFireAction()
