@@ -134,9 +134,9 @@ public class ContactEditor extends Form
         }
         
         // The user part is escaped for XML before the domain is added; the domain itself is not
-        // escaped.
+        // escaped. The nick stays as typed: the stanza escapes it when it is written.
         String jid = TextUtil.escapeXml(userField.getString()) + '@' + domain;
-        String nick = TextUtil.escapeXml(nickField.getString());
+        String nick = nickField.getString();
         
         RosterItem R = new RosterItem(jid, nick); 
         return R;

@@ -612,8 +612,7 @@ public class JabberIq {
 		itemElement.setAttribute("jid", TextUtil.escapeXml(updatedContact
 				.getBareJid()));
 
-		itemElement.setAttribute("name", TextUtil.escapeXml(updatedContact
-				.getName()));
+		itemElement.setAttribute("name", updatedContact.getName());
 
 		queryElement.addChild(itemElement);
 
