@@ -95,12 +95,18 @@ public class ContactsTest extends Session {
 		assertEquals(2, rows(app.roster).size());
 	}
 
-	@Test
-	public void yesAuthorizesAndAsksBack() throws Exception {
+	/** Carol logged in, bob asks to subscribe to her. */
+	private PollingClient subscribeRequestFromBob() throws Exception {
 		login("carol", "singer");
 		PollingClient bob = other("bob", "builder");
 		bob.send("<presence to='carol@example.org' type='subscribe'/>");
 		until(() -> Emulator.current() instanceof SubscriptionForm);
+		return bob;
+	}
+
+	@Test
+	public void yesAuthorizesAndAsksBack() throws Exception {
+		PollingClient bob = subscribeRequestFromBob();
 		assertEquals("Do you authorize bob@example.org to insert you in his contact list?",
 				((StringItem) ((Form) Emulator.current()).get(0)).getText());
 		Emulator.command("Yes");
@@ -116,10 +122,7 @@ public class ContactsTest extends Session {
 
 	@Test
 	public void cancelLeavesTheRequestUnanswered() throws Exception {
-		login("carol", "singer");
-		PollingClient bob = other("bob", "builder");
-		bob.send("<presence to='carol@example.org' type='subscribe'/>");
-		until(() -> Emulator.current() instanceof SubscriptionForm);
+		PollingClient bob = subscribeRequestFromBob();
 		Emulator.command("Cancel");
 		assertSame(app.roster, Emulator.current());
 		int[] polls = { 0 };
