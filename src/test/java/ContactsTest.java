@@ -50,7 +50,7 @@ public class ContactsTest extends Session {
 		login("carol", "singer");
 		addJabber("bob", "Bobby");
 		assertSame(app.roster, Emulator.current());
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		assertEquals("[Bobby:7]", rows(app.roster).toString());
 		String got = await(bob, "type='subscribe'");
 		assertTrue(got, got.contains("from='carol@example.org'"));
@@ -135,7 +135,7 @@ public class ContactsTest extends Session {
 	@Test
 	public void editFillsTheEditorAndSendsTheNewNick() throws Exception {
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		app.roster.setSelectedIndex(0);
 		Emulator.command("Edit contact");
 		assertEquals("Jabber contact", Emulator.current().getTitle());
@@ -153,7 +153,7 @@ public class ContactsTest extends Session {
 	public void deleteUnsubscribesAndRemovesTheRow() throws Exception {
 		PollingClient bob = other("bob", "builder");
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		app.roster.setSelectedIndex(0);
 		Emulator.command("Delete contact");
 		String got = await(bob, "type='unsubscribe'");
@@ -172,7 +172,7 @@ public class ContactsTest extends Session {
 		assertSame(app.roster, Emulator.current());
 		addJabber("bob", "");
 		await(bob, "type='subscribe'");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		app.roster.setSelectedIndex(0);
 		Emulator.command("ReAuthorize");
 		String got = await(bob, "type='subscribe'");
@@ -183,7 +183,7 @@ public class ContactsTest extends Session {
 	public void unsubscribeIsAnsweredWithUnsubscribed() throws Exception {
 		PollingClient bob = other("bob", "builder");
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		bob.send("<presence to='alice@example.org' type='unsubscribe'/>");
 		String got = await(bob, "type='unsubscribed'");
 		assertTrue(got, got.contains("from='alice@example.org'"));
@@ -192,7 +192,7 @@ public class ContactsTest extends Session {
 	@Test
 	public void infoShowsTheVCardAndItsNickNamesTheContact() throws Exception {
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		app.roster.setSelectedIndex(0);
 		Emulator.command("Info");
 		until(() -> Emulator.current() instanceof TextCanvas);

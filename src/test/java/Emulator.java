@@ -98,11 +98,40 @@ public final class Emulator {
         } catch (Exception e) { throw new RuntimeException(e); }
         finally { midlet = null; MIDletBridge.setCurrentMIDlet(null); stopAppThreads(); }
     }
-    /** Ends the threads of the app's own classes (default package), which a phone ends with its VM. */
+    /**
+     * Ends the threads of the app's own classes (default package), which a phone ends with its VM. A loop with a
+     * running flag is let end by itself, and a thread is stopped only while it waits in yield, sleep or wait in the
+     * app's own code: stopped inside an HTTP poll, it can leave the JDK's shared keep-alive cache locked, and every
+     * later connection of this JVM then waits for ever.
+     */
     @SuppressWarnings("deprecation")
     private static void stopAppThreads() {
+        List<Thread> app = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t != Thread.currentThread() && t.getClass().getName().indexOf('.') < 0) t.stop();
+            if (t != Thread.currentThread() && t.getClass().getName().indexOf('.') < 0) app.add(t);
+        for (Thread t : app) {
+            try { Field f = t.getClass().getDeclaredField("running"); f.setAccessible(true); f.setBoolean(t, false); }
+            catch (ReflectiveOperationException e) { } // no such flag
+        }
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread t : app) {
+            while (t.isAlive()) {
+                t.suspend();
+                if (waitsInAppCode(t.getStackTrace()) || System.currentTimeMillis() > end) {
+                    t.stop();
+                    try { t.join(1000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                    break;
+                }
+                t.resume();
+                sleep(1);
+            }
+        }
+    }
+    private static boolean waitsInAppCode(StackTraceElement[] stack) {
+        int i = 0;
+        while (i < stack.length && (stack[i].getClassName().equals("java.lang.Thread") || stack[i].getClassName().equals("java.lang.Object"))
+            && Arrays.asList("yield", "sleep", "wait").contains(stack[i].getMethodName())) i++;
+        return i > 0 && i < stack.length && stack[i].getClassName().indexOf('.') < 0;
     }
     private static void destroyLauncher() { // the emulator starts its Launcher MIDlet after notifyDestroyed
         MIDletAccess l = MIDletBridge.getMIDletAccess();

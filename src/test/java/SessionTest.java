@@ -13,7 +13,7 @@ public class SessionTest extends Session {
 	@Test
 	public void loginAsksForTheRosterAndFollowsPresence() throws Exception {
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		assertEquals("[Bob:6]", rows(app.roster).toString());
 		assertEquals("0/1", app.roster.getTitle());
 
@@ -36,7 +36,7 @@ public class SessionTest extends Session {
 	@Test
 	public void viewOnlineContactsHidesTheOfflineOnes() throws Exception {
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		Emulator.command("Settings");
 		Emulator.choose("View", "Online contacts");
 		Emulator.command("Save");
@@ -83,9 +83,9 @@ public class SessionTest extends Session {
 	@Test
 	public void updateAsksForTheRosterAgain() throws Exception {
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		Emulator.command("Update");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		assertEquals("[Bob:6]", rows(app.roster).toString());
 	}
 
@@ -119,7 +119,7 @@ public class SessionTest extends Session {
 	@Test
 	public void exitSavesTheContactListForTheNextLogin() throws Exception {
 		login("alice", "wonderland");
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		Emulator.command("Logout");
 		until(() -> app.connection.isClosed());
 		Emulator.command("Exit");
@@ -136,7 +136,7 @@ public class SessionTest extends Session {
 		Emulator.setField("PollGate: ", pollGate());
 		Emulator.command("Login");
 		Emulator.waitFor(RosterList2.class, 20000);
-		until(() -> contact("bob") != null);
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
 		assertEquals("[Bob:6]", rows(app.roster).toString());
 	}
 
