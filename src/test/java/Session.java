@@ -5,6 +5,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 /**
  * Base of the tests that run Colibry against the server stand-in: a fresh server and a fresh
@@ -17,6 +19,10 @@ public abstract class Session {
 	protected JabberStandIn server;
 
 	protected Colibry app;
+
+	/** A test that hangs fails with the stack of where it waits, and the others still run. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
 
 	@Before
 	public void startServerAndApp() throws Exception {
