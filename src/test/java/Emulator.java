@@ -101,9 +101,14 @@ public final class Emulator {
     /**
      * Ends the threads of the app's own classes (default package), which a phone ends with its VM. A loop with a
      * running flag is let end by itself, and a thread is stopped only while it waits in yield, sleep or wait in the
-     * app's own code: stopped inside an HTTP poll, it can leave the JDK's shared keep-alive cache locked, and every
-     * later connection of this JVM then waits for ever.
+     * app's own code: stopped inside an HTTP poll it can leave the JDK's shared keep-alive cache locked, and stopped
+     * while it exits, the JDK's cleaner ends the JVM. One that comes to no such wait within 5 s is left running.
      */
+    private static final Method STOP0;
+    static {
+        try { STOP0 = Thread.class.getDeclaredMethod("stop0", Object.class); STOP0.setAccessible(true); } // needs --add-opens java.base/java.lang
+        catch (NoSuchMethodException e) { throw new ExceptionInInitializerError(e); }
+    }
     @SuppressWarnings("deprecation")
     private static void stopAppThreads() {
         List<Thread> app = new ArrayList<>();
@@ -115,15 +120,15 @@ public final class Emulator {
         }
         long end = System.currentTimeMillis() + 5000;
         for (Thread t : app) {
-            while (t.isAlive()) {
+            while (t.isAlive() && System.currentTimeMillis() < end) {
                 t.suspend();
-                if (waitsInAppCode(t.getStackTrace()) || System.currentTimeMillis() > end) {
-                    t.stop();
-                    try { t.join(1000); } catch (InterruptedException e) { throw new RuntimeException(e); }
-                    break;
-                }
-                t.resume();
-                sleep(1);
+                boolean waits = waitsInAppCode(t.getStackTrace());
+                try {
+                    if (waits) STOP0.invoke(t, new ThreadDeath()); // thrown where it waits once resumed (Thread.stop resumes first)
+                } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+                finally { t.resume(); }
+                try { t.join(waits ? 1000 : 10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                if (waits) break;
             }
         }
     }

@@ -71,7 +71,20 @@ public abstract class Session {
 			Thread.sleep(100);
 			Emulator.check();
 		}
+		dispatcherIdle();
 		Emulator.settle();
+	}
+
+	/** Waits (up to 5 s) until the app's stanza dispatcher has finished what it was handling and spins idle. */
+	private static void dispatcherIdle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		for (int idle = 0; idle < 2 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+			idle++;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				StackTraceElement[] stack = t.getStackTrace();
+				if (t instanceof EventDispatcher && stack.length > 1 && !stack[0].getMethodName().equals("yield")) idle = 0;
+			}
+		}
 	}
 
 	/** Polls both the app and the other account until the other account received the text. */
