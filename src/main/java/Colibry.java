@@ -352,8 +352,6 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 		try {
 			authenticated = true;
 			connecting = false;
-			connection.sendElement(stanzaFactory.createPresence(
-					0, priority));
 
 			roster.resetRoster();
 
@@ -365,6 +363,9 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 					connection.sendElement(stanzaFactory.createRosterRequest());
 				}
 			}
+			// the roster comes before the contacts' presences, which only update contacts it holds
+			connection.sendElement(stanzaFactory.createPresence(
+					0, priority));
 
 			roster.setAlerting(true);
 			display.setCurrent(roster);

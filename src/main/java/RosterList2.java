@@ -307,11 +307,11 @@ public class RosterList2 extends ItemList implements PresenceHandler {
 		} else {
 			return;
 		}
-		RosterItem item = findContact(from);
-		int index = contacts.indexOf(item);
+		int index = findContactIndex(from);
 		if (index == -1) {
 			return;
 		}
+		RosterItem item = (RosterItem) contacts.elementAt(index);
 		String subscription = item.getSubscription();
 		if (state == UNAVAILABLE && !subscription.equals("both") && !subscription.equals("to")) {
 			state = OFFLINE;

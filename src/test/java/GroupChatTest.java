@@ -196,6 +196,10 @@ public class GroupChatTest extends Session {
 		assertSame(app.roster, Emulator.current());
 		assertFalse(indicator());
 		bob.waitFor("<presence from='" + LOBBY + "/alice' type='unavailable'", 10000);
+		// alice gets the same leave presence; bob's next presence comes after it
+		bob.send("<presence><show>away</show></presence>");
+		until(() -> contact("bob") != null && contact("bob").setFlags(-1) == 2);
+		assertEquals(-1, app.roster.findContactIndex(LOBBY));
 		Emulator.command("Groupchat");
 		assertSame(app.conference, Emulator.current());
 	}

@@ -23,7 +23,6 @@ public class MessagesTest extends Session {
 	private PollingClient loginWithBob() throws Exception {
 		PollingClient bob = other("bob", "builder");
 		login("alice", "wonderland");
-		// his presence can come before the roster that names him
 		until(() -> contact("bob") != null && contact("bob").setFlags(-1) == 0 && contact("bob").getDisplayName().equals("Bob"));
 		return bob;
 	}
