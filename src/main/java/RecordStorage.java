@@ -25,7 +25,7 @@ public class RecordStorage {
 public static void saveRecords(Colibry colibry) throws IOException,RecordStoreException{        
     int size=colibry.roster.contacts.size();
     int i=1;
-    // An empty roster writes no chunk store but still records a count of 1.
+    // An empty roster deletes chunk store 1 and writes none, but still records a count of 1.
     int posi=RecordStorage.writeRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(i),0,size);
     // writeRecordChunk returns either an index below size-1 or exactly size, so this loop stops
     // only after the last contact is written.
@@ -66,13 +66,14 @@ public static void writeRecordCount(Colibry colibry,String fileName,int i) throw
 public static int writeRecordChunk(Colibry colibry,String fileName,int lastPos,int lastpos) throws IOException,RecordStoreException{
     byte[] byteArray=null;
     RecordStore rs=null;
+    // Deleting first keeps records from an earlier, longer save out of this chunk, and an empty
+    // roster from loading an earlier save's contacts.
+    try{RecordStore.deleteRecordStore(fileName);}catch(Exception e){}
     if(lastpos==0)
         return 0;
 
     System.out.println("Begin "+String.valueOf(lastPos)+" "+fileName);
 
-    // Deleting first keeps records from an earlier, longer save out of this chunk.
-    try{RecordStore.deleteRecordStore(fileName);}catch(Exception e){}
     rs=RecordStore.openRecordStore(fileName,true);
     ByteArrayOutputStream baos=new ByteArrayOutputStream();
     DataOutputStream dos=new DataOutputStream(baos);
@@ -263,6 +264,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
       rs = RecordStore.openRecordStore("messages", true);
     } catch (RecordStoreException e) {
       e.printStackTrace();
+      return;
     }
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
@@ -291,7 +293,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     try {
       dos.writeUTF(usernamevar);
       dos.writeUTF(serverVar);
-      dos.writeUTF(passwordVar);
+      dos.writeUTF(savePassword ? passwordVar : "");
       dos.writeBoolean(savePassword);
       dos.writeUTF(idleStatusVar);
 
@@ -344,6 +346,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     }
     try {
       if (rs.getNumRecords() == 0) {
+        rs.closeRecordStore();
         return null;
       }
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
@@ -354,8 +357,8 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
       String passwordVar = dis.readUTF();
       boolean savePassword = dis.readBoolean();
       String idleStatusVar = dis.readUTF();
-      // The password is always read to keep the stream in step, then dropped when the flag is
-      // false.
+      // The password (empty when not saved) is always read to keep the stream in step, then
+      // dropped when the flag is false.
       if (savePassword == false) {
         passwordVar = null;
       }
@@ -447,6 +450,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     }
     try {
       if (rs.getNumRecords() == 0) {
+        rs.closeRecordStore();
         return optionsVar;
       }
       RecordEnumeration re = rs.enumerateRecords(null, null, false);

@@ -77,6 +77,10 @@ public class RecordStoreStorage {
 			k = 1;
 			System.gc();
 			long memorystarty = Runtime.getRuntime().freeMemory();
+			// the stored list replaces the roster once, before its first record
+			if (c.roster.contacts.size() > 0) {
+				c.roster.clearAll();
+			}
 			// loop through the records
 			while (k <= rs.getNumRecords()) {
 				// get the next record
@@ -85,10 +89,6 @@ public class RecordStoreStorage {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 				// get contacts
-				if (c.roster.contacts.size() > 0) {
-					c.roster.clearAll();
-				}
-
 				while (dis.available() > 0) {
 					jid = dis.readUTF();
 					displayName = dis.readUTF();
@@ -147,6 +147,7 @@ public class RecordStoreStorage {
 			rs = RecordStore.openRecordStore("messages", true);
 		} catch (RecordStoreException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -163,6 +164,10 @@ public class RecordStoreStorage {
 		data = baos.toByteArray();
 		try {
 			rs.addRecord(data, 0, data.length);
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+		try {
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
@@ -248,8 +253,10 @@ public class RecordStoreStorage {
 		String ip;
 		try {
 			// first, check that we have an account set
-			if (rs.getNumRecords() == 0)
+			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				return null;
+			}
 
 			RecordEnumeration enum1 = rs.enumerateRecords(null, null, false);
 
@@ -370,8 +377,10 @@ public class RecordStoreStorage {
 		boolean vibra;
 		int gmt, gmtl;
 		try {
-			if (rs.getNumRecords() == 0)
+			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				return h;
+			}
 
 			RecordEnumeration enum1 = rs.enumerateRecords(null, null, false);
 

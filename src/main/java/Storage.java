@@ -149,6 +149,7 @@ public class Storage {
       rs = RecordStore.openRecordStore("messages", true);
     } catch (RecordStoreException e) {
       e.printStackTrace();
+      return;
     }
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
@@ -176,7 +177,7 @@ public class Storage {
     try {
       dos.writeUTF(login);
       dos.writeUTF(server);
-      dos.writeUTF(pass);
+      dos.writeUTF(savePass ? pass : "");
       dos.writeUTF(proxy);
       dos.writeBoolean(savePass);
     } catch (IOException e) {
@@ -229,7 +230,7 @@ public class Storage {
       e.printStackTrace();
     }
     try {
-      if(rs.getNumRecords()==0) { return null;};
+      if(rs.getNumRecords()==0) { rs.closeRecordStore(); return null;};
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
       int id = re.nextRecordId();
       ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));
@@ -331,7 +332,7 @@ public class Storage {
     try {
       // No record returns an empty table. A short record also leaves it empty, because keys are
       // put only after all eight reads succeed.
-      if (rs.getNumRecords()==0) { return hash;};
+      if (rs.getNumRecords()==0) { rs.closeRecordStore(); return hash;};
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
       int id = re.nextRecordId();
       ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));

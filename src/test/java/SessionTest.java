@@ -141,6 +141,41 @@ public class SessionTest extends Session {
 	}
 
 	@Test
+	public void aContactListOverSeveralRecordsIsLoadedWhole() throws Exception {
+		// 200 contacts take more than one 4 KB record of the store
+		StringBuilder lines = new StringBuilder("account alice|wonderland|||||\n");
+		for (int i = 0; i < 200; i++) {
+			lines.append("roster alice|friend").append(i).append("@far.example|both|Friend number ").append(i).append('\n');
+		}
+		restartServer(lines.toString());
+		login("alice", "wonderland");
+		until(() -> app.roster.contacts.size() == 200);
+		Emulator.command("Logout");
+		until(() -> app.connection.isClosed());
+		Emulator.command("Exit");
+		restartServer("account alice|wonderland|||||\n");
+		app = (Colibry) Emulator.start("Colibry");
+		Emulator.setField("PollGate: ", pollGate());
+		Emulator.command("Login");
+		Emulator.waitFor(RosterList2.class, 20000);
+		until(() -> app.roster.contacts.size() > 0);
+		assertEquals(200, app.roster.contacts.size());
+		assertEquals("friend0@far.example", ((RosterItem) app.roster.contacts.elementAt(0)).getJid());
+	}
+
+	/** A server that knows only the accounts and rosters of the given data lines. */
+	private void restartServer(String data) throws Exception {
+		server.stop();
+		File file = File.createTempFile("accounts", ".txt");
+		file.deleteOnExit();
+		FileWriter out = new FileWriter(file);
+		out.write(data);
+		out.close();
+		server = new JabberStandIn(0, file.getPath());
+		server.start();
+	}
+
+	@Test
 	public void autoLoginUsesTheSavedAccount() throws Exception {
 		login("alice", "wonderland");
 		Emulator.command("Settings");
