@@ -148,14 +148,16 @@ class ChatCanvas extends Canvas implements CommandListener
         
         int j = 0, k = 0, smileIndex = 0, smileCount = smileys.length;
 
+        // The cached line starts belong to the old text, so they are cleared in either mode.
+        lineStarts.removeAllElements();
+
         if (historyMode)
         {
-            // Old matches and cached line starts are cleared only here, in history mode, before
-            // the new text is scanned.
+            // Old matches are cleared only here, in history mode, before the new text is
+            // scanned.
             matchOffsets.removeAllElements();
             matchSmileIndexes.removeAllElements();
             matchLengths.removeAllElements();
-            lineStarts.removeAllElements();
             
             for (j = 0; j < smileCount; j++)
             {
@@ -303,6 +305,7 @@ class ChatCanvas extends Canvas implements CommandListener
             // are never drawn as text.
             startIndex += charCount-1 + extraChars;
             charCount = 1;
+            extraChars = 0;
             
             if (startIndex +charCount+extraChars > text.length())
             {

@@ -109,7 +109,7 @@ public class ChatLogScreen extends ListCanvas implements
 
 	public void commandAction(Command c, Displayable d) {
 
-		if (c == saveCommand) {
+		if (c == saveCommand && getSelectedIndex3() > -1) {
 			HistoryRecord x = getMessage(getSelectedIndex());
 			RecordStorage.saveMessage(x.time + " " + x.from + "\n"
 					+ x.text);
@@ -123,7 +123,7 @@ public class ChatLogScreen extends ListCanvas implements
 			setSelectedIndex(0);
 		}
 
-		else if (c == copyCommand) {
+		else if (c == copyCommand && getSelectedIndex3() > -1) {
 			this.app.savedServer = getMessage(getSelectedIndex()).text;
 		}
 

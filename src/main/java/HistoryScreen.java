@@ -91,7 +91,7 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 			} catch (Exception e) {
 			}
 
-		}else if (c == copyCommand) {
+		}else if (c == copyCommand && getSelectedIndex3() > -1) {
 			this.app.savedServer = getMessage(getSelectedIndex()).text;
 		}
 		// Delete removes only the in-memory entry; the store changes only on Save or Clear All. An

@@ -165,12 +165,13 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         int cmd = 0, scmax = smileCodes.length;
         int smileIndex = 0;
         
+        // The line-start table belongs to the old text, so it is cleared in either mode.
+        lineStarts.removeAllElements();
        if (highlightSmiles)
         {
 	        smilePositions.removeAllElements();
 	        smileIndices.removeAllElements();
 	        smileLengths.removeAllElements();
-	        lineStarts.removeAllElements();
 	        
 	        /*
 	         * Search the text for every smiley code
@@ -339,7 +340,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
             // goes from 0 to 5.
             paraStart+=(paraEnd-1)+nextField;
             paraEnd = 1;
-            if ((paraStart + paraEnd + nextField) > message.length())
+            if ((paraStart + paraEnd) > message.length())
             {
                 // Reaching the end stores the last line number, which bounds scrolling down in
                 // keyPressed and keyRepeated.

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -79,6 +81,9 @@ public class MessageEditor extends TextBox
                 }
       }
                 }catch(Exception e){
+                 // The text stays in the editor, which comes back after the alert.
+                 m.display.setCurrent(new Alert("Error", "Message not sent!", null, AlertType.ERROR), this);
+                 return;
                 }
                 
 
@@ -87,7 +92,7 @@ public class MessageEditor extends TextBox
    }
 
    System.gc();
-   // Goes back to the screen shown when editing started, whether or not sending worked.
+   // Goes back to the screen shown when editing started, unless sending failed.
    m.display.setCurrent(returnTo);
   }
   else if(c== cancelCommand) {

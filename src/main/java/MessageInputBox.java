@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -40,8 +42,7 @@ public class MessageInputBox extends TextBox implements CommandListener {
 				try {
 					// send message
 					app.connection
-							.sendElement(new MessageElement(toJid,
-									TextUtil.escapeXml(body),
+							.sendElement(new MessageElement(toJid, body,
 									threadId));
 
 					if (this.contact != null) { // from chat screen
@@ -72,6 +73,9 @@ public class MessageInputBox extends TextBox implements CommandListener {
 					}
 
 				} catch (Exception ex) {
+					// keep the text: back to this box after the alert
+					app.display.setCurrent(new Alert("Error", "Message not sent!", null, AlertType.ERROR), this);
+					return;
 				}
 			}
 

@@ -114,7 +114,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
 
   public void commandAction(Command command, Displayable displayable)
   {
-    if(command == saveCommand)
+    if(command == saveCommand && getSelectedIndex3() > -1)
     {
       HistoryRecord msg = getItem(getSelectedIndex());
       String record = new String(msg.time+" "+msg.from+"\n"+msg.text);
@@ -128,7 +128,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
       currentItem.clearResources();
       setSelectedIndex(0);
     }
-    else if(command == copyCommand)
+    else if(command == copyCommand && getSelectedIndex3() > -1)
     {
         HistoryRecord msg = getItem(getSelectedIndex());
         client.savedServer = msg.text;

@@ -40,9 +40,9 @@ public class SmilePickerCanvas
         // columns.
         columns = width / (cellSize + 1);
         rows = height / (cellSize + 1);
-        // With 21 smileys this gives 21/16 = 1; moveSelection compares it with a row start divided
-        // the same way.
-        maxTopIndex = smileCount / (cellSize + 1);
+        // The first index from which the rest fit on one screen; moveSelection scrolls down only
+        // while topIndex is below it, and never when all smileys fit (it is then 0 or less).
+        maxTopIndex = smileCount - (columns * rows);
     }
 
     private void drawGrid(Graphics g)
@@ -135,19 +135,20 @@ public class SmilePickerCanvas
             }
         }
 
-        if (selected > (columns * rows))
+        if (selected >= (columns * rows))
         {
-            // Past the visible grid the view scrolls down one row, unless the next page start
-            // divided by 16 would exceed maxTopIndex.
-            if (((topIndex + (columns * rows)) / (cellSize + 1)) > maxTopIndex)
+            // Past the visible grid the view scrolls down one row and the selection moves up with
+            // it, unless the last smiley is already on screen; then it stops on the last smiley.
+            if (topIndex >= maxTopIndex)
             {
-                selected = (columns * rows) - 1   ;
+                selected = (smileCount - topIndex) - 1   ;
                 repaint();
                 return;
             }
             else
             {
                 topIndex += columns;
+                selected -= columns;
             }
         }
 

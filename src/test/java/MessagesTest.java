@@ -123,6 +123,10 @@ public class MessagesTest extends Session {
 		Emulator.dismissAlert();
 		Emulator.command("Clear");
 		assertEquals(0, contact("bob").getResourceCount());
+		Emulator.command("Copy");
+		Emulator.command("Save");
+		assertSame(app.chatScreen, Emulator.current());
+		assertEquals("copy me", app.savedServer);
 		Emulator.key(Canvas.KEY_POUND);
 		assertSame(app.roster, Emulator.current());
 		Emulator.command("History");
@@ -159,7 +163,33 @@ public class MessagesTest extends Session {
 		// ":)" is the second spelling of image 0; ":-)" inside "O:-)" is found as well as "O:-)"
 		assertEquals("[8, 7, 2]", app.chatCanvas.matchOffsets.toString());
 		assertEquals("[0, 9, 0]", app.chatCanvas.matchSmileIndexes.toString());
-		assertFalse(Emulator.paint().shows(":)"));
+		Emulator.Shot shot = Emulator.paint();
+		assertFalse(shot.shows(":)"));
+		assertTrue(shot.shows(" c"));
+	}
+
+	@Test
+	public void aNewTextScrollsThroughItsOwnLines() throws Exception {
+		app.chatCanvas.showText("a longer first line\nmore", false);
+		Emulator.paint();
+		app.chatCanvas.showText("one\ntwo", false);
+		Emulator.paint();
+		Emulator.key(Emulator.keyCode(Canvas.DOWN));
+		assertTrue(Emulator.paint().shows("two"));
+	}
+
+	@Test
+	public void composerKeepsTheTextWhenSendingFails() throws Exception {
+		loginWithBob();
+		Emulator.command("Logout");
+		until(() -> app.connection.isClosed());
+		Emulator.key(fire());
+		Emulator.setField(null, "still here");
+		Emulator.command("Send");
+		assertEquals("Error: Message not sent!", Emulator.alertText());
+		Emulator.dismissAlert();
+		assertSame(app.chatStarter, Emulator.current());
+		assertEquals("still here", app.chatStarter.getString());
 	}
 
 	@Test
@@ -227,6 +257,8 @@ public class MessagesTest extends Session {
 		Emulator.command("Clear All");
 		Emulator.dismissAlert();
 		assertNull(RecordStoreStorage.loadMessages());
+		Emulator.command("Copy");
+		assertEquals(first, app.savedServer);
 		Emulator.key(-12);
 		assertEquals("Colibry IM 5.0", Emulator.current().getTitle());
 	}
