@@ -95,10 +95,11 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 			this.app.savedServer = getMessage(getSelectedIndex()).text;
 		}
 		// Delete removes only the in-memory entry; the store changes only on Save or Clear All. An
-		// invalid index, as on an empty list, is ignored.
+		// invalid index, as on an empty list, is ignored; after the last row the selection moves up.
 		if (c == deleteCommand) {
 			try{
-				messages.removeElementAt(getSelectedIndex());}
+				messages.removeElementAt(getSelectedIndex());
+				clampSelection();}
 				catch (Exception e){}
 					
 		}

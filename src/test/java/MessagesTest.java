@@ -247,10 +247,11 @@ public class MessagesTest extends Session {
 		assertTrue(Emulator.current() instanceof MessageDetailScreen);
 		Emulator.key(-12);
 
-		Emulator.command("Copy");
-		assertEquals(first, app.savedServer);
+		Emulator.key(Emulator.keyCode(Canvas.DOWN));
 		Emulator.command("Delete");
 		assertEquals(1, history.getItemCount());
+		Emulator.command("Copy");
+		assertEquals(first, app.savedServer);
 		Emulator.command("Save");
 		Emulator.dismissAlert();
 		assertEquals(1, RecordStoreStorage.loadMessages().size());
