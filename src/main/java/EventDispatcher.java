@@ -4,7 +4,7 @@ public class EventDispatcher extends Thread {
 
 	private TaskListener listener = null;
 	private Vector queue = new Vector();
-	private boolean running;
+	private volatile boolean running;
 
 	public EventDispatcher() {
 		this.start();
@@ -22,6 +22,8 @@ public class EventDispatcher extends Thread {
 		running = true;
 		while (running) {
 			while (queue.size() == 0) {
+				if (!running)
+					return;
 				try {
 					Thread.yield();
 				} catch (Exception e) {

@@ -127,9 +127,8 @@ public class JabberHttpThread
 		   if (transportMode == 2) {
 			   String cookie = connection.getHeaderField("Set-Cookie");
 					
-					if (cookie != null) {
-						if (cookie.substring(0, 3).equals("ID="))
-							sessionId = cookie.substring(3);
+					if (cookie != null && cookie.startsWith("ID=")) {
+						sessionId = cookie.substring(3);
 						int semi_index = sessionId.indexOf(';');
 						if (semi_index > 0)
 							sessionId = sessionId.substring(0, semi_index);						
@@ -195,7 +194,7 @@ public class JabberHttpThread
 			    	  ByteArrayInputStream bais = new ByteArrayInputStream(buffer.toByteArray());				
 				
 			    	  // a session id ending in ":0" means the server rejected the session
-			    	  if (sessionId.endsWith(":0")) {
+			    	  if (sessionId != null && sessionId.endsWith(":0")) {
 			    		   
 			    		    midlet.roster.setStatus(6);
 			    		    midlet.roster.updateTitle("Error Con");
@@ -240,6 +239,11 @@ public class JabberHttpThread
 			if (ins != null) {
 			ins.close();
 			}
+			// a used connection takes no new request: the next poll opens its own
+			if (connection != null) {
+				connection.close();
+			}
+			connection = null;
 			System.gc();
 			return true;
 		}
@@ -316,9 +320,13 @@ public class JabberHttpThread
 				Thread.yield();
 			}
 
-			session.onError(null);
+			if (session != null) {
+				session.onError(null);
+			}
 		} catch (Exception ex) {
-			session.onError(ex);
+			if (session != null) {
+				session.onError(ex);
+			}
 		}
 	}
 
@@ -366,9 +374,11 @@ public class JabberHttpThread
 
 	public void send(String text) {
 		
-		synchronized (this.pendingStanzas) {
-			if (pendingStanzas != null) {
-				this.pendingStanzas.addElement(new String(TextUtil
+		// disconnect may null the list meanwhile: lock and fill the one read here
+		Vector pending = this.pendingStanzas;
+		if (pending != null) {
+			synchronized (pending) {
+				pending.addElement(new String(TextUtil
 						.encodeUtf8(text)));
 			}
 		}

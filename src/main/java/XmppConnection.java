@@ -48,7 +48,11 @@ public class XmppConnection implements ResponseListener, Runnable
            }
        } 
        catch(IOException e) 
-       {  app.onConnectionFailed();
+       {  // the run loop is skipped, and what was opened is closed
+          this.closed = true;
+          try { if (input != null) input.close(); } catch(IOException ex) {;}
+          try { if (connection != null) connection.close(); } catch(IOException ex) {;}
+          app.onConnectionFailed();
        }
     }
     public synchronized void open(String host, String xmpp, int port, Colibry midlet) 
@@ -104,18 +108,18 @@ public class XmppConnection implements ResponseListener, Runnable
            Thread.yield();
          }
         }
-        catch(Exception	e) {; }
+        catch(Exception	e) { if (!this.closed) this.disconnect(); }
    }
    /**
-    * Setting closed stops the run loop. If a close throws IOException, the remaining cleanup and
-    * UI updates are skipped.
+    * Setting closed stops the run loop. If closing the connection throws IOException, the
+    * remaining cleanup and UI updates are skipped.
     */
    public void disconnect() 
    {  try {  this.builder.fail(null);
              this.builder.setListener(null);
              this.closed = true;
-	     input.close();
-	     output.close();
+	     try { input.close(); } catch(IOException e) {;}
+	     try { output.close(); } catch(IOException e) {;}
              connection.close();
              this.input = null;
              this.output = null ;
