@@ -97,7 +97,7 @@ public class JabberIq {
 			errorElement = (XmlNode) children.elementAt(j++);
 		} while (!errorElement.getTagName().equals("error") && j < k);
 
-		if (j > k)
+		if (!errorElement.getTagName().equals("error"))
 			return "";
 
 		String txt = errorElement.getText();
@@ -133,11 +133,14 @@ public class JabberIq {
 			errorElement = (XmlNode) children.elementAt(j++);
 		} while (!errorElement.getTagName().equals("error") && j < k);
 
-		if (j > k)
+		if (!errorElement.getTagName().equals("error"))
 			return null;
 
-		ret.put("type", errorElement.getAttribute("type"));
-		ret.put("code", errorElement.getAttribute("code"));
+		// An attribute the error lacks reads as "" (a Hashtable takes no null).
+		String type = errorElement.getAttribute("type");
+		String code = errorElement.getAttribute("code");
+		ret.put("type", type != null ? type : "");
+		ret.put("code", code != null ? code : "");
 
 		return ret;
 	}
@@ -182,7 +185,7 @@ public class JabberIq {
 				vcardElement = (XmlNode) v.elementAt(j++);
 			} while (!vcardElement.getTagName().equals("vcard") && j < k);
 
-			if (j > v.size())
+			if (!vcardElement.getTagName().equals("vcard"))
 				return null;
 
 			v = vcardElement.getChildren();
@@ -224,7 +227,7 @@ public class JabberIq {
 
 					text = new StringBuffer();
 					int l;
-					int m = address.size();
+					int m = address != null ? address.size() : 0;
 
 					for (l = 0; l < m; l++) {
 						addrElement = (XmlNode) address
@@ -284,7 +287,7 @@ public class JabberIq {
 			queryElement = (XmlNode) v.elementAt(j++);
 		} while (!queryElement.getTagName().equals("query") && j < k);
 
-		if (j > v.size())
+		if (!queryElement.getTagName().equals("query"))
 			return null;
 
 		v = queryElement.getChildren();
@@ -304,7 +307,7 @@ public class JabberIq {
 
 				Vector v2 = queryElement.getChildren();
 
-				int k2 = v2.size();
+				int k2 = v2 != null ? v2.size() : 0;
 
 				for (int l2 = 0; l2 < k2; l2++) {
 					XmlNode curElement = (XmlNode) v2.elementAt(l2);
@@ -348,7 +351,7 @@ public class JabberIq {
 			queryElement = (XmlNode) v.elementAt(j++);
 		} while (!queryElement.getTagName().equals("query") && j < k);
 
-		if (j > v.size())
+		if (!queryElement.getTagName().equals("query"))
 			return;
 
 		v = queryElement.getChildren();
@@ -365,7 +368,9 @@ public class JabberIq {
 
 			if (queryElement.getTagName().equals("item")) {
 				stuff.put("jid", queryElement.getAttribute("jid"));
-				stuff.put("name", queryElement.getAttribute("name"));
+				// An item without a name is listed by its jid.
+				String name = queryElement.getAttribute("name");
+				stuff.put("name", name != null ? name : queryElement.getAttribute("jid"));
 
 			}
 
@@ -417,7 +422,7 @@ public class JabberIq {
 			queryElement = (XmlNode) v.elementAt(i++);
 		} while (!queryElement.getTagName().equals("query") && i < k);
 
-		if (i > v.size())
+		if (!queryElement.getTagName().equals("query"))
 			return;
 
 		v = queryElement.getChildren();

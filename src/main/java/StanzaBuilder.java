@@ -82,7 +82,7 @@ public class StanzaBuilder
      // Scans children in order and stops at the first one tagged error.
      do {	n = (XmlNode)(children.elementAt(i++));
         } while(!n.getTagName().equals("error") && i < l);
-     if(i > l) return "";
+     if(!n.getTagName().equals("error")) return "";
      String error_text	= n.getText();
      String error_type	= n.getAttribute("type");
      String error_code	= n.getAttribute("code");
@@ -92,7 +92,8 @@ public class StanzaBuilder
      return errorText; 
    }
    /**
-    * Returns the first error child's type and code attributes, or null when iq has no children.
+    * Returns the first error child's type and code attributes, or null when iq has no error child.
+    * An attribute the error lacks reads as "".
     */
    public Hashtable getErrorDetails(XmlNode iq) 
    { Hashtable h	= new Hashtable();
@@ -103,11 +104,13 @@ public class StanzaBuilder
      XmlNode n;
      do{	n = (XmlNode)(children.elementAt(i++));
         } while(!n.getTagName().equals("error") && i < l);
-     if(i > l) return null;
-     // Hashtable.put throws NullPointerException on a null value, so both attributes must be
-     // present.
-     h.put("type",n.getAttribute("type"));
-     h.put("code",n.getAttribute("code"));
+     if(!n.getTagName().equals("error")) return null;
+     // Hashtable.put throws NullPointerException on a null value, so a missing attribute goes in
+     // as "".
+     String error_type	= n.getAttribute("type");
+     String error_code	= n.getAttribute("code");
+     h.put("type",error_type != null ? error_type : "");
+     h.put("code",error_code != null ? error_code : "");
      return h; 
    }
    /**
@@ -128,7 +131,7 @@ public class StanzaBuilder
            int    l 			= children.size(); 
            XmlNode n 	=	null;
            do {	n = (XmlNode)(children.elementAt(i++));}while(!n.getTagName().equals("vcard")&&(i < l));
-           if(i > children.size()) return null;
+           if(!n.getTagName().equals("vcard")) return null;
            Vector ch 			= n.getChildren();
 	   if(ch == null) return null;
 	   int size 			= 10,j =0;
@@ -163,7 +166,7 @@ public class StanzaBuilder
             if (k.getTagName().equals("adr"))
             { Vector ga    = k.getChildren();
               String istr = "";
-              for (int x=0;x < ga.size();x++)
+              for (int x=0;ga != null && x < ga.size();x++)
               { XmlNode y = (XmlNode)(ga.elementAt(x));
                 if (y.getTagName().equals("locality"))
                 { f.addLabel("City:",255,1);
@@ -201,7 +204,7 @@ public class StanzaBuilder
            int    l 			= children.size(); 
            XmlNode n 	=	null;
            do {	n = (XmlNode)(children.elementAt(i++));}while(!n.getTagName().equals("query")&&(i < l));
-           if(i > children.size()) return null;
+           if(!n.getTagName().equals("query")) return null;
            Vector ch 			= n.getChildren();
 	   if(ch == null) return null;
 	   int sch = (ch.size());
@@ -212,7 +215,7 @@ public class StanzaBuilder
              if (n.getTagName().equals("item"))
               { hash.put("jid",n.getAttribute("jid")); 
                 Vector params  = n.getChildren();
-                int    plen    = params.size();
+                int    plen    = params != null ? params.size() : 0;
                 int    pj =0;
                 while(pj < plen)
 	        { XmlNode node = (XmlNode)(params.elementAt(pj++));
@@ -242,7 +245,7 @@ public class StanzaBuilder
         int    l 			= children.size(); 
         XmlNode n 	=	null;
         do {	n = (XmlNode)(children.elementAt(i++));}while(!n.getTagName().equals("query")&&(i < l));
-        if(i > children.size()) return;
+        if(!n.getTagName().equals("query")) return;
         Vector ch 			= n.getChildren();
 	if(ch == null) return;
 	int sch = (ch.size());
@@ -252,7 +255,7 @@ public class StanzaBuilder
           Hashtable hash = new Hashtable();
           if (n.getTagName().equals("item"))
           { hash.put("jid",n.getAttribute("jid"));
-            hash.put("name",n.getAttribute("name"));
+            if(n.getAttribute("name") != null) hash.put("name",n.getAttribute("name"));
           }
           r.add(new RosterItem(hash)); 
           hash = null;

@@ -101,6 +101,9 @@ public class XmlNode {
 	}
 
 	public synchronized String getAttribute(String name) {
+		// A node made without attributes has none until the first setAttribute.
+		if (this.attributes == null)
+			return null;
 		return (String) this.attributes.get(name);
 	}
 

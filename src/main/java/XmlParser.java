@@ -66,8 +66,32 @@ public class XmlParser {
 				throw new IOException("Bad UTF-8 Encoding encountered");
 			result += (c1 & 0x3F);
 			break;
+		case 15:
+			result = ((c1 & 0x07) << 6);
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
+				throw new IOException("Bad UTF-8 Encoding encountered");
+			result = (result + (c1 & 0x3F)) << 6;
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
+				throw new IOException("Bad UTF-8 Encoding encountered");
+			result = (result + (c1 & 0x3F)) << 6;
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
+				throw new IOException("Bad UTF-8 Encoding encountered");
+			result += (c1 & 0x3F);
+			break;
 		}
 		return result;
+	}
+
+	// A code above U+FFFF goes in as its UTF-16 surrogate pair.
+	private void appendCode(StringBuffer output, int c) {
+		if (c > 0xFFFF) {
+			output.append((char) (0xD7C0 + (c >> 10)));
+			output.append((char) (0xDC00 + (c & 0x3FF)));
+		} else
+			output.append((char) c);
 	}
 
 	private String readText(CodeMatcher cp) throws IOException,
@@ -89,7 +113,8 @@ public class XmlParser {
 		else if (c == '&')
 			escapeMode = true;
 
-		while (c != -1 && (quoteMode || escapeMode || !cp.matches(c))) {
+		// Quotes hold a '>' inside an attribute value; in text they are plain characters.
+		while (c != -1 && ((quoteMode && cp == tagEndMatcher) || escapeMode || !cp.matches(c))) {
 			if (escapeMode) {
 				if (c == ';') {
 					escapeMode = false;
@@ -106,16 +131,15 @@ public class XmlParser {
 					} else if (e.equals("quot")) {
 						output.append('"');
 					} else {
-						// Try processing as a character code.
+						// Try processing as a character code (&#233; or &#xE9;).
 						int sharpOffset = e.indexOf('#');
-						int endOffset = e.indexOf(';');
-						if (sharpOffset > 0 && endOffset > 0
-								&& sharpOffset < endOffset) {
-							String codeString = e.substring(sharpOffset + 1,
-									endOffset);
+						if (sharpOffset == 0) {
+							String codeString = e.substring(sharpOffset + 1);
 							try {
-								int code = Short.parseShort(codeString);
-								output.append((char) code);
+								int code = codeString.startsWith("x") ? Integer
+										.parseInt(codeString.substring(1), 16)
+										: Integer.parseInt(codeString);
+								appendCode(output, code);
 							} catch (NumberFormatException nfe) {
 								output.append(' ');
 							}
@@ -126,15 +150,16 @@ public class XmlParser {
 			} else {
 				if (c == '"') {
 					quoteMode = (quoteMode ? false : true);
-				} else if (c == '&')
+				}
+				if (c == '&')
 					escapeMode = true;
 				else
-					output.append((char) c);
+					appendCode(output, c);
 			}
 			c = readUtf8Char();
 		}
 
-		if (c != '<' && c != '>')
+		if (c != -1 && c != '<' && c != '>')
 			output.append((char) c);
 
 		return output.toString();
@@ -149,20 +174,20 @@ public class XmlParser {
 		while (offset < inputLength) {
 			StringBuffer sb = new StringBuffer();
 			char c = input.charAt(offset);
-			while (isWhitespace(c) && offset < inputLength)
-				c = input.charAt(++offset);
+			while (isWhitespace(c) && ++offset < inputLength)
+				c = input.charAt(offset);
 			if (c == '>' || offset == inputLength)
 				break;
-			while (c != '=' && offset < inputLength) {
+			while (c != '=' && ++offset < inputLength) {
 				sb.append(c);
-				c = input.charAt(++offset);
+				c = input.charAt(offset);
 			}
-			if (offset == inputLength)
+			if (++offset >= inputLength)
 				break;
 			String k = sb.toString();
-			c = input.charAt(++offset);
-			while (isWhitespace(c) && offset < inputLength)
-				c = input.charAt(++offset);
+			c = input.charAt(offset);
+			while (isWhitespace(c) && ++offset < inputLength)
+				c = input.charAt(offset);
 			// Value
 			int quote = 0;
 			if (c == '"')

@@ -47,6 +47,34 @@ public class StanzaRulesTest {
 		assertEquals("<stream:stream{}></stream:stream>", parse("<stream:stream ></stream:stream><message>"));
 	}
 
+	@Test
+	public void numericReferencesAndFourByteCharactersAreDecodedToTheEnd() throws Exception {
+		assertEquals("<stream:stream><body>\u00e9\u00e9 \uD83D\uDE00</body>end",
+				parse("<stream:stream><body>&#233;&#xE9; \uD83D\uDE00</body>end"));
+	}
+
+	@Test
+	public void quotesStayInTextAndDelimitAttributeValues() throws Exception {
+		assertEquals("<stream:stream><message{from=bob@example.org/x y}><body>say \"hi</body><x{a=1}></x></message>",
+				parse("<stream:stream><message from=\"bob@example.org/x y\"><body>say \"hi</body><x a='1' /></message>"));
+	}
+
+	@Test
+	public void repliesWithoutOptionalPartsAreRead() throws Exception {
+		assertNull(new XmlNode("body", null, null).getAttribute("xmlns"));
+		IqStanza iq = new IqStanza(null, null);
+		XmlNode error = new XmlNode("error", iq, null);
+		error.setAttribute("type", "cancel");
+		iq.addChild(error);
+		assertEquals("cancel", new JabberIq().getErrorDetails(iq).get("type"));
+		XmlNode query = new XmlNode("query", iq, null);
+		XmlNode item = new XmlNode("item", query, null);
+		item.setAttribute("jid", "42@icq.example.org");
+		query.addChild(item);
+		iq.addChild(query);
+		assertEquals("42@icq.example.org", ((DiscoItem) new JabberIq().parseDiscoItems(iq).elementAt(0)).getField("jid"));
+	}
+
 	private static MessageElement delayed(String stamp) {
 		MessageElement message = new MessageElement(null, new Hashtable());
 		Hashtable attributes = new Hashtable();
