@@ -85,8 +85,6 @@ public class ContactInfoScreen extends ItemList
       for(int i = 0; i < count; i++)
       {
         DiscoItem item = (DiscoItem)_contact.elementAt(i);
-        contacts.addElement(item);
-        
         // Contacts matching none of these states are not listed
         if((item.getField("authreq")).equals("yes"))
           appendItem(item.getUsername(), RosterList2.UNAVAILABLE, false);
@@ -94,6 +92,9 @@ public class ContactInfoScreen extends ItemList
           appendItem(item.getUsername(), RosterList2.ONLINE, false);
         else if((item.getField("status")).equals("offline"))
           appendItem(item.getUsername(), RosterList2.OFFLINE, false);
+        else
+          continue;
+        contacts.addElement(item);
                 
         item = null;
       }

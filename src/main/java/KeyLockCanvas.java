@@ -168,9 +168,8 @@ public class KeyLockCanvas extends Canvas implements Runnable
          graphic.setColor(0xFFFFFF);
          graphic.setFont(smallFont);
          graphic.drawString(this.timeString(false), getWidth()/2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
-         // Integer division comes first. A width of 176 gives 176/100 = 1, so progress 50 fills 50
-         // pixels.
-         int w = (getWidth() / 100) * progress;
+         // progress percent of the width: on a width of 176, progress 50 fills 88 pixels.
+         int w = (getWidth() * progress) / 100;
          // Fills the bar, then redraws the text in black inside the bar's clip. The part under the
          // bar shows as black on white.
          graphic.setClip(0, getHeight() - fontHeight - 2, w, fontHeight + 2);
@@ -189,7 +188,7 @@ public class KeyLockCanvas extends Canvas implements Runnable
         graphic.setColor(0xFFFFFF);
         graphic.setFont(smallFont);
         graphic.drawString(message, getWidth()/2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
-        int w = (getWidth() / 100) * progress;
+        int w = (getWidth() * progress) / 100;
         graphic.setClip(0, getHeight() - fontHeight - 2, w, fontHeight + 2);
         graphic.setColor(0xFFFFFF);
         graphic.fillRect(0, getHeight() - fontHeight - 2, w, fontHeight + 2);

@@ -300,14 +300,14 @@ public abstract class ListCanvas extends Canvas {
 		argGraphics.setColor(this.headerFgColor);
 
 		if (this.leftIcon != null) {
-			headerFontHeight = 12;
+			headerFontHeight = Math.max(headerFontHeight, 12);
 			argGraphics.drawImage(this.leftIcon, iX, 1,
 					Graphics.LEFT | Graphics.TOP);
 			iX = (leftIcon.getWidth() + 2 + 1);
 		}
 
 		if (this.middleIcon != null && middleIconVisible) {
-			headerFontHeight = 12;
+			headerFontHeight = Math.max(headerFontHeight, 12);
 			argGraphics.drawImage(this.middleIcon, iX, 1,
 					Graphics.LEFT | Graphics.TOP);
 			iX += (middleIcon.getWidth() + 2 + 1);
@@ -315,7 +315,7 @@ public abstract class ListCanvas extends Canvas {
 		}
 
 		if (this.rightIcon != null && rightIconVisible) {
-			headerFontHeight = 12;
+			headerFontHeight = Math.max(headerFontHeight, 12);
 			argGraphics.drawImage(this.rightIcon, iX, 1,
 					Graphics.LEFT | Graphics.TOP);
 			iX += (rightIcon.getWidth() + 2 + 1);
@@ -501,7 +501,8 @@ public abstract class ListCanvas extends Canvas {
 			paintContent(graphics);
 		} else {
 			try {
-                if(offscreenImage == null){
+                if(offscreenImage == null || offscreenImage.getWidth() != getWidth()
+                        || offscreenImage.getHeight() != getHeight()){
                     offscreenImage = Image.createImage(getWidth(), getHeight());
                 }
 				paintingOffscreen = false;
@@ -549,8 +550,7 @@ public abstract class ListCanvas extends Canvas {
 		}
 
 
-		final Font listFont = Font.getFont(Font.FACE_PROPORTIONAL, lc.status,
-				Font.SIZE_MEDIUM);
+		final Font listFont = getFont(lc.status);
 		graphics.setFont(listFont);
 		graphics.setColor(col);
 		if (lc.text != null) {

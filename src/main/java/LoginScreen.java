@@ -240,9 +240,8 @@ public class LoginScreen extends Canvas implements Runnable
             // part, so the text stays readable on both sides of the bar.
             g.drawString(formatTime(false), (getWidth() / 2), getHeight(), Graphics.BOTTOM|Graphics.HCENTER);
 
-            // Integer division comes first: width 240 gives 2 pixels per percent, so 50 percent
-            // fills 100 pixels.
-            int portion = ((getWidth() / 100) * progress);
+            // The filled part is progress percent of the width: 50 percent fills half of it.
+            int portion = ((getWidth() * progress) / 100);
 
             // The clip stays limited to the filled part after this, so later drawing in the same
             // paint is clipped to it.
@@ -266,7 +265,7 @@ public class LoginScreen extends Canvas implements Runnable
             g.setFont(smallFont);
             g.drawString(notice, (getWidth() / 2), getHeight(), Graphics.BOTTOM|Graphics.HCENTER);
 
-            int portion = ((getWidth() / 100) * progress);
+            int portion = ((getWidth() * progress) / 100);
 
             g.setClip(0, (getHeight() - barHeight - 2), portion, (barHeight + 2));
             g.setColor(0xffffff);

@@ -111,6 +111,9 @@ public class Notifier implements Runnable{
 	 * Must be called before start2, since run reads these fields when its thread starts.
 	 */
 	public void setPlayback(boolean Vibra,boolean theLed,int mode){
+		// the cached players hold the sound files of the old mode
+		if (this.mode!=mode)
+			m_Player=m_onlinePlayer=null;
 		this.mode=mode;		
 		vibrate=Vibra;
 		light=theLed;

@@ -183,7 +183,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     for(; i < count; i++)
     {
       RosterItem contact = (RosterItem) contacts.elementAt(i);
-      if(who.indexOf(contact.getJid()) == -1)
+      if(!who.equals(contact.getJid()))
         continue;
       String status = contact.getSubscription();
       if(state == this.STATE_OFFLINE && !status.equals("both") && !status.equals("to"))

@@ -3,10 +3,10 @@ import javax.microedition.media.Player;
 
 public class SoundPlayerThread extends Thread{
     
-    private Player player = null;
+    private volatile Player player = null;
     private boolean realized = false;
     
-    private boolean running = false;
+    private volatile boolean running = false;
     
     public SoundPlayerThread(){
         running = true;
@@ -45,5 +45,9 @@ public class SoundPlayerThread extends Thread{
                  break; 
              } 
         }
+        try {
+             if (player != null)
+                 player.close();
+        }catch (Exception err){}
     }
 }

@@ -2,11 +2,11 @@ public class TitleBlinkThread extends Thread{
     
     private RosterList2 screen;
       
-    private boolean blinking;
+    private volatile boolean blinking;
     
     private boolean running;
     
-    private long lastActivity;
+    private volatile long lastActivity;
     
     public TitleBlinkThread(RosterList2 screen){
     	this.screen = screen;

@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -93,6 +97,16 @@ public class ContactsTest extends Session {
 		Emulator.command("Cancel");
 		assertSame(app.roster, Emulator.current());
 		assertEquals(2, rows(app.roster).size());
+	}
+
+	@Test
+	public void rosterRowsStartBelowTheHeaderWithItsStatusIcon() throws Exception {
+		login("alice", "wonderland");
+		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
+		Emulator.Shot shot = Emulator.paint(app.roster);
+		int bottom = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
+		assertEquals(0xd0d0d0, shot.rgb(150, bottom)); // the header's last row, right of the title
+		assertEquals(0x000000, shot.rgb(150, bottom + 1));
 	}
 
 	/** Carol logged in, bob asks to subscribe to her. */
@@ -251,6 +265,22 @@ public class ContactsTest extends Session {
 		assertSame(app.roster, Emulator.current());
 		until(() -> item(RABBIT) != null && item(RABBIT).setFlags(-1) == RosterList2.ONLINE);
 		assertEquals("[rabbit:0]", rows(app.roster).toString());
+	}
+
+	@Test
+	public void searchFireShowsTheRowsOwnEntryWhenAnotherIsNotListed() throws Exception {
+		server.stop();
+		File data = File.createTempFile("accounts", ".txt");
+		data.deleteOnExit();
+		Files.write(data.toPath(), ("account carol|singer\n"
+				+ "directory 100001|rabbit|White|Rabbit|rabbit@example.org|away|no\n"
+				+ "directory 100002|hatter|Mad|Hatter|hatter@example.org|online|no\n").getBytes());
+		server = new JabberStandIn(0, data.getPath());
+		server.start();
+		login("carol", "singer");
+		assertEquals("[100002:0]", rows(search()).toString());
+		Emulator.key(Emulator.keyCode(Canvas.FIRE));
+		assertTrue(Emulator.alertText(), Emulator.alertText().startsWith("Show: 100002\n"));
 	}
 
 	@Test

@@ -188,6 +188,15 @@ public class GroupChatTest extends Session {
 	}
 
 	@Test
+	public void anOccupantWhoseNickBeginsWithAnothersHasItsOwnRow() throws Exception {
+		join("alice");
+		until(() -> rows(app.gatewayHandler).size() == 2);
+		other("carol", "singer").send("<presence to='" + LOBBY + "/bobby2'/>");
+		until(() -> rows(app.gatewayHandler).size() == 3);
+		assertEquals("[bobby2:0, alice:0, bobby:0]", rows(app.gatewayHandler).toString());
+	}
+
+	@Test
 	public void exitLeavesTheRoom() throws Exception {
 		join("alice");
 		say("bye");

@@ -41,6 +41,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void splashProgressFillsItsShareOfTheWidth() {
+		app.loginScreen.setNotice("Login ...");
+		app.loginScreen.setProgress(100);
+		Emulator.Shot shot = Emulator.paint(app.loginScreen);
+		assertEquals(0xffffff, shot.rgb(app.loginScreen.getWidth() - 2, app.loginScreen.getHeight() - 2));
+	}
+
+	@Test
 	public void loginWithoutPasswordIsRefused() {
 		Emulator.setField("User *", "alice");
 		Emulator.command("Login");
