@@ -184,6 +184,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 				chatNick = (String) settings.get("GSNick");
 				gmt = (Integer) settings.get("gmt");
 				localGmt = (Integer) settings.get("gmtl");
+				priority = (Integer) settings.get("priority");
 			}
 			if (soundType > 4) {
 				soundType = 0;
@@ -881,6 +882,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 				settings.put("GSNick", new String(chatNick));
 				settings.put("gmt", new Integer(gmt));
 				settings.put("gmtl", new Integer(localGmt));
+				settings.put("priority", new Integer(priority));
 
 				RecordStoreStorage.saveSettings(settings);
 				notifier.setPlayback(vibraEnabled, true, soundType);

@@ -59,6 +59,9 @@ public class MessageEditor extends TextBox
 
     if ((body_text.length() > 0) && (toJid.length() > 0)) {
      try{
+     // a closed connection drops what it is given: that is a failed send too
+     if(m.connection.isClosed())
+      throw new Exception("not connected");
      m.connection.sendElement(new
                 MessageStanza(jid, body_text, subject));
                 // quote reply on local chat display instantly, not actually returned from

@@ -40,6 +40,9 @@ public class MessageInputBox extends TextBox implements CommandListener {
 			if ((body != null && to != null) && (body.length() > 0)
 					&& (to.length() > 0)) {
 				try {
+					// a closed connection drops what it is given: that is a failed send too
+					if (app.connection.isClosed())
+						throw new Exception("not connected");
 					// send message
 					app.connection
 							.sendElement(new MessageElement(toJid, body,

@@ -312,6 +312,7 @@ public class RecordStoreStorage {
 			dos.writeUTF(((String) h.get("GSNick")));
 			dos.writeInt((Integer) h.get("gmt"));
 			dos.writeInt((Integer) h.get("gmtl"));
+			dos.writeInt((Integer) h.get("priority"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -409,6 +410,8 @@ public class RecordStoreStorage {
 			h.put("GSNick", new String(GSNick));
 			h.put("gmt", new Integer(gmt));
 			h.put("gmtl", new Integer(gmtl));
+			// read last: settings saved without a priority keep the rest
+			h.put("priority", new Integer(dis.readInt()));
 		} catch (EOFException e1) {
 			e1.printStackTrace();
 		} catch (RecordStoreException e) {

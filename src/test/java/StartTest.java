@@ -92,8 +92,7 @@ public class StartTest {
 		assertEquals("2", Emulator.text("LocGMT+ :"));
 		assertEquals("conference.example.org", Emulator.text("ChatServer:"));
 		assertEquals("ally", Emulator.text("ChatNick:"));
-		// the priority is kept for the session only
-		assertEquals("99", Emulator.text("JPriority :"));
+		assertEquals("5", Emulator.text("JPriority :"));
 	}
 
 	@Test
