@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -269,14 +266,9 @@ public class ContactsTest extends Session {
 
 	@Test
 	public void searchFireShowsTheRowsOwnEntryWhenAnotherIsNotListed() throws Exception {
-		server.stop();
-		File data = File.createTempFile("accounts", ".txt");
-		data.deleteOnExit();
-		Files.write(data.toPath(), ("account carol|singer\n"
+		restartServer("account carol|singer\n"
 				+ "directory 100001|rabbit|White|Rabbit|rabbit@example.org|away|no\n"
-				+ "directory 100002|hatter|Mad|Hatter|hatter@example.org|online|no\n").getBytes());
-		server = new JabberStandIn(0, data.getPath());
-		server.start();
+				+ "directory 100002|hatter|Mad|Hatter|hatter@example.org|online|no\n");
 		login("carol", "singer");
 		assertEquals("[100002:0]", rows(search()).toString());
 		Emulator.key(Emulator.keyCode(Canvas.FIRE));

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -36,6 +38,18 @@ public abstract class Session {
 	public void stopAppAndServer() {
 		Emulator.stop();
 		server.stop();
+	}
+
+	/** A server that knows only the accounts, rosters and directory of the given data lines. */
+	protected void restartServer(String data) throws Exception {
+		server.stop();
+		File file = File.createTempFile("accounts", ".txt");
+		file.deleteOnExit();
+		FileWriter out = new FileWriter(file);
+		out.write(data);
+		out.close();
+		server = new JabberStandIn(0, file.getPath());
+		server.start();
 	}
 
 	protected String pollGate() {

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 /**
@@ -118,30 +115,6 @@ public class SessionTest extends Session {
 
 	@Test
 	public void exitSavesTheContactListForTheNextLogin() throws Exception {
-		login("alice", "wonderland");
-		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
-		Emulator.command("Logout");
-		until(() -> app.connection.isClosed());
-		Emulator.command("Exit");
-		// a server that keeps no roster for alice: bob can only come from the store
-		server.stop();
-		File data = File.createTempFile("accounts", ".txt");
-		data.deleteOnExit();
-		FileWriter out = new FileWriter(data);
-		out.write("account alice|wonderland|||||\n");
-		out.close();
-		server = new JabberStandIn(0, data.getPath());
-		server.start();
-		app = (Colibry) Emulator.start("Colibry");
-		Emulator.setField("PollGate: ", pollGate());
-		Emulator.command("Login");
-		Emulator.waitFor(RosterList2.class, 20000);
-		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
-		assertEquals("[Bob:6]", rows(app.roster).toString());
-	}
-
-	@Test
-	public void aContactListOverSeveralRecordsIsLoadedWhole() throws Exception {
 		// 200 contacts take more than one 4 KB record of the store
 		StringBuilder lines = new StringBuilder("account alice|wonderland|||||\n");
 		for (int i = 0; i < 200; i++) {
@@ -153,26 +126,16 @@ public class SessionTest extends Session {
 		Emulator.command("Logout");
 		until(() -> app.connection.isClosed());
 		Emulator.command("Exit");
+		// a server that keeps no roster for alice: the contacts can only come from the store
 		restartServer("account alice|wonderland|||||\n");
 		app = (Colibry) Emulator.start("Colibry");
 		Emulator.setField("PollGate: ", pollGate());
 		Emulator.command("Login");
 		Emulator.waitFor(RosterList2.class, 20000);
-		until(() -> app.roster.contacts.size() > 0);
+		until(() -> app.roster.getItemCount() > 0);
 		assertEquals(200, app.roster.contacts.size());
-		assertEquals("friend0@far.example", ((RosterItem) app.roster.contacts.elementAt(0)).getJid());
-	}
-
-	/** A server that knows only the accounts and rosters of the given data lines. */
-	private void restartServer(String data) throws Exception {
-		server.stop();
-		File file = File.createTempFile("accounts", ".txt");
-		file.deleteOnExit();
-		FileWriter out = new FileWriter(file);
-		out.write(data);
-		out.close();
-		server = new JabberStandIn(0, file.getPath());
-		server.start();
+		assertTrue(rows(app.roster).contains("Friend number 0:6"));
+		assertTrue(rows(app.roster).contains("Friend number 199:6"));
 	}
 
 	@Test
