@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -151,7 +152,8 @@ public class XmlParser {
 				if (c == '"') {
 					quoteMode = (quoteMode ? false : true);
 				}
-				if (c == '&')
+				// A tag keeps its entities until its attributes are split.
+				if (c == '&' && cp != tagEndMatcher)
 					escapeMode = true;
 				else
 					appendCode(output, c);
@@ -165,7 +167,19 @@ public class XmlParser {
 		return output.toString();
 	}
 
-	private Hashtable parseAttributes(String input) {
+	// Decodes the entities of an attribute value, so an &apos; or &quot; in
+	// it does not end the value.
+	private String decodeValue(String value) throws IOException,
+			ParseStopException {
+		if (value.length() == 0)
+			return value;
+		XmlParser valueParser = new XmlParser(null);
+		valueParser.is = new ByteArrayInputStream(value.getBytes("UTF-8"));
+		return valueParser.readText(textEndMatcher);
+	}
+
+	private Hashtable parseAttributes(String input) throws IOException,
+			ParseStopException {
 
 		Hashtable results = new Hashtable();
 		int offset = 0;
@@ -208,9 +222,7 @@ public class XmlParser {
 				sb.append(c);
 			}
 
-			// Doesn't handle escaping quotes, etc.
-
-			results.put(k, sb.toString());
+			results.put(k, decodeValue(sb.toString()));
 		}
 
 		return results;

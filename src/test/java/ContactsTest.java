@@ -49,15 +49,15 @@ public class ContactsTest extends Session {
 	public void addJabberContactSendsTheItemAndAsksToSubscribe() throws Exception {
 		PollingClient bob = other("bob", "builder");
 		login("carol", "singer");
-		addJabber("bob", "Bobby");
+		addJabber("bob", "Bob O'Brien");
 		assertSame(app.roster, Emulator.current());
 		until(() -> contact("bob") != null && app.roster.getItemCount() > 0);
-		assertEquals("[Bobby:7]", rows(app.roster).toString());
+		assertEquals("[Bob O'Brien:7]", rows(app.roster).toString());
 		String got = await(bob, "type='subscribe'");
 		assertTrue(got, got.contains("from='carol@example.org'"));
 		bob.send("<presence to='carol@example.org' type='subscribed'/>");
 		until(() -> contact("bob").setFlags(-1) == RosterList2.ONLINE);
-		assertEquals("[Bobby:0]", rows(app.roster).toString());
+		assertEquals("[Bob O'Brien:0]", rows(app.roster).toString());
 		assertEquals("to", contact("bob").getSubscription());
 	}
 

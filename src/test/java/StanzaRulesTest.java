@@ -55,8 +55,8 @@ public class StanzaRulesTest {
 
 	@Test
 	public void quotesStayInTextAndDelimitAttributeValues() throws Exception {
-		assertEquals("<stream:stream><message{from=bob@example.org/x y}><body>say \"hi</body><x{a=1}></x></message>",
-				parse("<stream:stream><message from=\"bob@example.org/x y\"><body>say \"hi</body><x a='1' /></message>"));
+		assertEquals("<stream:stream><message{from=bob@example.org/x y}><body>say \"hi</body><x{a=1}></x><item{name=O'Brien}></item></message>",
+				parse("<stream:stream><message from=\"bob@example.org/x y\"><body>say \"hi</body><x a='1' /><item name='O&apos;Brien'/></message>"));
 	}
 
 	@Test
