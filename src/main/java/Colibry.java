@@ -145,7 +145,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 	}
 
 	public void pushDisplay() {
-		displayStack.insertElementAt(Display.getDisplay((MIDlet) this)
+		displayStack.insertElementAt(Display.getDisplay(this)
 				.getCurrent(), 0);
 	}
 
@@ -238,7 +238,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 
 		loginScreen.setCommandListener(this);
 		try {
-			Display.getDisplay((MIDlet) this).setCurrent(loginScreen);
+			Display.getDisplay(this).setCurrent(loginScreen);
 			Thread.sleep(1000);
 		} catch (Exception e) {
 		}
@@ -261,7 +261,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 		} else {
 			try {
 				if (connection != null) {
-					roster.setStatus(0);
+					roster.setStatus(RosterList2.ONLINE);
 					connection.sendElement(stanzaFactory.createPresence(
 							0, priority));
 				}
@@ -410,7 +410,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 						pr.setAttribute("to", conferenceJid.getBareJid());
 						pr.setAttribute("type", "unavailable");
 						try {
-							connection.sendElement((XmlNode) pr);
+							connection.sendElement(pr);
 
 						} catch (Exception ex) {
 						}
@@ -418,7 +418,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 					}
 
 					Alert alert = new Alert("Error", stanzaFactory
-							.getErrorMessage((XmlNode) stanza), null,
+							.getErrorMessage(stanza), null,
 							AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
 
@@ -591,7 +591,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 				} else {
 					Alert warning = new Alert(this.ownJid.getBareJid(),
 							new StringBuffer().append("Undelivered: ")
-									.append(stanzaFactory.getErrorMessage((XmlNode) msg))
+									.append(stanzaFactory.getErrorMessage(msg))
 									.toString(),
 							null, null);
 					warning.setTimeout(Alert.FOREVER);
@@ -637,7 +637,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
                         return;
                     }
                 }
-                roster.handlePresence((Presence) presence);
+                roster.handlePresence(presence);
                 System.gc();
             }
         } catch (Exception e) {
@@ -737,7 +737,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
                                 statusList.getSelectedIndex(), priority));
                         int statusId = statusList.getSelectedIndex();
                         if (statusId > 3) {
-                            statusId = 7;
+                            statusId = RosterList2.OFFLINE;
                         }
                         if (statusId > 0 && statusId < 4) {
                             statusId++;
@@ -767,7 +767,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 
 				try {
 					connection.sendElement(stanzaFactory.createVCardRequest(jid));
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 
 			}
@@ -778,7 +778,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 				roster.clearAll();
 				try {
 					connection.sendElement(stanzaFactory.createRosterRequest());
-				} catch (Exception ex1) {
+				} catch (Exception ex) {
 				}
 				System.gc();
 			} else if (c == cmdSettings) {
@@ -1030,11 +1030,11 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 							.getSelectedIndex(), priority));
 					int statusId = statusList.getSelectedIndex();
 					if (statusId > 3)
-						statusId = 7;
+						statusId = RosterList2.OFFLINE;
 					if (statusId > 0 && statusId < 4)
 						statusId++;
 					roster.setStatus(statusId);
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 				if (statusList != null) {
 					statusList = null;
@@ -1049,7 +1049,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 				try {
 					connection.sendElement(stanzaFactory.createSubscribe(contact
 							.getBareJid()));
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
             } else if (c == cmdAbout) {
                 Alert about = new Alert("Colibry IM 5.0",
@@ -1113,8 +1113,8 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
                                 this.pollUrl, this.ledMode > 0,
                                 2, this);
                         connection.openStream();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     display

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.AlertType;
 public class JabberHttpThread
     extends Thread implements ResponseListener {
        
-	private EventDispatcher session;
+	private EventDispatcher dispatcher;
 
     private XmlNode currentElement;
     private String url;
@@ -49,7 +49,7 @@ public class JabberHttpThread
         outgoingBuffer = new String("");
 		parser = new XmlParser(this);
 		  	
-		session = new EventDispatcher();
+		dispatcher = new EventDispatcher();
 		this.setListener(midlet);
 
 		this.pendingStanzas = new Vector();
@@ -110,7 +110,7 @@ public class JabberHttpThread
 			   outStream.write("0,".getBytes());
 			   } else {
 				   outStream.write(sessionId.getBytes());
-				   outStream.write((int) ',');
+				   outStream.write(',');
 			   }
 			if (content != null) {
 				outStream.write(content);
@@ -196,7 +196,7 @@ public class JabberHttpThread
 			    	  // a session id ending in ":0" means the server rejected the session
 			    	  if (sessionId != null && sessionId.endsWith(":0")) {
 			    		   
-			    		    midlet.roster.setStatus(6);
+			    		    midlet.roster.setStatus(RosterList2.UNAVAILABLE);
 			    		    midlet.roster.updateTitle("Error Con");
 			    		    disconnect();
 							midlet.display.setCurrent(new Alert("Error",
@@ -266,7 +266,7 @@ public class JabberHttpThread
 			}
 			if ((System.currentTimeMillis() - this.lastActivityTime) >= 250000) {
 
-				midlet.roster.setStatus(6);
+				midlet.roster.setStatus(RosterList2.UNAVAILABLE);
 				midlet.roster.updateTitle("Error Con");
 				disconnect();
 				midlet.display.setCurrent(new Alert("Error",
@@ -305,7 +305,7 @@ public class JabberHttpThread
 							outgoingBuffer = "";
 						}
 					}
-				} catch (Exception exsended) {
+				} catch (Exception ex) {
 
 				}
 
@@ -320,12 +320,12 @@ public class JabberHttpThread
 				Thread.yield();
 			}
 
-			if (session != null) {
-				session.onError(null);
+			if (dispatcher != null) {
+				dispatcher.onError(null);
 			}
 		} catch (Exception ex) {
-			if (session != null) {
-				session.onError(ex);
+			if (dispatcher != null) {
+				dispatcher.onError(ex);
 			}
 		}
 	}
@@ -340,9 +340,9 @@ public class JabberHttpThread
 	public void disconnect() {
 		try {
 			running = false;
-			session.setListener(null);
-			session.stop();
-			session = null;
+			dispatcher.setListener(null);
+			dispatcher.stop();
+			dispatcher = null;
 			parser = null;
 			pendingStanzas = null;
 		} catch (Exception ex) {
@@ -390,13 +390,13 @@ public class JabberHttpThread
 	}
 
 	public void setListener(TaskListener listener) {
-		session.setListener(listener);
+		dispatcher.setListener(listener);
 	}
 
 
 	public void onResult(String name, Hashtable attributes) {
 		if (name.equals("stream:stream")) {
-			session.signalEnd();
+			dispatcher.signalEnd();
 		} else if (name.equals("message")) {
 			currentElement = new MessageElement(currentElement, attributes);
 		} else if (name.equals("iq")) {
@@ -416,7 +416,7 @@ public class JabberHttpThread
 
 	public void onNotify(String name) {
 		if (name.equals("stream:stream")) {
-			midlet.roster.setStatus(6);
+			midlet.roster.setStatus(RosterList2.UNAVAILABLE);
 
 			disconnect();
 
@@ -427,7 +427,7 @@ public class JabberHttpThread
 		}
 		XmlNode parent = currentElement.getParent();
 		if (parent == null) {
-			session.enqueue(currentElement);
+			dispatcher.enqueue(currentElement);
 		} else {
 			parent.addChild(currentElement);
 		}

@@ -13,7 +13,7 @@ import com.siemens.mp.media.Player;
 public class Notifier implements Runnable{	
 	private boolean vibrate,light,busy;
  	private int mode;
- 	private Melody oldmelody;
+ 	private Melody melody;
  	
  	private Player m_Player=null,m_onlinePlayer=null;
  	
@@ -30,10 +30,10 @@ public class Notifier implements Runnable{
  	
  	/**
  	 * Led control
- 	 * @param pattern true to start the led pattern, false to stop it
+ 	 * @param on true to start the led pattern, false to stop it
  	 */
-	public static void setLed(boolean pattern) {		
-		if(pattern){			
+	public static void setLed(boolean on) {		
+		if(on){			
 			try{Ledcontrol.playPattern(4);}catch(Exception e){}			
 		}		
 		else{
@@ -49,7 +49,7 @@ public class Notifier implements Runnable{
 		if (mode==1) {
 			try {
 				// The melody is composed once and reused on later alerts.
-				if (oldmelody==null){
+				if (melody==null){
 					MelodyComposer composer = new MelodyComposer();
 					composer.resetMelody();
 					composer.setBPM(200);
@@ -57,10 +57,10 @@ public class Notifier implements Runnable{
 					composer.appendNote(38,4);
 					composer.appendNote(58,6);
 					composer.appendNote(42,4);
-					oldmelody=composer.getMelody();
+					melody=composer.getMelody();
 				}
 				Thread.sleep(100);
-				oldmelody.play();
+				melody.play();
 				Thread.sleep(200);
 			}
 			catch(Exception ex) {}
@@ -110,13 +110,13 @@ public class Notifier implements Runnable{
 	/**
 	 * Must be called before start2, since run reads these fields when its thread starts.
 	 */
-	public void setPlayback(boolean Vibra,boolean theLed,int mode){
+	public void setPlayback(boolean Vibra,boolean theLight,int mode){
 		// the cached players hold the sound files of the old mode
 		if (this.mode!=mode)
 			m_Player=m_onlinePlayer=null;
 		this.mode=mode;		
 		vibrate=Vibra;
-		light=theLed;
+		light=theLight;
 	}
 	/**
 	 * Runs the alert on its own thread so the caller does not block on the sleeps and the playback

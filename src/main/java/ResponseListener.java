@@ -6,9 +6,10 @@ import java.util.Hashtable;
  */
 public interface ResponseListener {
 	/**
-	 * Receives the outcome: sender and attributes on success, or a message text.
+	 * Parser callbacks: onResult for a start tag with its attributes, onError for the text
+	 * between tags, onNotify for an end tag.
 	 */
-	public void onResult(String from, Hashtable attribs);
-	public void onError(String message);
-	public void onNotify(String message);	
+	public void onResult(String name, Hashtable attributes);
+	public void onError(String text);
+	public void onNotify(String name);	
 }

@@ -1,5 +1,6 @@
 /**
- * Callback interface through which a task reports completion, XmlNode results and exceptions.
+ * Callback interface through which the connection reports the opened stream (onComplete), each
+ * received top-level XmlNode and its end (onError, with null when it ended without an exception).
  */
 public interface TaskListener
 {
