@@ -2,6 +2,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 public class JabberIq {
 
@@ -101,13 +102,13 @@ public class JabberIq {
 			return "";
 
 		String txt = errorElement.getText();
-		String short_error = errorElement.getAttribute("type");
-		String long_error = errorElement.getAttribute("code");
+		String error_type = errorElement.getAttribute("type");
+		String error_code = errorElement.getAttribute("code");
 
-		if (short_error != null)
-			ret = short_error;
-		if (long_error != null)
-			ret += long_error;
+		if (error_type != null)
+			ret = error_type;
+		if (error_code != null)
+			ret += error_code;
 		if (txt != null)
 			ret += txt;
 
@@ -161,8 +162,8 @@ public class JabberIq {
 					"Info", ap.display, ap.display
 							.getCurrent()) {
 
-				protected void onKeyPressed(int id) {
-					switch (id) {
+				protected void onKeyPressed(int keyCode) {
+					switch (keyCode) {
 					case Canvas.KEY_POUND:
 						display.setCurrent(displayable);
 						clearItems();
@@ -199,28 +200,28 @@ public class JabberIq {
 
 			ret.put("JID", new String(jid));
 
-			vcardInfo.appendText("JID", 255, 1);
+			vcardInfo.appendText("JID", 255, Font.STYLE_BOLD);
 			vcardInfo
-					.wrapText(jid, 0, 0);
+					.wrapText(jid, 0, Font.STYLE_PLAIN);
 
 			for (j = 0; j < k; j++) {
 				vcardElement = (XmlNode) v.elementAt(j);
 
 				if (vcardElement.getTagName().equals("fn")) {
-					vcardInfo.appendText("Name:", 255, 1);
-					vcardInfo.wrapText(vcardElement.getText(), 0, 0);
+					vcardInfo.appendText("Name:", 255, Font.STYLE_BOLD);
+					vcardInfo.wrapText(vcardElement.getText(), 0, Font.STYLE_PLAIN);
 				} else if (vcardElement.getTagName().equals("nickname")) {
 					if (vcardElement.getText().length() > 0) {
-						vcardInfo.appendText("Nick:", 255, 1);
-						vcardInfo.wrapText(vcardElement.getText(), 0, 0);
+						vcardInfo.appendText("Nick:", 255, Font.STYLE_BOLD);
+						vcardInfo.wrapText(vcardElement.getText(), 0, Font.STYLE_PLAIN);
 
 						ret.put("Nick", new String(vcardElement.getText()));
 					} else {
 						ret.put("Nick", new String(""));
 					}
 				} else if (vcardElement.getTagName().equals("bday")) {
-					vcardInfo.appendText("BirthDay:", 255, 1);
-					vcardInfo.wrapText(vcardElement.getText(), 0, 0);
+					vcardInfo.appendText("BirthDay:", 255, Font.STYLE_BOLD);
+					vcardInfo.wrapText(vcardElement.getText(), 0, Font.STYLE_PLAIN);
 				} else if (vcardElement.getTagName().equals("adr")) { // address
 					Vector address = vcardElement.getChildren();
 					XmlNode addrElement;
@@ -234,20 +235,20 @@ public class JabberIq {
 								.elementAt(l);
 
 						if (addrElement.getTagName().equals("locality")) {
-							vcardInfo.appendText("City:", 255, 1);
-							vcardInfo.wrapText(addrElement.getText(), 0, 0);
+							vcardInfo.appendText("City:", 255, Font.STYLE_BOLD);
+							vcardInfo.wrapText(addrElement.getText(), 0, Font.STYLE_PLAIN);
 						} else if (addrElement.getTagName().equals("country")) {
-							vcardInfo.appendText("Country:", 255, 1);
+							vcardInfo.appendText("Country:", 255, Font.STYLE_BOLD);
 
-							vcardInfo.wrapText(addrElement.getText(), 0, 0);
+							vcardInfo.wrapText(addrElement.getText(), 0, Font.STYLE_PLAIN);
 						}
 
 						addrElement = null;
 					}
 				} else if (vcardElement.getTagName().equals("desc")) {
-					vcardInfo.appendText("Description:", 255, 1);
+					vcardInfo.appendText("Description:", 255, Font.STYLE_BOLD);
 
-					vcardInfo.wrapText(vcardElement.getText(), 0, 0);
+					vcardInfo.wrapText(vcardElement.getText(), 0, Font.STYLE_PLAIN);
 				}
 
 				vcardElement = null;
@@ -300,29 +301,29 @@ public class JabberIq {
 		for (j = 0; j < k; j++) {
 			queryElement = (XmlNode) v.elementAt(j);
 
-			Hashtable stuff = new Hashtable();
+			Hashtable attributes = new Hashtable();
 
 			if (queryElement.getTagName().equals("item")) {
-				stuff.put("jid", queryElement.getAttribute("jid"));
+				attributes.put("jid", queryElement.getAttribute("jid"));
 
-				Vector v2 = queryElement.getChildren();
+				Vector itemChildren = queryElement.getChildren();
 
-				int k2 = v2 != null ? v2.size() : 0;
+				int itemChildCount = itemChildren != null ? itemChildren.size() : 0;
 
-				for (int l2 = 0; l2 < k2; l2++) {
-					XmlNode curElement = (XmlNode) v2.elementAt(l2);
+				for (int l = 0; l < itemChildCount; l++) {
+					XmlNode curElement = (XmlNode) itemChildren.elementAt(l);
 
-					stuff.put(curElement.getTagName(), curElement.getText());
+					attributes.put(curElement.getTagName(), curElement.getText());
 
 					curElement = null;
 				}
 
-				v2 = null;
+				itemChildren = null;
 			}
 
-			ret.addElement(new DiscoItem(stuff));
+			ret.addElement(new DiscoItem(attributes));
 
-			stuff = null;
+			attributes = null;
 			queryElement = null;
 
 		}
@@ -364,20 +365,20 @@ public class JabberIq {
 		for (j = 0; j < k; j++) {
 			queryElement = (XmlNode) v.elementAt(j);
 
-			Hashtable stuff = new Hashtable();
+			Hashtable attributes = new Hashtable();
 
 			if (queryElement.getTagName().equals("item")) {
-				stuff.put("jid", queryElement.getAttribute("jid"));
+				attributes.put("jid", queryElement.getAttribute("jid"));
 				// An item without a name is listed by its jid.
 				String name = queryElement.getAttribute("name");
-				stuff.put("name", name != null ? name : queryElement.getAttribute("jid"));
+				attributes.put("name", name != null ? name : queryElement.getAttribute("jid"));
 
 			}
 
 			// add contact to browser
-			browser.addContact(new DiscoItem(stuff));
+			browser.addContact(new DiscoItem(attributes));
 
-			stuff = null;
+			attributes = null;
 			queryElement = null;
 		}
 	}

@@ -37,12 +37,12 @@ public class MessageElement extends XmlNode
     }
     
     
-    public void setBody(String subject) 
+    public void setBody(String body) 
     {
         // Each call appends a new body child, and getBody returns only the first, so calling it
         // twice leaves the later text unread.
         XmlNode ele = new XmlNode("body", null, null);
-        ele.appendText(subject);
+        ele.appendText(body);
         addChild(ele);
     }
 
@@ -86,9 +86,7 @@ public class MessageElement extends XmlNode
     
     public synchronized String getBody() 
     {
-        String r = this.getChildText("body");
-
-        return r;
+        return this.getChildText("body");
     }
 
 
@@ -154,13 +152,13 @@ public class MessageElement extends XmlNode
     }
 
     
-    public static String twoDigits(int digit)
+    public static String twoDigits(int value)
     {
         // Pads single digits, so 7 becomes "07" while 12 stays "12".
-        if (digit < 10)
-            return new StringBuffer("0").append(String.valueOf(digit)).toString();
+        if (value < 10)
+            return new StringBuffer("0").append(String.valueOf(value)).toString();
         else
-            return String.valueOf(digit);
+            return String.valueOf(value);
     }
 
 

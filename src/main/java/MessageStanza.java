@@ -72,20 +72,14 @@ public class MessageStanza extends XmlNode {
 		if(d.length() > 0)
 		{
 			Calendar cal = Calendar.getInstance();
-			String y =  d.substring(0,4);
-			cal.set(Calendar.YEAR,Integer.parseInt(y));
-			String mo =  d.substring(4,6);
+			cal.set(Calendar.YEAR,Integer.parseInt(d.substring(0,4)));
 			// Calendar months are 0-based, so the parsed month is reduced by one here and raised
 			// by one on output.
-			cal.set(Calendar.MONTH,Integer.parseInt(mo)-1);
-			String da =  d.substring(6,8);
-			cal.set(Calendar.DATE,Integer.parseInt(da));
-			String h = d.substring(9,11);
-			cal.set(Calendar.HOUR_OF_DAY,Integer.parseInt(h));
-			String mi =	d.substring(12,14);
-			cal.set(Calendar.MINUTE,Integer.parseInt(mi));
-			mi =	d.substring(15,17);
-			cal.set(Calendar.SECOND,Integer.parseInt(mi));
+			cal.set(Calendar.MONTH,Integer.parseInt(d.substring(4,6))-1);
+			cal.set(Calendar.DATE,Integer.parseInt(d.substring(6,8)));
+			cal.set(Calendar.HOUR_OF_DAY,Integer.parseInt(d.substring(9,11)));
+			cal.set(Calendar.MINUTE,Integer.parseInt(d.substring(12,14)));
+			cal.set(Calendar.SECOND,Integer.parseInt(d.substring(15,17)));
 			Date date = cal.getTime();
 			// The offset is in hours, so 2 adds 7,200,000 ms; 23:30 then becomes 01:30 of the next
 			// day.
@@ -100,7 +94,7 @@ public class MessageStanza extends XmlNode {
 		}	
 		return "";
 		}
-		catch (Exception x){return ""; }
+		catch (Exception e){return ""; }
 	}
 
 	/**

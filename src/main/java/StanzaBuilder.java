@@ -73,7 +73,7 @@ public class StanzaBuilder
     * cancel, code 404 and text x give "cancel404x". No children gives "".
     */
    public String getErrorText(XmlNode iq) 
-   { String errorText = "";
+   { String result = "";
      int i 	= 0;
      Vector 	children = iq.getChildren(); 
      if(children	== null) return "";
@@ -86,10 +86,10 @@ public class StanzaBuilder
      String error_text	= n.getText();
      String error_type	= n.getAttribute("type");
      String error_code	= n.getAttribute("code");
-     if(error_type		!= null) errorText = error_type; 
-     if(error_code		!= null) errorText += error_code;
-     if(error_text		!= null) errorText += error_text;
-     return errorText; 
+     if(error_type		!= null) result = error_type; 
+     if(error_code		!= null) result += error_code;
+     if(error_text		!= null) result += error_text;
+     return result; 
    }
    /**
     * Returns the first error child's type and code attributes, or null when iq has no error child.
@@ -142,50 +142,50 @@ public class StanzaBuilder
            f.addLabel("JID",255,1);
            f.addValue(from,0,0);
            while (j < sch)
-           { XmlNode k = (XmlNode)(ch.elementAt(j++));
-            if (k.getTagName().equals("fn"))
+           { XmlNode child = (XmlNode)(ch.elementAt(j++));
+            if (child.getTagName().equals("fn"))
             { f.addLabel("Name:",255,1);
-              f.addValue(k.getText(),0,0);
+              f.addValue(child.getText(),0,0);
             }
             else
-            if (k.getTagName().equals("nickname"))
-            {if (k.getText().length() > 0)
+            if (child.getTagName().equals("nickname"))
+            {if (child.getText().length() > 0)
              { f.addLabel("Nick:",255,1);
-               f.addValue(k.getText(),0,0);
-               h.put("Nick",new String(k.getText()));
+               f.addValue(child.getText(),0,0);
+               h.put("Nick",new String(child.getText()));
              }
              else
              h.put("Nick",new String(""));
             }
             else 
-            if (k.getTagName().equals("bday"))
+            if (child.getTagName().equals("bday"))
             { f.addLabel("BirthDay:",255,1);
-              f.addValue(k.getText(),0,0);
+              f.addValue(child.getText(),0,0);
             }
             else
-            if (k.getTagName().equals("adr"))
-            { Vector ga    = k.getChildren();
+            if (child.getTagName().equals("adr"))
+            { Vector address    = child.getChildren();
               String istr = "";
-              for (int x=0;ga != null && x < ga.size();x++)
-              { XmlNode y = (XmlNode)(ga.elementAt(x));
-                if (y.getTagName().equals("locality"))
+              for (int x=0;address != null && x < address.size();x++)
+              { XmlNode addrNode = (XmlNode)(address.elementAt(x));
+                if (addrNode.getTagName().equals("locality"))
                 { f.addLabel("City:",255,1);
-                  f.addValue(y.getText(),0,0);
+                  f.addValue(addrNode.getText(),0,0);
                 }
                 else
-                if (y.getTagName().equals("country"))
+                if (addrNode.getTagName().equals("country"))
                 { f.addLabel("Country:",255,1);
-                  f.addValue(y.getText(),0,0);
+                  f.addValue(addrNode.getText(),0,0);
                 }
-                y = null; System.gc();
+                addrNode = null; System.gc();
               }
              }
              else
-             if (k.getTagName().equals("desc"))
+             if (child.getTagName().equals("desc"))
              { f.addLabel("Description:",255,1);
-               f.addValue(k.getText(),0,0);
+               f.addValue(child.getText(),0,0);
              }
-             k = null; System.gc();
+             child = null; System.gc();
             }
             ms.display.setCurrent(f);
             return h;
@@ -197,7 +197,7 @@ public class StanzaBuilder
     * each child's tag mapped to its text.
     */
    public Vector parseRoster(IqStanza iq) throws Exception
-   { Vector ROSTER		= new Vector();
+   { Vector roster		= new Vector();
 	 { int i 			= 0;
            Vector 	children =  iq.getChildren(); 
            if(children == null) return null;
@@ -226,12 +226,12 @@ public class StanzaBuilder
                }
                // Added for every query child. A child that is not an item produces a RosterItem
                // built from an empty table.
-               ROSTER.addElement(new RosterItem(hash));
+               roster.addElement(new RosterItem(hash));
              hash = null;
              System.gc();
            }
           }
-         return ROSTER;
+         return roster;
     }
     /**
      * The sink is cleared first, so an early return leaves it empty rather than holding the old

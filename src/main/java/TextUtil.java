@@ -1,16 +1,16 @@
 public class TextUtil
 {
   // Encodes each character as UTF-8 bytes, one byte per char of the result
-    public static String encodeUtf8(String tmp)
+    public static String encodeUtf8(String text)
   {
     StringBuffer buf = new StringBuffer();
-    int len = tmp.length();
+    int len = text.length();
     for(int i = 0; i < len; i++)
     {
-      char c = tmp.charAt(i);
+      char c = text.charAt(i);
       if(c >= 0x0001 && c <= 0x007F)
       {
-        buf.append((char)c);
+        buf.append(c);
       }
       if((c >= 0x0080 && c <= 0x07FF) || c == 0x0000)
       {
@@ -27,13 +27,13 @@ public class TextUtil
     return buf.toString();
   }
   
-  public static String escapeXml(String tmp)
+  public static String escapeXml(String text)
   {
     StringBuffer s = new StringBuffer();
-    int len = tmp.length();
+    int len = text.length();
     for(int i = 0; i < len; i++)
     {
-      char c = tmp.charAt(i);
+      char c = text.charAt(i);
       if(c >= 0x0001 && c <= 0x007F)
       {
         if(c == '\'')
@@ -47,13 +47,13 @@ public class TextUtil
         else if(c == '\"')
           s.append("&quot;");
         else if(c >= ' ' && c <= '~')
-          s.append((char)c);
+          s.append(c);
         else 
           s.append(" ");
       }
       else
       {
-        s.append((char)c);
+        s.append(c);
       }
     }
     return s.toString();    

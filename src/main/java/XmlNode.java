@@ -128,7 +128,7 @@ public class XmlNode {
 	}
 
 	/**
-	 * @return the children of this XmlElement
+	 * @return the children of this XmlNode
 	 */
 	public Vector getChildren() {
 		return children;
@@ -140,8 +140,7 @@ public class XmlNode {
 	public synchronized String toString() {
 		// All text is written before any child, so text that sat between children is not kept in
 		// place. A node "a" with text "x<" and child "b" gives <a>x&lt;<b></b></a>.
-		String open = openTag();
-		StringBuffer xmlBuf = new StringBuffer(open);
+		StringBuffer xmlBuf = new StringBuffer(openTag());
 		if (text != null) {
 			xmlBuf.append(escape(text.toString()));
 		}

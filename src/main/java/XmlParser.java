@@ -25,19 +25,19 @@ public class XmlParser {
 	public int readUtf8Char() throws IOException {
 
 		int result = -1;
-		int c1 = is.read();
+		int b = is.read();
 
-		if (c1 == -1)
+		if (b == -1)
 			return result;
 
 		if (!utf8Mode)
-			return c1;
+			return b;
 
-		c1 = c1 & 0xff;
+		b = b & 0xff;
 
 		// Determine number of bytes in the utf-8 character.
 		int length = 0;
-		switch (c1 >> 4) {
+		switch (b >> 4) {
 		case 0:
 		case 1:
 		case 2:
@@ -46,41 +46,41 @@ public class XmlParser {
 		case 5:
 		case 6:
 		case 7:
-			result = c1;
+			result = b;
 			break;
 		case 12:
 		case 13:
-			result = ((c1 & 0x1F) << 6);
-			c1 = is.read();
-			if ((c1 & 0xC0) != 0x80)
+			result = ((b & 0x1F) << 6);
+			b = is.read();
+			if ((b & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result += (c1 & 0x3F);
+			result += (b & 0x3F);
 			break;
 		case 14:
-			result = ((c1 & 0x0F) << 6);
-			c1 = is.read();
-			if ((c1 & 0xC0) != 0x80)
+			result = ((b & 0x0F) << 6);
+			b = is.read();
+			if ((b & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result = (result + (c1 & 0x3F)) << 6;
-			c1 = is.read();
-			if ((c1 & 0xC0) != 0x80)
+			result = (result + (b & 0x3F)) << 6;
+			b = is.read();
+			if ((b & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result += (c1 & 0x3F);
+			result += (b & 0x3F);
 			break;
 		case 15:
-			result = ((c1 & 0x07) << 6);
-			c1 = is.read();
-			if ((c1 & 0xC0) != 0x80)
+			result = ((b & 0x07) << 6);
+			b = is.read();
+			if ((b & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result = (result + (c1 & 0x3F)) << 6;
-			c1 = is.read();
-			if ((c1 & 0xC0) != 0x80)
+			result = (result + (b & 0x3F)) << 6;
+			b = is.read();
+			if ((b & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result = (result + (c1 & 0x3F)) << 6;
-			c1 = is.read();
-			if ((c1 & 0xC0) != 0x80)
+			result = (result + (b & 0x3F)) << 6;
+			b = is.read();
+			if ((b & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result += (c1 & 0x3F);
+			result += (b & 0x3F);
 			break;
 		}
 		return result;
@@ -95,15 +95,15 @@ public class XmlParser {
 			output.append((char) c);
 	}
 
-	private String readText(CodeMatcher cp) throws IOException,
+	private String readText(CodeMatcher endMatcher) throws IOException,
 			ParseStopException {
 
 		StringBuffer output = new StringBuffer();
-		StringBuffer error = new StringBuffer();
+		StringBuffer entityBuf = new StringBuffer();
 		boolean quoteMode = false;
 		boolean escapeMode = false;
 
-		int c = (int) readUtf8Char();
+		int c = readUtf8Char();
 		if (c == -1)
 			throw new ParseStopException();
 
@@ -115,27 +115,27 @@ public class XmlParser {
 			escapeMode = true;
 
 		// Quotes hold a '>' inside an attribute value; in text they are plain characters.
-		while (c != -1 && ((quoteMode && cp == tagEndMatcher) || escapeMode || !cp.matches(c))) {
+		while (c != -1 && ((quoteMode && endMatcher == tagEndMatcher) || escapeMode || !endMatcher.matches(c))) {
 			if (escapeMode) {
 				if (c == ';') {
 					escapeMode = false;
-					String e = error.toString();
-					error = new StringBuffer();
-					if (e.equals("amp")) {
+					String entity = entityBuf.toString();
+					entityBuf = new StringBuffer();
+					if (entity.equals("amp")) {
 						output.append('&');
-					} else if (e.equals("gt")) {
+					} else if (entity.equals("gt")) {
 						output.append('>');
-					} else if (e.equals("lt")) {
+					} else if (entity.equals("lt")) {
 						output.append('<');
-					} else if (e.equals("apos")) {
+					} else if (entity.equals("apos")) {
 						output.append('\'');
-					} else if (e.equals("quot")) {
+					} else if (entity.equals("quot")) {
 						output.append('"');
 					} else {
 						// Try processing as a character code (&#233; or &#xE9;).
-						int sharpOffset = e.indexOf('#');
+						int sharpOffset = entity.indexOf('#');
 						if (sharpOffset == 0) {
-							String codeString = e.substring(sharpOffset + 1);
+							String codeString = entity.substring(sharpOffset + 1);
 							try {
 								int code = codeString.startsWith("x") ? Integer
 										.parseInt(codeString.substring(1), 16)
@@ -147,13 +147,13 @@ public class XmlParser {
 						}
 					}
 				} else if (c != '&')
-					error.append((char) c);
+					entityBuf.append((char) c);
 			} else {
 				if (c == '"') {
 					quoteMode = (quoteMode ? false : true);
 				}
 				// A tag keeps its entities until its attributes are split.
-				if (c == '&' && cp != tagEndMatcher)
+				if (c == '&' && endMatcher != tagEndMatcher)
 					escapeMode = true;
 				else
 					appendCode(output, c);
@@ -211,7 +211,7 @@ public class XmlParser {
 
 			sb = new StringBuffer();
 			if (quote == 0)
-				sb.append((char) c);
+				sb.append(c);
 			offset++;
 			while (offset < inputLength) {
 				c = input.charAt(offset++);
@@ -306,8 +306,7 @@ public class XmlParser {
 	}
 
 	private void parseText() throws IOException, ParseStopException {
-		String output = readText(textEndMatcher);
-		dataDispatcher.onError(output);
+		dataDispatcher.onError(readText(textEndMatcher));
 	}
 
 	synchronized public void parse(InputStream is) throws IOException {

@@ -129,13 +129,13 @@ public class XmppConnection implements ResponseListener, Runnable
              this.rosterState = 0; 
              System.gc();
 	     app.rosterScreen.setConnected(false);
-             for(int i1 = 0; i1 < (app.rosterScreen.contacts.size()) ; i1++)
-             {   int status 	= ((Contact)(app.rosterScreen.contacts.elementAt(i1))).getState();
+             for(int i = 0; i < (app.rosterScreen.contacts.size()) ; i++)
+             {   int status 	= ((Contact)(app.rosterScreen.contacts.elementAt(i))).getState();
 		 int 	show 	= Icons.PENDING;
 		 // Contacts in state 1 or 3 get the pending icon; all others go offline.
 		 if((status == 3)||(status == 1)) show = Icons.PENDING;
 		 else show	= Icons.OFFLINE;
-		 ((Contact)(app.rosterScreen.contacts.elementAt(i1))).setIcon(show);
+		 ((Contact)(app.rosterScreen.contacts.elementAt(i))).setIcon(show);
              }
              app.rosterScreen.refresh();
           }
@@ -194,8 +194,8 @@ public class XmppConnection implements ResponseListener, Runnable
      {  String jid		= (String)(att.get("jid"));
         if(jid != null)
         { String nick	= (String)(att.get("name"));
-          String subscribed	= (String)(att.get("subscription"));
-          app.onRosterItem(jid,subscribed,nick);
+          String subscription	= (String)(att.get("subscription"));
+          app.onRosterItem(jid,subscription,nick);
         }
      }
      else
@@ -213,12 +213,12 @@ public class XmppConnection implements ResponseListener, Runnable
     * Called on each end tag. The finished element goes to the builder if it is top level,
     * otherwise into its parent.
     */
-   public void onNotify(String s) 
-   {  if (s.equals("stream:stream"))
+   public void onNotify(String name) 
+   {  if (name.equals("stream:stream"))
       { app.rosterScreen.setStatus(6);this.disconnect();}
-      if((s.equals("item"))&&(rosterState == 4))
+      if((name.equals("item"))&&(rosterState == 4))
       return;
-      if(s.equals("query"))
+      if(name.equals("query"))
       {if(rosterState == 4)  // we got roster!
        {  app.rosterScreen.refresh();
           for(int i = 0 ; i < app.rosterScreen.contacts.size(); i++)
