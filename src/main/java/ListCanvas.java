@@ -41,7 +41,7 @@ public abstract class ListCanvas extends Canvas {
 
 	private int visibleCount = 0;
 
-	private int cachedRowHeight = -1;
+	private int cachedFontHeight = -1;
 
 	private int fontSize = Font.SIZE_MEDIUM;
 
@@ -76,13 +76,13 @@ public abstract class ListCanvas extends Canvas {
 
 	public int getRowHeight() {
 		int tempRowHeight = getFontHeight();		
-		int exH = (iconProvider != null)? iconProvider.getHeight()+2: 0;
+		int iconRowHeight = (iconProvider != null)? iconProvider.getHeight()+2: 0;
 		if (showSubtitles) {
 			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);
 			tempRowHeight += f.getHeight() * 2;					
 		}
-        return tempRowHeight > exH ? tempRowHeight: exH;
+        return tempRowHeight > iconRowHeight ? tempRowHeight: iconRowHeight;
 	}
 
 	protected final void repaintIfVisible() {
@@ -346,31 +346,30 @@ public abstract class ListCanvas extends Canvas {
 
 	private int paintSelectionFill(Graphics argGraphics, int aX, int aY,
 			int aWidth, int aHeight, HistoryRecord lc) {
-		int leftTopX, leftTopY, rightBottomX, rightBottomY;
+		int leftTopX, leftTopY, rightBottomX, rowHeight;
 		leftTopX = 1;
 		leftTopY = aY;
 		rightBottomX = aWidth - 1;
-		rightBottomY = aHeight;
+		rowHeight = aHeight;
 		argGraphics.setColor(lc.state);
 		argGraphics.fillRect(leftTopX, leftTopY, rightBottomX - leftTopX,
-				rightBottomY);
+				rowHeight);
 		argGraphics.setColor(listBgColor);
-		argGraphics.fillRect(0, leftTopY, leftTopX, rightBottomY);
-		argGraphics.fillRect(rightBottomX, leftTopY, canvasWidth - rightBottomX, rightBottomY);
+		argGraphics.fillRect(0, leftTopY, leftTopX, rowHeight);
+		argGraphics.fillRect(rightBottomX, leftTopY, canvasWidth - rightBottomX, rowHeight);
 		// round off the corners
 		argGraphics.fillRect(leftTopX, leftTopY, 1, 1);
-		argGraphics.fillRect(leftTopX, leftTopY + rightBottomY - 1, 1, 1);
+		argGraphics.fillRect(leftTopX, leftTopY + rowHeight - 1, 1, 1);
 		argGraphics.fillRect(rightBottomX - 1, leftTopY, 1, 1);
-		argGraphics.fillRect(rightBottomX - 1, leftTopY + rightBottomY - 1, 1, 1);
+		argGraphics.fillRect(rightBottomX - 1, leftTopY + rowHeight - 1, 1, 1);
 		
 		return listBgColor;
 	}
 
 	private int paintItem(int i, Graphics graphics, int topMargin,
-			int rowHeight, HistoryRecord lc, int subHeight) {
+			int rowHeight, HistoryRecord lc, int fontHeight) {
 		int textColor = 0x0;
 		int leftMargin = 0;
-		int bottomMargin;
 		int col = 0;
 		boolean isSelected = (selectedIndex == i)
 				&& (this.selectionMode != 3);
@@ -411,9 +410,8 @@ public abstract class ListCanvas extends Canvas {
 		graphics.setColor(col);
 		graphics.setStrokeStyle(Graphics.SOLID);
 		paintItemText(graphics, lc, isSelected, i, leftMargin, y, canvasWidth
-				- (rowHeight / 3), y + rowHeight, subHeight);
-		bottomMargin = y + rowHeight;
-		return bottomMargin;
+				- (rowHeight / 3), y + rowHeight, fontHeight);
+		return y + rowHeight;
 	}
 
 	private void paintScrollbar(Graphics graphics, int scrollbarWidth,
@@ -443,20 +441,19 @@ public abstract class ListCanvas extends Canvas {
 	}
 
 	public int getFontHeight() {
-		if (cachedRowHeight != -1) {
-			return cachedRowHeight;
+		if (cachedFontHeight != -1) {
+			return cachedFontHeight;
 		}
 		final Font defaultFont = this.getFont(Font.STYLE_PLAIN);
-		cachedRowHeight = defaultFont.getHeight();
-		return cachedRowHeight;
+		cachedFontHeight = defaultFont.getHeight();
+		return cachedFontHeight;
 	}
 
 	protected final int getScrollbarWidth() {
 		return getFontHeight() / 5;
 	}
 
-	private int paintItems(Graphics graphics, int topMargin, int subHeight) {
-		int bottomMargin = 0;
+	private int paintItems(Graphics graphics, int topMargin, int fontHeight) {
 		HistoryRecord lc = new HistoryRecord();
 		int rowHeight;
 		rowHeight = getRowHeight();
@@ -464,9 +461,8 @@ public abstract class ListCanvas extends Canvas {
 		currentFontStyle = -1;
 		int bottomLimit = topMargin;
 		for (int i = firstIndex; i < itemCount; i++) {
-			bottomMargin = paintItem(i, graphics, topMargin, rowHeight, lc,
-					subHeight);
-			bottomLimit = bottomMargin;
+			bottomLimit = paintItem(i, graphics, topMargin, rowHeight, lc,
+					fontHeight);
 			if (bottomLimit >= canvasHeight) {
 				break;
 			}
@@ -478,20 +474,20 @@ public abstract class ListCanvas extends Canvas {
 		return bottomLimit;
 	}
 
-	protected final Font getFont(int state) {
-		return Font.getFont(Font.FACE_PROPORTIONAL, state, this.fontSize);
+	protected final Font getFont(int style) {
+		return Font.getFont(Font.FACE_PROPORTIONAL, style, this.fontSize);
 	}
 
 	private void paintContent(final Graphics graphics) {
 		int topMargin;
 		int scrollbarWidth = getScrollbarWidth();
-		int subHeight = this.getFontHeight();
+		int fontHeight = this.getFontHeight();
 		canvasHeight = getHeight();
 		canvasWidth = getWidth();
 		topMargin = paintHeader(graphics);
 		visibleCount = (canvasHeight - topMargin) / getRowHeight();
 		canvasWidth = getWidth() - scrollbarWidth;
-		paintItems(graphics, topMargin, subHeight);
+		paintItems(graphics, topMargin, fontHeight);
 		paintScrollbar(graphics, scrollbarWidth, topMargin);
 	}
 
@@ -521,14 +517,14 @@ public abstract class ListCanvas extends Canvas {
 	}
 
 	protected void paintItemText(Graphics graphics, HistoryRecord lc,
-			boolean isSelected, int anIndex, int bX, int bY, int cX, int cY,
-			int subHeight) {
+			boolean isSelected, int anIndex, int left, int top, int right, int bottom,
+			int fontHeight) {
 		int iX = 0;
 		final ImageList prov = this.getIconProvider();
 		if ((prov != null) && (lc.index != -1)) {
 			final Image icon = prov.getImage(lc.index);
 			iX = prov.getWidth() + 3;
-			graphics.drawImage(icon, bX + 1, ((bY + cY) - prov.getHeight()) / 2,
+			graphics.drawImage(icon, left + 1, ((top + bottom) - prov.getHeight()) / 2,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		final int col = graphics.getColor();
@@ -538,15 +534,15 @@ public abstract class ListCanvas extends Canvas {
 					Font.SIZE_SMALL);
 			int h = f.getHeight();
 			graphics.setFont(f);
-			graphics.drawString(lc.time, bX + iX,
-					((bY + cY + 2 - subHeight) - h * 2) / 2, Graphics.LEFT
+			graphics.drawString(lc.time, left + iX,
+					((top + bottom + 2 - fontHeight) - h * 2) / 2, Graphics.LEFT
 							| Graphics.TOP);
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics
-					.drawString(lc.from, bX + iX, ((bY + cY + 8 + 2 - subHeight) - h) / 2,
+					.drawString(lc.from, left + iX, ((top + bottom + 8 + 2 - fontHeight) - h) / 2,
 							Graphics.LEFT | Graphics.TOP);
-			cY += 20;
+			bottom += 20;
 		}
 
 
@@ -570,16 +566,16 @@ public abstract class ListCanvas extends Canvas {
 					String substring = lc.text.substring(scrollX, scrollX + marqueeStep
 							- 1);
 
-					graphics.drawString(substring, bX + iX, ((bY + cY) - subHeight) / 2,
+					graphics.drawString(substring, left + iX, ((top + bottom) - fontHeight) / 2,
 							Graphics.LEFT | Graphics.TOP);
 
 					marqueeStep = 1;
 				} else {
-					graphics.drawString(lc.text, bX + iX, (bY + cY - subHeight) / 2,
+					graphics.drawString(lc.text, left + iX, (top + bottom - fontHeight) / 2,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				graphics.drawString(lc.text, bX + iX, (bY + cY - subHeight) / 2,
+				graphics.drawString(lc.text, left + iX, (top + bottom - fontHeight) / 2,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}

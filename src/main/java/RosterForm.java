@@ -34,9 +34,9 @@ public class RosterForm extends ItemList implements PresenceHandler,
 	public static int STATUS_OFFLINE = 6;
 	public static int STATUS_HIDDEN = 7;
 
-	public RosterForm(String title, Colibry MIDlet) {
+	public RosterForm(String title, Colibry midlet) {
 		super(title);
-		app = MIDlet;
+		app = midlet;
 
 		rosterItems = new Vector();
 		rosterIndexes = new Vector();
@@ -45,10 +45,8 @@ public class RosterForm extends ItemList implements PresenceHandler,
 		onlineCount = 0;
 		dirty = false;
 
-		// mainScreen must already exist, because its image list is shared with this form.
-		ImageList images = MIDlet.roster.getContacts();
-
-		setImageList(images);
+		// roster must already exist, because its image list is shared with this form.
+		setImageList(midlet.roster.getContacts());
 
 	}
 
@@ -76,8 +74,8 @@ public class RosterForm extends ItemList implements PresenceHandler,
 	public RosterItem getSelectedContact() {
 		int index = getSelectedIndex2();
 		if (index != -1) {
-			int c = ((Integer) rosterIndexes.elementAt(index)).intValue();
-			return (RosterItem) rosterItems.elementAt(c);
+			int itemIndex = ((Integer) rosterIndexes.elementAt(index)).intValue();
+			return (RosterItem) rosterItems.elementAt(itemIndex);
 		} else {
 			return null;
 		}
@@ -90,22 +88,22 @@ public class RosterForm extends ItemList implements PresenceHandler,
 	 */
 	public void placeContact(RosterItem c, int index, int oldstatus, int newstatus) {
 		boolean isPending = (c.getResourceCount() > 0);
-		int c0Index = rosterIndexes.indexOf(new Integer(index));
+		int row = rosterIndexes.indexOf(new Integer(index));
 		beginBatch();
-		if (c0Index != -1) {
-			// c0Index had changed category
+		if (row != -1) {
+			// the contact had changed category
 			if (((oldstatus < STATUS_GROUP_BOUNDARY) && (newstatus > STATUS_GROUP_BOUNDARY))
 					|| ((oldstatus > STATUS_GROUP_BOUNDARY) && (newstatus < STATUS_GROUP_BOUNDARY))) {
-				rosterIndexes.removeElementAt(c0Index);
-				removeItem(c0Index);
+				rosterIndexes.removeElementAt(row);
+				removeItem(row);
 
 			}
 			// same category diff status
 			else if ((oldstatus > STATUS_GROUP_BOUNDARY)
 					&& (newstatus > STATUS_GROUP_BOUNDARY)
 					&& (oldstatus != newstatus)) {
-				rosterIndexes.removeElementAt(c0Index);
-				removeItem(c0Index);
+				rosterIndexes.removeElementAt(row);
+				removeItem(row);
 
 			}
 			if (oldstatus < STATUS_GROUP_BOUNDARY) {
@@ -122,7 +120,7 @@ public class RosterForm extends ItemList implements PresenceHandler,
 				newstatus = STATUS_GROUP_BOUNDARY;
 			}
 			if (oldstatus < STATUS_GROUP_BOUNDARY) {
-				replaceItem(c0Index, c.getDisplayName(), newstatus, false);
+				replaceItem(row, c.getDisplayName(), newstatus, false);
 
 			} else {
 				insertItem(0, c.getDisplayName(), newstatus, false);
@@ -164,13 +162,13 @@ public class RosterForm extends ItemList implements PresenceHandler,
 		// If there are several show children, the last one wins. Any exception leaves the base
 		// status in place.
 		try {
-			Vector child = p.getChildren();
-			if (child != null) {
-				int childSize = child.size();
+			Vector children = p.getChildren();
+			if (children != null) {
+				int childSize = children.size();
 				for (int i = 0; i < childSize; i++) {
-					XmlNode c = (XmlNode) child.elementAt(i);
-					if (c.getTagName().equals("show")) {
-						show = c.getText();
+					XmlNode child = (XmlNode) children.elementAt(i);
+					if (child.getTagName().equals("show")) {
+						show = child.getText();
 					}
 				}
 			}
@@ -192,17 +190,17 @@ public class RosterForm extends ItemList implements PresenceHandler,
 			// Matches when the bare JID appears anywhere in "from". The first contact in list
 			// order that matches is used.
 			if (from.indexOf(c.getBareJid()) != -1) {
-				String cType = c.getSubscription();
+				String subscription = c.getSubscription();
 
 				// An offline contact whose subscription is neither both nor to is marked hidden.
-				if ((status == STATUS_OFFLINE) && !cType.equals("both") && !cType.equals("to")) {
+				if ((status == STATUS_OFFLINE) && !subscription.equals("both") && !subscription.equals("to")) {
 					status = STATUS_HIDDEN;
 				}
 				// The current status is read before the new one is set, so placeContact receives
 				// both the old and the new value.
-				int tmpstatus = c.setFlags(-1);
+				int oldstatus = c.setFlags(-1);
 				c.setFlags(status);
-				placeContact(c, i, tmpstatus, status);
+				placeContact(c, i, oldstatus, status);
 				break;
 			}
 		}
@@ -211,13 +209,13 @@ public class RosterForm extends ItemList implements PresenceHandler,
 		if (i == itemSize) {
 			RosterItem c = new RosterItem(from);
 			rosterItems.addElement(c);
-			String cType = c.getSubscription();
-			if ((status == STATUS_OFFLINE) && !cType.equals("both") && !cType.equals("to")) {
+			String subscription = c.getSubscription();
+			if ((status == STATUS_OFFLINE) && !subscription.equals("both") && !subscription.equals("to")) {
 				status = STATUS_HIDDEN;
 			}
-			int tmpstatus = c.setFlags(-1);
+			int oldstatus = c.setFlags(-1);
 			c.setFlags(status);
-			placeContact(c, rosterItems.size() - 1, tmpstatus, status);
+			placeContact(c, rosterItems.size() - 1, oldstatus, status);
 		}
 	}
 

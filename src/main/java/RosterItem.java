@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class RosterItem {
 
-	private Vector resources; // message history
+	private Vector messages; // message history
 	private int currentIndex = 0;
 	private int anchorIndex = -1;
 	private int maxIndex = -1;
@@ -13,35 +13,35 @@ public class RosterItem {
 	private int flags = 0; // contact flags
 
 	public RosterItem() {
-		resources = new Vector();
+		messages = new Vector();
 
 		jid = "";
 		name = "";
-		flags = 7;
+		flags = RosterList2.OFFLINE;
 		subscription = "none";
 	}
 
 	public RosterItem(String jid, String name) {
-		resources = new Vector();
+		messages = new Vector();
 
 		this.jid = jid;
 		this.name = name;
-		this.flags = 7;
+		this.flags = RosterList2.OFFLINE;
 		this.subscription = "none";
 	}
 
 	public RosterItem(String jid, String name, String sub) {
-		resources = new Vector();
+		messages = new Vector();
 
 		this.jid = jid;
 		this.name = name;
 
-		this.flags = 7;
+		this.flags = RosterList2.OFFLINE;
 		if (sub != null) {
 			if ((sub.toLowerCase().equals("both") || sub.toLowerCase()
 					.equals("to"))
-					&& flags == 7)
-				flags = 6;
+					&& flags == RosterList2.OFFLINE)
+				flags = RosterList2.UNAVAILABLE;
 
 			this.subscription = new String(sub.toLowerCase());
 		} else {
@@ -50,12 +50,12 @@ public class RosterItem {
 
 	}
 
-	public RosterItem(String bare_jid) {
-		resources = new Vector();
+	public RosterItem(String jid) {
+		messages = new Vector();
 
-		jid = bare_jid;
+		this.jid = jid;
 		name = this.getUsername();
-		flags = 7;
+		flags = RosterList2.OFFLINE;
 		subscription = "none";
 	}
 
@@ -177,31 +177,31 @@ public class RosterItem {
 			return;
 
 		if ((sub.toLowerCase().equals("both") || sub.equals("to"))
-				&& flags == 7) {
-			flags = 6;
+				&& flags == RosterList2.OFFLINE) {
+			flags = RosterList2.UNAVAILABLE;
 		}
 
 		subscription = new String(sub);
 	}
 
-	public void addResource(String body, String from, String to, int state,
+	public void addResource(String body, String time, String sender, int colour,
 			boolean anchor) {
 		HistoryRecord item = new HistoryRecord();
 
-		item.type = state;
+		item.type = colour;
 		item.text = body;
-		item.from = from;
-		item.time = to;
+		item.from = time;
+		item.time = sender;
 
-		resources.addElement(item);
+		messages.addElement(item);
 		item = null;
 
 		if (anchor)
-			anchorIndex = resources.size() - 1;
+			anchorIndex = messages.size() - 1;
 	}
 
 	public void clearResources() {
-		resources.removeAllElements();
+		messages.removeAllElements();
 		anchorIndex = -1;
 		maxIndex = -1;
 		currentIndex = 0;
@@ -212,8 +212,8 @@ public class RosterItem {
 	}
 
 	public void scrollToEnd(boolean to_anchor) {
-		if ((to_anchor != true) && (resources.size() > 0))
-			currentIndex = resources.size() - 1;
+		if ((to_anchor != true) && (messages.size() > 0))
+			currentIndex = messages.size() - 1;
 	}
 
 	public void setCurrentIndex(int i) {
@@ -229,15 +229,15 @@ public class RosterItem {
 	}
 
 	public Vector getResources() {
-		return resources;
+		return messages;
 	}
 
 	public HistoryRecord getResourceAt(int idx) {
-		return (HistoryRecord) resources.elementAt(idx);
+		return (HistoryRecord) messages.elementAt(idx);
 	}
 
 	public int getResourceCount() {
-		return resources.size();
+		return messages.size();
 	}
 
 	public int setFlags(int flags) {

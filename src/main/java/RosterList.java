@@ -13,7 +13,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     
   private boolean sorted;
   private int onlineCount;
-  private int unreadCount;
+  private int participantCount;
     
   public boolean refreshPending;
     
@@ -36,7 +36,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     visibleIndexes  = new Vector();
     sorted          = true;  
     onlineCount     = 0;
-    unreadCount     = 0;  
+    participantCount = 0;  
     refreshPending  = false;
 
     setImageList(client.roster.getContacts());
@@ -81,7 +81,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     
   public void updateContact(RosterItem _contact, int _index, int _oldState, int _newState)
   {
-    boolean hasResources = _contact.getResourceCount() > 0;
+    boolean hasMessages = _contact.getResourceCount() > 0;
     int visibleIndex = visibleIndexes.indexOf(new Integer(_index));
         
     beginBatch();
@@ -100,15 +100,15 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
       }
       if(_oldState < STATE_THRESHOLD)
       {
-        unreadCount--;
+        participantCount--;
       }
-      if(unreadCount < 0)
-        unreadCount = 0;
+      if(participantCount < 0)
+        participantCount = 0;
     }                
     if(_contact.getUsername() != null && _newState < STATE_THRESHOLD )
     {
-      unreadCount++;
-      if(hasResources)
+      participantCount++;
+      if(hasMessages)
       {
         _newState = STATE_THRESHOLD;
       }
@@ -135,7 +135,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     
   public synchronized void handlePresence(Presence _presence)
   {
-    int state, contactCount = 0;
+    int state, childCount = 0;
     int count = 0;
     state = 0;
     String who = _presence.getAttribute("from");
@@ -150,32 +150,32 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     }
     else
       return;
-    String logon = "";
+    String show = "";
     try
     {
-      Vector showNodes = _presence.getChildren();
-      if(showNodes != null)
+      Vector children = _presence.getChildren();
+      if(children != null)
       {
-        contactCount = showNodes.size();
-        for(int i = 0; i < contactCount; i++)
+        childCount = children.size();
+        for(int i = 0; i < childCount; i++)
         {
-          XmlNode show = (XmlNode) showNodes.elementAt(i);
-          if(show.getTagName().equals("show"))
+          XmlNode child = (XmlNode) children.elementAt(i);
+          if(child.getTagName().equals("show"))
           {
-            logon = show.getText();
+            show = child.getText();
           }
         }
       }                         
-      if (logon.equals("away"))
+      if (show.equals("away"))
         state = this.STATE_AWAY;
-      else if (logon.equals("xa"))
+      else if (show.equals("xa"))
         state = this.STATE_XA;
-      else if (logon.equals("chat"))
+      else if (show.equals("chat"))
         state = this.STATE_CHAT;
-      else if(logon.equals("dnd"))
+      else if(show.equals("dnd"))
         state = this.STATE_DND;
     }      
-    catch(Exception e2)
+    catch(Exception e)
     {
     }
     count = contacts.size();
@@ -185,8 +185,8 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
       RosterItem contact = (RosterItem) contacts.elementAt(i);
       if(!who.equals(contact.getJid()))
         continue;
-      String status = contact.getSubscription();
-      if(state == this.STATE_OFFLINE && !status.equals("both") && !status.equals("to"))
+      String subscription = contact.getSubscription();
+      if(state == this.STATE_OFFLINE && !subscription.equals("both") && !subscription.equals("to"))
       {
         state = this.STATE_PENDING;
       }
@@ -199,8 +199,8 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     {
       RosterItem item = new RosterItem(who);
       contacts.addElement(item);
-      String status = item.getSubscription();
-      if(state == this.STATE_OFFLINE && !status.equals("both") && !status.equals("to"))
+      String subscription = item.getSubscription();
+      if(state == this.STATE_OFFLINE && !subscription.equals("both") && !subscription.equals("to"))
       {
         state = this.STATE_PENDING;
       }

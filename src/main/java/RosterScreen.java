@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 
 public class RosterScreen extends ItemList implements CommandListener
 {
-  private Vector contacts;        
+  private Vector rooms;        
   private int xxl;
   private int xxx;
   private Colibry client = null;
@@ -21,7 +21,7 @@ public class RosterScreen extends ItemList implements CommandListener
     
     this.client = client;
     
-    contacts = new Vector();
+    rooms = new Vector();
     
     exitCommand = new Command("Exit", Command.OK, 99);
       
@@ -34,7 +34,7 @@ public class RosterScreen extends ItemList implements CommandListener
     int selected = getSelectedIndex2();
     if(selected != -1)
     {
-      return (DiscoItem) contacts.elementAt(selected);
+      return (DiscoItem) rooms.elementAt(selected);
     }
     else
     {
@@ -50,21 +50,21 @@ public class RosterScreen extends ItemList implements CommandListener
     client.conferenceJid = new RosterItem(jid +"/"+ client.chatNick);
     p.setAttribute("to", TextUtil.escapeXml(client.conferenceJid.getJid()));
     client.groupchatJoined = true;
-    String conferenceServer    = null;
+    String roomName    = null;
     
     int pos = jid.indexOf('@');
     if(pos == -1)
-      conferenceServer = new String("");
+      roomName = new String("");
     else
     {
-      conferenceServer = jid.substring(0, pos);
-      conferenceServer = conferenceServer.toLowerCase();
+      roomName = jid.substring(0, pos);
+      roomName = roomName.toLowerCase();
     }
     client.gatewayHandler = null;
     client.groupChatScreen = null;
     System.gc();
-    client.groupChatScreen = new ContactsScreen(conferenceServer, client);
-    client.gatewayHandler = new RosterList(conferenceServer, client);
+    client.groupChatScreen = new ContactsScreen(roomName, client);
+    client.gatewayHandler = new RosterList(roomName, client);
     client.display.setCurrent(client.groupChatScreen);
     try
     {
@@ -112,17 +112,17 @@ public class RosterScreen extends ItemList implements CommandListener
   {
     try
     {
-      contacts.removeAllElements();
+      rooms.removeAllElements();
       clearItems();
     }
-    catch(Exception e4)
+    catch(Exception e)
     {
     }
   }
    
   public void addContact(DiscoItem _contact)
   {
-    contacts.addElement(_contact);   
+    rooms.addElement(_contact);   
     appendItem(new String(_contact.getField("name")), -1, false);  
   }  
   
