@@ -1,7 +1,7 @@
 /*
  * Shows one chat message or a block of text on a full-screen canvas, with a header bar,
  * word-wrapped body, inline smiley images and line-by-line scrolling. setMessage builds the text
- * and, in history mode, records where each smiley appears. paint draws the header and then calls
+ * and, with smileys on, records where each smiley appears. paint draws the header and then calls
  * drawText, which wraps the text, draws smileys through drawSmile and stores where each wrapped
  * line starts so later repaints can resume at the scroll position. showText and showContact open
  * the canvas and remember the previous screen for closeChat. Key handlers scroll, step through the
@@ -37,9 +37,9 @@ class ChatCanvas extends Canvas implements CommandListener
      * When true, setMessage scans for smileys and drawText replaces each match with an image; when
      * false the text is drawn as plain characters.
      */
-    private boolean historyMode = false;
+    private boolean showSmileys = false;
     /**
-     * Set by showText, which blocks LEFT/RIGHT contact stepping and the star-key history action;
+     * Set by showText, which blocks LEFT/RIGHT contact stepping and the star-key reply action;
      * showContact clears it.
      */
     private boolean standalone = false;
@@ -49,7 +49,7 @@ class ChatCanvas extends Canvas implements CommandListener
      */
     private int scrollOffset = 0;
     private Displayable previousDisplay;
-    private RosterItem contactList = null;
+    private RosterItem contact = null;
     /**
      * Pen position and the vertical step to the next line, shared by paint, drawText and drawSmile
      * and reset at the start of every paint.
@@ -130,7 +130,7 @@ class ChatCanvas extends Canvas implements CommandListener
     }
     
 
-    public void setMessage(String titleBarText, String timestamp)
+    public void setMessage(String message, String timestamp)
     {
         text = new String("");
 
@@ -139,7 +139,7 @@ class ChatCanvas extends Canvas implements CommandListener
         if (timestamp != null && timestamp.length() > 0)
             text += (timestamp + '\n');
 
-        text += titleBarText;
+        text += message;
         this.timestamp = timestamp;
         searchIndex = 0;
         // lastLine goes back to -1 so DOWN may scroll freely until the new text has been fully
@@ -151,9 +151,9 @@ class ChatCanvas extends Canvas implements CommandListener
         // The cached line starts belong to the old text, so they are cleared in either mode.
         lineStarts.removeAllElements();
 
-        if (historyMode)
+        if (showSmileys)
         {
-            // Old matches are cleared only here, in history mode, before the new text is
+            // Old matches are cleared only here, with smileys on, before the new text is
             // scanned.
             matchOffsets.removeAllElements();
             matchSmileIndexes.removeAllElements();
@@ -255,7 +255,7 @@ class ChatCanvas extends Canvas implements CommandListener
                 // Looks for a smiley starting at the next character to add; Vector.indexOf
                 // compares Integer values with equals, so the freshly boxed offset matches the
                 // stored one.
-                if (historyMode && (matchIndex = matchOffsets.indexOf(new Integer(startIndex+charCount-1))) != -1)
+                if (showSmileys && (matchIndex = matchOffsets.indexOf(new Integer(startIndex+charCount-1))) != -1)
                 {
                     extraChars = ((Integer)matchLengths.elementAt(matchIndex)).intValue();
                     matchFound = true;
@@ -369,18 +369,18 @@ class ChatCanvas extends Canvas implements CommandListener
     }
     
     
-    private void openHistory()
+    private void openReply()
     {
         // Opens a chat with the current contact, only when the canvas was opened through
         // showContact.
         if (!standalone)
-            app.chatStarter.editReply(contactList, "", "chat");
+            app.chatStarter.editReply(contact, "", "chat");
     }
     
     
-    protected void keyPressed(int KeyCode)
+    protected void keyPressed(int keyCode)
     {
-        switch (getGameAction(KeyCode))
+        switch (getGameAction(keyCode))
         {
             case UP:
                 if (scrollOffset != 0)
@@ -411,10 +411,10 @@ class ChatCanvas extends Canvas implements CommandListener
 
         // Checked separately from the game actions, so a key mapped to a game action is still
         // tested against the star and pound keys.
-        switch (KeyCode)
+        switch (keyCode)
         {
             case KEY_STAR:
-                openHistory(); 
+                openReply(); 
             break;
             
             case KEY_POUND:
@@ -435,30 +435,30 @@ class ChatCanvas extends Canvas implements CommandListener
         
         if (dir > 0)
         {
-            if (contactList.getCurrentIndex() < (contactList.getResourceCount() - 1))
+            if (contact.getCurrentIndex() < (contact.getResourceCount() - 1))
                 ++contactIndex;
         }
         else
         {
-            if (contactList.getCurrentIndex() != 0)
+            if (contact.getCurrentIndex() != 0)
                 --contactIndex;
         }
 
         // Keeps the selection in app.chatScreen in step with the resource now shown; its
         // selection is the contact's read position.
         app.chatScreen.setSelectedIndex(contactIndex);
-        setTitle(contactList.getResourceAt(contactIndex).time);
-        setMessage(contactList.getResourceAt(contactIndex).text, contactList.getResourceAt(contactIndex).from);
-        contactName = contactList.getResourceAt(contactIndex).time;
-        app.roster.addContact(contactList);
+        setTitle(contact.getResourceAt(contactIndex).time);
+        setMessage(contact.getResourceAt(contactIndex).text, contact.getResourceAt(contactIndex).from);
+        contactName = contact.getResourceAt(contactIndex).time;
+        app.roster.addContact(contact);
         setHasNext(false);
         setHasPrev(false);
 
         // The arrows are worked out again from the contact's current index and resource count.
-        if (contactList.getCurrentIndex() < (contactList.getResourceCount() - 1))
+        if (contact.getCurrentIndex() < (contact.getResourceCount() - 1))
             setHasNext(true);
 
-        if (contactList.getCurrentIndex() != 0)
+        if (contact.getCurrentIndex() != 0)
             setHasPrev(true);
 
         repaint();
@@ -470,23 +470,23 @@ class ChatCanvas extends Canvas implements CommandListener
         // Goes back to the screen remembered by showText or showContact, then drops the contact
         // and text references.
         app.display.setCurrent(previousDisplay);
-        contactList = null;
+        contact = null;
         text = null;
     }
 
     
     public RosterItem getContact()
     {
-        return contactList;
+        return contact;
     }
 
     
-    public void showText(String message, boolean doKeyCheck) 
+    public void showText(String message, boolean withSmileys) 
     {
         previousDisplay = app.display.getCurrent();
-        // historyMode must be set before setMessage, because setMessage only scans for smileys
+        // showSmileys must be set before setMessage, because setMessage only scans for smileys
         // when it is already true.
-        historyMode = doKeyCheck;
+        showSmileys = withSmileys;
         standalone = true;
         setHasNext(false);
         setHasPrev(false);
@@ -498,15 +498,15 @@ class ChatCanvas extends Canvas implements CommandListener
     }
     
     
-    public void showContact(RosterItem contact, int resource, boolean doKeyCheck) 
+    public void showContact(RosterItem contact, int resource, boolean withSmileys) 
     {
         // Remembers the screen shown before this one, so closeChat can return to it.
         previousDisplay = app.display.getCurrent();
         contactIndex = resource;
         standalone = false;
         // Set before setMessage so the smiley scan applies to the new text.
-        historyMode = doKeyCheck;
-        this.contactList = contact;
+        showSmileys = withSmileys;
+        this.contact = contact;
         // app.chatScreen lists this contact's resources, so that stepping marks them read.
         app.chatScreen.setMessages(contact);
         app.chatScreen.setSelectedIndex(resource);
@@ -516,10 +516,10 @@ class ChatCanvas extends Canvas implements CommandListener
         setHasNext(false);
         setHasPrev(false);
 
-        if (contactList.getCurrentIndex() < (contactList.getResourceCount() - 1))
+        if (contact.getCurrentIndex() < (contact.getResourceCount() - 1))
             setHasNext(true);
 
-        if (contactList.getCurrentIndex() != 0)
+        if (contact.getCurrentIndex() != 0)
             setHasPrev(true);
 
         repaint();
@@ -533,9 +533,9 @@ class ChatCanvas extends Canvas implements CommandListener
      * Only scrolling repeats while a key is held; contact stepping and the star and pound actions
      * react to presses only.
      */
-    protected void keyRepeated(int KeyCode)
+    protected void keyRepeated(int keyCode)
     {
-        switch (getGameAction(KeyCode))
+        switch (getGameAction(keyCode))
         {
             case UP:
                 if (scrollOffset != 0)

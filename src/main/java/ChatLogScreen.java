@@ -37,8 +37,7 @@ public class ChatLogScreen extends ListCanvas implements
 		super(title);
 		this.app=midlet;
 		setSubtitlesVisible(true);
-		ImageList images = this.app.roster.getContacts();
-		setMiddleIcon(images.getImage(RosterList2.MESSAGE));
+		setMiddleIcon(this.app.roster.getContacts().getImage(RosterList2.MESSAGE));
 
 		copyCommand = new Command("Copy", Command.OK, 1);
 		saveCommand = new Command("Save", Command.OK, 2);
@@ -110,9 +109,9 @@ public class ChatLogScreen extends ListCanvas implements
 	public void commandAction(Command c, Displayable d) {
 
 		if (c == saveCommand && getSelectedIndex3() > -1) {
-			HistoryRecord x = getMessage(getSelectedIndex());
-			RecordStorage.saveMessage(x.time + " " + x.from + "\n"
-					+ x.text);
+			HistoryRecord msg = getMessage(getSelectedIndex());
+			RecordStorage.saveMessage(msg.time + " " + msg.from + "\n"
+					+ msg.text);
 			this.app.display.setCurrent(new Alert("Save", "Message was Saved", null, null));
 		}
 
@@ -131,8 +130,7 @@ public class ChatLogScreen extends ListCanvas implements
 
 	protected void onKeyPressed(int keyCode) {
 
-		int action = getGameAction(keyCode);
-		switch (action) {
+		switch (getGameAction(keyCode)) {
 
 		case Canvas.FIRE:
 
@@ -150,7 +148,7 @@ public class ChatLogScreen extends ListCanvas implements
 			messages = null;
 			contact = null;
 			break;
-		case '0':
+		case Canvas.KEY_NUM0:
 
 			this.app.chatCanvas.showContact(contact, getSelectedIndex(), true);
 

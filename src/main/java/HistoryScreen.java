@@ -112,10 +112,9 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 
 	protected void onKeyPressed(int keyCode) {
 
-		int action = getGameAction(keyCode);
-		switch (action) {
+		switch (getGameAction(keyCode)) {
 		case Canvas.FIRE:
-			// getSelectedIndex is -1 on an empty list, so no detail screen opens.
+			// getSelectedIndex3 is -1 on an empty list, so no detail screen opens.
 			if (getSelectedIndex3() > -1) {
 				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex3()),
 						false);
@@ -133,7 +132,7 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 			messages = null;
 			break;
 
-		case '0':
+		case Canvas.KEY_NUM0:
 			if (getSelectedIndex3() > -1) {
 				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex3()),
 						false);

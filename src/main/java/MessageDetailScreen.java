@@ -34,7 +34,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     private int linesOnScreen = 0;
     
     private String header = null;
-    private String text,lastText;
+    private String text,contactName;
     
     /**
      * These flags control only the '>' and '<' markers painted in the header bar.
@@ -70,7 +70,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
 
     int searchPos = 0,spareCount = 0;
     /**
-     * Public so the smiley picker can share it: picker cell i inserts the code at index i here.
+     * The same codes as ChatCanvas.smileys, the copy the smiley picker inserts from.
      */
     public static String smileCodes[]={":-)", ":-(", ";-)", ":-P", "*JOKINGLY*", ":'(", "*KISSED*", ":-*", ":-[", "O:-)", ":-X", ":-\\", ">:o", ":-D", ":-$", "=-O", "8-)", "*KISSING*", "@}->--", "*DRINK*", "*IN LOVE*",":)", ":(", ";)", ":P", ":o)", "'(", "*kissed*", ":*", ":[", "O:)", ":X", ":\\", ">o", ":D", ":s", "=-O", "8)", ":**:", "@}->-","(C)", "*inlove*"};
     
@@ -93,10 +93,10 @@ class MessageDetailScreen extends Canvas implements CommandListener {
      * and limits scrolling down; msgIndex is the message shown from the conversation.
      */
     int lastIndex, msgIndex, drawLine;
-    public MessageDetailScreen(Colibry arg)
+    public MessageDetailScreen(Colibry colibry)
     {
         int cnt;
-        app=arg;
+        app=colibry;
         header = "";
         font = Font.getFont(Font.FACE_PROPORTIONAL,  Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textWidth = getWidth() - 2;
@@ -121,9 +121,9 @@ class MessageDetailScreen extends Canvas implements CommandListener {
 
     }
 
-    public MessageDetailScreen(String s, Colibry arg)
+    public MessageDetailScreen(String s, Colibry colibry)
     {
-        app=arg;
+        app=colibry;
         header = s;
         font = Font.getFont(Font.FACE_PROPORTIONAL,  Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textWidth = getWidth() - 2;
@@ -162,7 +162,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         searchPos = 0;
         // Leaves scrolling down unbounded until the next paint finds the end of the new text.
         lastIndex = -1;
-        int cmd = 0, scmax = smileCodes.length;
+        int pos = 0, scmax = smileCodes.length;
         int smileIndex = 0;
         
         // The line-start table belongs to the old text, so it is cleared in either mode.
@@ -177,15 +177,15 @@ class MessageDetailScreen extends Canvas implements CommandListener {
 	         * Search the text for every smiley code
 	         * and remember position, image and length
 	         */
-	        for (int e = 0; e < scmax; e++)
+	        for (int i = 0; i < scmax; i++)
 	        {
-	            while ((cmd = text.indexOf(smileCodes[e], searchPos)) != -1)
+	            while ((pos = text.indexOf(smileCodes[i], searchPos)) != -1)
 	            {
-	                smilePositions.addElement(new Integer(cmd));
+	                smilePositions.addElement(new Integer(pos));
 	                smileIndices.addElement(new Integer(smileIndex));
-	                smileLengths.addElement(new Integer(smileCodes[e].length()));
+	                smileLengths.addElement(new Integer(smileCodes[i].length()));
 	                
-	                searchPos = cmd + smileCodes[e].length();
+	                searchPos = pos + smileCodes[i].length();
 	            } // while
 	            
 	            // Each code is searched again from the beginning, so entries are grouped by code
@@ -242,12 +242,12 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     private synchronized void drawWrapped(Graphics g, String message)
     {
         // paraStart is where the current segment begins and paraEnd is one more than its length,
-        // so the segment is message.substring(paraStart, paraStart+paraEnd-1); nextField is the
+        // so the segment is message.substring(paraStart, paraStart+paraEnd-1); codeLength is the
         // length of a smiley code ending the segment, to be skipped, and k indexes the smiley
         // tables.
-        int paraStart=0, paraEnd=1, nextField=0, k=0;
+        int paraStart=0, paraEnd=1, codeLength=0, k=0;
         drawLine=0;
-        boolean nextLine=false, term = false;
+        boolean nextLine=false, atSmile = false;
 
         /*
          * Split the string to seperate textual fields
@@ -272,10 +272,10 @@ class MessageDetailScreen extends Canvas implements CommandListener {
             // Grows the segment one character at a time until a newline, the start of a smiley or
             // the right edge; for 'hi:-)x' it stops at index 2 with paraEnd 3, so 'hi' is drawn
             // and the code is skipped.
-            while ( ((paraStart + paraEnd + nextField) <= message.length()) &&
+            while ( ((paraStart + paraEnd + codeLength) <= message.length()) &&
                    (nextLine != true))
             {
-                if (message.charAt((paraStart + paraEnd + nextField)-1) == '\n')
+                if (message.charAt((paraStart + paraEnd + codeLength)-1) == '\n')
                 {
                     nextLine = true;
                     // The newline stays inside the drawn segment, and the next segment starts
@@ -286,8 +286,8 @@ class MessageDetailScreen extends Canvas implements CommandListener {
                 {         
                     if (highlightSmiles && (k = smilePositions.indexOf(new Integer(paraStart+paraEnd-1))) != -1)
                     {                       
-                        nextField = ((Integer)smileLengths.elementAt(k)).intValue();
-                        term = true;
+                        codeLength = ((Integer)smileLengths.elementAt(k)).intValue();
+                        atSmile = true;
                         
                         break;
                     } // if
@@ -310,7 +310,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
 
                 // A plain segment ends a visual line: move down by lineStep, which is 15 after a
                 // smiley, then return to the left margin.
-                if (!term)
+                if (!atSmile)
                 {
                     drawY += lineStep;
                     lineStep = lineHeight;
@@ -334,11 +334,11 @@ class MessageDetailScreen extends Canvas implements CommandListener {
 
             // A smiley does not end a line, so only plain segments count toward drawLine and
             // scrollOffset.
-            if (term == false) drawLine++;
+            if (atSmile == false) drawLine++;
             
             // Skips the drawn characters and, after a smiley, its code; for 'hi:-)x' paraStart
             // goes from 0 to 5.
-            paraStart+=(paraEnd-1)+nextField;
+            paraStart+=(paraEnd-1)+codeLength;
             paraEnd = 1;
             if ((paraStart + paraEnd) > message.length())
             {
@@ -349,8 +349,8 @@ class MessageDetailScreen extends Canvas implements CommandListener {
             }
             else{
             		nextLine=false;
-            		term=false;
-            		nextField=0;
+            		atSmile=false;
+            		codeLength=0;
             	}
             /*
              * Reset flag and loop again if there
@@ -358,7 +358,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
              */
          
         }
-        while (((paraStart + paraEnd + nextField) <= message.length()) && (drawY < getHeight()));
+        while (((paraStart + paraEnd + codeLength) <= message.length()) && (drawY < getHeight()));
     }
     
     public void setHasNext(boolean v)
@@ -439,11 +439,11 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     /*
      * Handles scrolling, navigation and soft keys
      */
-    protected void keyPressed(int keyIndex)
+    protected void keyPressed(int keyCode)
     {
     	// Game actions give scrolling and navigation; the raw key codes -12 and -11 are tested
     	// afterwards by a second switch, so one key may trigger both.
-    	switch (getGameAction(keyIndex))
+    	switch (getGameAction(keyCode))
     	  {
     	      case Canvas.UP:
     	    	  if(scrollOffset!=0)
@@ -472,7 +472,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     	          break;
     	     
     	  }
-        switch (keyIndex)
+        switch (keyCode)
         {
             case -12:
             	close();
@@ -519,7 +519,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     	app.chatScreen.setSelectedIndex(msgIndex);
         setHeader(conversation.getResourceAt(msgIndex).time);
         setMessage(conversation.getResourceAt(msgIndex).text, conversation.getResourceAt(msgIndex).from);
-        lastText=conversation.getResourceAt(msgIndex).time;
+        contactName=conversation.getResourceAt(msgIndex).time;
         
         app.roster.addContact(conversation);
         
@@ -636,8 +636,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     {
         // Repeats only vertical scrolling, with the same limits as keyPressed; navigation and the
         // raw key codes react to single presses only.
-        int action = getGameAction(keyCode);
-        switch (action)
+        switch (getGameAction(keyCode))
         {
             case Canvas.UP:
             	  if(scrollOffset!=0)
@@ -666,8 +665,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         	// Stores the header and the full text, including any time line, joined by a space;
         	// showing the Alert with setCurrent returns to this screen once it is dismissed.
         	RecordStorage.saveMessage(getHeader() + " " + text);
-            Alert a = new Alert("Save", "Message was Saved", null, null);
-            app.display.setCurrent(a);
+            app.display.setCurrent(new Alert("Save", "Message was Saved", null, null));
         }
     }
 }

@@ -117,11 +117,9 @@ public class MessageScreen extends ListCanvas implements CommandListener
     if(command == saveCommand && getSelectedIndex3() > -1)
     {
       HistoryRecord msg = getItem(getSelectedIndex());
-      String record = new String(msg.time+" "+msg.from+"\n"+msg.text);
 
-      RecordStoreStorage.saveMessage(record);
-      Alert al = new Alert("Save", "Message was Saved", null ,null);
-      client.display.setCurrent(al);
+      RecordStoreStorage.saveMessage(new String(msg.time+" "+msg.from+"\n"+msg.text));
+      client.display.setCurrent(new Alert("Save", "Message was Saved", null ,null));
     }
     else if(command == clearCommand)
     {
@@ -130,15 +128,13 @@ public class MessageScreen extends ListCanvas implements CommandListener
     }
     else if(command == copyCommand && getSelectedIndex3() > -1)
     {
-        HistoryRecord msg = getItem(getSelectedIndex());
-        client.savedServer = msg.text;
+        client.savedServer = getItem(getSelectedIndex()).text;
     }
   }
 
   protected void onKeyPressed(int keyCode)
   {
-    int action = getGameAction(keyCode);
-    switch(action)
+    switch(getGameAction(keyCode))
     {
       case Canvas.FIRE:
       {

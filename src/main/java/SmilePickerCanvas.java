@@ -70,7 +70,7 @@ public class SmilePickerCanvas
     private void drawSelection(Graphics g)
     {
         int x = 0, y = 0;
-        int selwidtsel = 15, selheight = 15, sc = 0,
+        int selwidth = 15, selheight = 15, sc = 0,
                            r = 0, i = topIndex;
 
         while ((r < rows) && (i < smileCount))
@@ -82,10 +82,10 @@ public class SmilePickerCanvas
                 if (i == (selected + topIndex))
                 {
                     g.setColor(0x00ffffff);
-                    g.fillRect(x, y, selwidtsel, selheight);
+                    g.fillRect(x, y, selwidth, selheight);
                     g.setStrokeStyle(Graphics.DOTTED);
                     g.setColor(0x00000000);
-                    g.drawRect(x, y, selwidtsel, selheight);
+                    g.drawRect(x, y, selwidth, selheight);
                 }
                 i++;
                 sc++;
@@ -110,10 +110,10 @@ public class SmilePickerCanvas
 
     }
 
-    private void moveSelection(int toX)
+    private void moveSelection(int step)
     {
         // selected is relative to topIndex; a step of columns moves one row.
-        selected += toX;
+        selected += step;
 
         if (selected < 0)
         {
