@@ -41,23 +41,23 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 		switch (action) {
 		case Canvas.FIRE:
 			if (getSelectedIndex2() > -1) {
-				MessageDetailScreen x = new MessageDetailScreen(getTitle(), this.app);
-				x.showText(getItemText(getSelectedIndex2()), false);
+				MessageDetailScreen detail = new MessageDetailScreen(getTitle(), this.app);
+				detail.showText(getItemText(getSelectedIndex2()), false);
 			}
 			break;
 		}
 
 		switch (keyCode) {
-		// Back only hides the screen. groupChatActive stays true, so the room stays joined.
+		// Back only hides the screen. groupchatJoined stays true, so the room stays joined.
 		case -12:
 			// back
 			app.conferenceMode = false;
 			app.display.setCurrent(app.roster);
 			break;
-		case '0':
+		case Canvas.KEY_NUM0:
 			if (getSelectedIndex2() > -1) {
-				MessageDetailScreen x = new MessageDetailScreen(getTitle(), this.app);
-				x.showText(getItemText(getSelectedIndex2()), false);
+				MessageDetailScreen detail = new MessageDetailScreen(getTitle(), this.app);
+				detail.showText(getItemText(getSelectedIndex2()), false);
 			}
 			break;
 		}
@@ -67,8 +67,8 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == List.SELECT_COMMAND) {
 			if (getSelectedIndex2() > -1) {
-				Alert x = new Alert(getTitle(), getItemText(getSelectedIndex2()), null, null);
-				app.display.setCurrent(x);
+				Alert alert = new Alert(getTitle(), getItemText(getSelectedIndex2()), null, null);
+				app.display.setCurrent(alert);
 			}
 		}else 
 		if (c == contactsCommand) {
@@ -78,14 +78,14 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 			
 				// leave the room
 				PresenceStanza ps = new PresenceStanza();
-				// Leaves the room by sending unavailable presence to the room's full JID. Send
+				// Leaves the room by sending unavailable presence to the room's bare JID. Send
 				// errors are ignored so the rows and flags are still reset and the screen still
 				// closes.
 				ps.setAttribute("to",TextUtil.escapeXml(app.conferenceJid.getBareJid()));
 				ps.setAttribute("type","unavailable");
 				try{
 					app.connection.sendElement(ps);
-				}catch(Exception x)
+				}catch(Exception e)
 				{}
 				
 			clearItems();
@@ -110,7 +110,7 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 			removeItem(0);
 		}
 		// The check runs before the add, so at 51 rows one is removed and one is added, and the
-		// list stays at 51. beginUpdate and endUpdate group both changes.
+		// list stays at 51. beginBatch and endBatch group both changes.
 		appendItem(new String(message), -1, false);
 		endBatch();
 

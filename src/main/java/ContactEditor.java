@@ -138,7 +138,6 @@ public class ContactEditor extends Form
         String jid = TextUtil.escapeXml(userField.getString()) + '@' + domain;
         String nick = nickField.getString();
         
-        RosterItem R = new RosterItem(jid, nick); 
-        return R;
+        return new RosterItem(jid, nick);
     }
 }

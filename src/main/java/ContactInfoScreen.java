@@ -8,7 +8,7 @@ public class ContactInfoScreen extends ItemList
   private int xxl;
   private int xxx;
    
-  private String[] fields = {"email", "nick", "first", "last", "status","authreq"};
+  private String[] fieldNames = {"email", "nick", "first", "last", "status","authreq"};
    
   private Colibry client;
   
@@ -35,7 +35,7 @@ public class ContactInfoScreen extends ItemList
       clearItems();
       contacts.removeAllElements();
     }
-    catch(Exception e4)
+    catch(Exception e)
     {
     }
   }
@@ -62,9 +62,9 @@ public class ContactInfoScreen extends ItemList
     
     for(int i = 0; i < 6; i++)
     {
-      tmp.append(fields[i]);
+      tmp.append(fieldNames[i]);
       tmp.append(": ");
-      tmp.append(getSelectedContact().getField(fields[i]));
+      tmp.append(getSelectedContact().getField(fieldNames[i]));
       tmp.append('\n');
     }
     

@@ -122,7 +122,7 @@ public class KeyLockCanvas extends Canvas implements Runnable
     * Shifts the current time by app.localGmt hours. An offset of 2 adds 7,200,000 ms. true
     * returns "HH:MM"; false returns "DD.MM.YYYY HH:MM".
     */
-   public String timeString(boolean showTime)
+   public String timeString(boolean onlyTime)
    { String timeStr = new String("failed");
      Date datetime=null;
      datetime = new Date();
@@ -131,7 +131,7 @@ public class KeyLockCanvas extends Canvas implements Runnable
      timeStr               = this.twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + 
                              this.twoDigits(calendar.get(Calendar.MINUTE)); 
      datetime = null;System.gc();
-     if(showTime)
+     if(onlyTime)
 	return timeStr;
      // Calendar.MONTH counts from 0, hence +1.
      timeStr = this.twoDigits(calendar.get(Calendar.DATE)) + "." + 

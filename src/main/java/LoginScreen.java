@@ -189,7 +189,6 @@ public class LoginScreen extends Canvas implements Runnable
         calendar.setTime(d);
         d = null;            
         System.gc();
-        String fd = "failed";        
         // With onlyTime true the result is just hours:minutes; otherwise the day.month.year date
         // is put in front.
         String time = twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(calendar.get(Calendar.MINUTE));

@@ -11,7 +11,7 @@ public class MessageEditor extends TextBox
 {
  private int cursorSlot = 0;
  private int pendingFlag= 0;
- private Colibry m;
+ private Colibry app;
 
  private Command cancelCommand;
  private Command sendCommand;
@@ -21,8 +21,8 @@ public class MessageEditor extends TextBox
 
  private Displayable returnTo;
  private String jid; // who is it directed to
- private String subject; // subject of the message
- private RosterItem message;
+ private String type; // type of the message
+ private RosterItem contact;
 
  public MessageEditor(String title,Colibry midlet) {
 
@@ -30,7 +30,7 @@ public class MessageEditor extends TextBox
   super(title,"",1024,TextField.ANY);
    
    
-   m=midlet;
+   app=midlet;
   
   // Lower priority numbers rank higher, so Send (95) comes before Smile, Paste and Cancel.
   cancelCommand = new Command("Cancel",Command.CANCEL,99);
@@ -52,7 +52,6 @@ public class MessageEditor extends TextBox
 
    String body_text = this.getString();
    String toJid = jid;
-   String subj = null;
 
    // replying to someone, who is who?
    if ((body_text != null) && (toJid!=null)) {
@@ -60,32 +59,32 @@ public class MessageEditor extends TextBox
     if ((body_text.length() > 0) && (toJid.length() > 0)) {
      try{
      // a closed connection drops what it is given: that is a failed send too
-     if(m.connection.isClosed())
+     if(app.connection.isClosed())
       throw new Exception("not connected");
-     m.connection.sendElement(new
-                MessageStanza(jid, body_text, subject));
+     app.connection.sendElement(new
+                MessageStanza(jid, body_text, type));
                 // quote reply on local chat display instantly, not actually returned from
                 // the server as in jabber.
-                if(message!=null){
-            // Only replies echo the sent text into the contact's history. editNew clears message,
+                if(contact!=null){
+            // Only replies echo the sent text into the contact's history. editNew clears contact,
             // so new messages get no local copy.
-            message.addResource(body_text, m.loginScreen.formatTime(false),m.ownJid.getDisplayName(),
+            contact.addResource(body_text, app.loginScreen.formatTime(false),app.ownJid.getDisplayName(),
             255, false);
-      if(m.chatCanvas.getContact()!=null){
+      if(app.chatCanvas.getContact()!=null){
       // Page up is enabled unless on the last page, and page down unless on the first.
-      m.chatCanvas.setHasNext(false);//page up
-       m.chatCanvas.setHasPrev(false);//page down
-                    if(m.chatCanvas.getContact().getCurrentIndex()<m.chatCanvas.getContact().getResourceCount()-1)
-                        m.chatCanvas.setHasNext(true);//page up
-                    if(m.chatCanvas.getContact().getCurrentIndex()!=0)
-                        m.chatCanvas.setHasPrev(true);//page down
-                m.chatCanvas.repaint();
+      app.chatCanvas.setHasNext(false);//page up
+       app.chatCanvas.setHasPrev(false);//page down
+                    if(app.chatCanvas.getContact().getCurrentIndex()<app.chatCanvas.getContact().getResourceCount()-1)
+                        app.chatCanvas.setHasNext(true);//page up
+                    if(app.chatCanvas.getContact().getCurrentIndex()!=0)
+                        app.chatCanvas.setHasPrev(true);//page down
+                app.chatCanvas.repaint();
                 
                 }
       }
                 }catch(Exception e){
                  // The text stays in the editor, which comes back after the alert.
-                 m.display.setCurrent(new Alert("Error", "Message not sent!", null, AlertType.ERROR), this);
+                 app.display.setCurrent(new Alert("Error", "Message not sent!", null, AlertType.ERROR), this);
                  return;
                 }
                 
@@ -96,49 +95,49 @@ public class MessageEditor extends TextBox
 
    System.gc();
    // Goes back to the screen shown when editing started, unless sending failed.
-   m.display.setCurrent(returnTo);
+   app.display.setCurrent(returnTo);
   }
   else if(c== cancelCommand) {
      System.gc();
-   m.display.setCurrent(returnTo);
+   app.display.setCurrent(returnTo);
   }
   else if( (c== pasteCommand)) {
                 System.gc();
-                this.insert(this.m.savedServer,this.getCaretPosition());
+                this.insert(this.app.savedServer,this.getCaretPosition());
                }
                 else if( (c== smileCommand)) {
                 System.gc();
-                new SmilePickerCanvas(m).open();
+                new SmilePickerCanvas(app).open();
                }
  }
   
  
  /**
-  * subject and the contact's jid must not be null, since new String(null) throws
+  * type and the contact's jid must not be null, since new String(null) throws
   * NullPointerException.
   */
- public void editReply(RosterItem c,String txt, String subject) {
-  returnTo = m.display.getCurrent();
-  this.subject = new String(subject);
-    message=c;
+ public void editReply(RosterItem c,String txt, String type) {
+  returnTo = app.display.getCurrent();
+  this.type = new String(type);
+    contact=c;
     setString(txt);
     setTitle(c.getName());
     jid=new String(c.getJid());
-    m.display.setCurrent(this);
+    app.display.setCurrent(this);
  }
 
  /**
-  * The same rule holds for subj and jid. Clearing message keeps an earlier reply's contact from
+  * The same rule holds for type and jid. Clearing contact keeps an earlier reply's contact from
   * receiving this text.
   */
- public void editNew(String title,String quote,String jid,String subj) {
-  message=null;
-  returnTo = m.display.getCurrent();
-  subject = new String(subj);
+ public void editNew(String title,String quote,String jid,String type) {
+  contact=null;
+  returnTo = app.display.getCurrent();
+  this.type = new String(type);
   setString(quote);
   setTitle(title);
   this.jid = new String(jid);
-  m.display.setCurrent(this);
+  app.display.setCurrent(this);
  
  }
 }

@@ -15,7 +15,7 @@ public class MessageInputBox extends TextBox implements CommandListener {
 	private Command pasteCommand;
 	private Displayable previousScreen;
 	private String toJid;
-	private String threadId;
+	private String type;
 	private RosterItem contact;
 
 	public MessageInputBox(String title, Colibry ap) {
@@ -46,7 +46,7 @@ public class MessageInputBox extends TextBox implements CommandListener {
 					// send message
 					app.connection
 							.sendElement(new MessageElement(toJid, body,
-									threadId));
+									type));
 
 					if (this.contact != null) { // from chat screen
 						// add message to chat screen
@@ -103,10 +103,10 @@ public class MessageInputBox extends TextBox implements CommandListener {
 	}
 
 	public void openForContact(RosterItem selContact, String initialText,
-			String thid) {
+			String type) {
 		previousScreen = app.display.getCurrent();
 
-		this.threadId = new String(thid);
+		this.type = new String(type);
 
 		this.contact = selContact;
 		setString(initialText);
@@ -117,12 +117,12 @@ public class MessageInputBox extends TextBox implements CommandListener {
 	} // public void openForContact
 
 	public void openWithText(String title, String initialText, String to,
-			String thid) {
-		// selContact is null !
+			String type) {
+		// contact is null !
 		this.contact = null;
 		previousScreen = app.display.getCurrent();
 
-		this.threadId = new String(thid);
+		this.type = new String(type);
 
 		setString(initialText);
 		setTitle(title);

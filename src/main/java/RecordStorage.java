@@ -26,12 +26,12 @@ public static void saveRecords(Colibry colibry) throws IOException,RecordStoreEx
     int size=colibry.roster.contacts.size();
     int i=1;
     // An empty roster deletes chunk store 1 and writes none, but still records a count of 1.
-    int posi=RecordStorage.writeRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(i),0,size);
+    int pos=RecordStorage.writeRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(i),0,size);
     // writeRecordChunk returns either an index below size-1 or exactly size, so this loop stops
     // only after the last contact is written.
-    while(posi<size-1){
+    while(pos<size-1){
         i++;
-        posi=RecordStorage.writeRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(i),posi,size);
+        pos=RecordStorage.writeRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(i),pos,size);
     }
     // the number of chunk stores goes into <prefix>cl0
     RecordStorage.writeRecordCount(colibry,colibry.ownJid.getJid()+"cl0",i);
@@ -42,54 +42,53 @@ public static void saveRecords(Colibry colibry) throws IOException,RecordStoreEx
  * Recreating the store leaves the count as its only record, with id 1, which is where
  * readRecordCount reads it.
  */
-public static void writeRecordCount(Colibry colibry,String fileName,int i) throws IOException,RecordStoreException{
+public static void writeRecordCount(Colibry colibry,String fileName,int count) throws IOException,RecordStoreException{
     byte[] byteArray=null;
-    int Pos=0;
     RecordStore rs=null;
     try{RecordStore.deleteRecordStore(fileName);}catch(Exception e){}
     rs=RecordStore.openRecordStore(fileName,true);
     ByteArrayOutputStream baos=new ByteArrayOutputStream();
     DataOutputStream dos=new DataOutputStream(baos);
-    dos.writeInt(i);
+    dos.writeInt(count);
     if(baos.size()>0){
         byteArray=baos.toByteArray();
-        rs.addRecord(byteArray,Pos,byteArray.length);
+        rs.addRecord(byteArray,0,byteArray.length);
     }
 
     rs.closeRecordStore();
 }
 
 /**
- * lastPos is the first contact index to write and lastpos the roster size. Returns the index after
+ * pos is the first contact index to write and end the roster size. Returns the index after
  * the last contact written.
  */
-public static int writeRecordChunk(Colibry colibry,String fileName,int lastPos,int lastpos) throws IOException,RecordStoreException{
+public static int writeRecordChunk(Colibry colibry,String fileName,int pos,int end) throws IOException,RecordStoreException{
     byte[] byteArray=null;
     RecordStore rs=null;
     // Deleting first keeps records from an earlier, longer save out of this chunk, and an empty
     // roster from loading an earlier save's contacts.
     try{RecordStore.deleteRecordStore(fileName);}catch(Exception e){}
-    if(lastpos==0)
+    if(end==0)
         return 0;
 
-    System.out.println("Begin "+String.valueOf(lastPos)+" "+fileName);
+    System.out.println("Begin "+String.valueOf(pos)+" "+fileName);
 
     rs=RecordStore.openRecordStore(fileName,true);
     ByteArrayOutputStream baos=new ByteArrayOutputStream();
     DataOutputStream dos=new DataOutputStream(baos);
 
     // at most 50 contacts go into one store
-    if(lastpos-1>lastPos+50)
-        lastpos=lastPos+50;
+    if(end-1>pos+50)
+        end=pos+50;
     // The cap applies only when more than 51 contacts remain, so a final slice can hold 51.
-    for(int i=lastPos;i<lastpos;i++){
+    for(int i=pos;i<end;i++){
         RosterItem c=(RosterItem)colibry.roster.contacts.elementAt(i);
         dos.writeUTF(c.getJid());
         dos.writeUTF(c.getName());
         dos.writeUTF(c.getSubscription());
         // A record is cut after the contact that brings the buffer to 4096 bytes or more. Each
-        // record therefore holds whole jid/name/group triples and may run slightly over 4096.
-        lastPos++;if (baos.size()>=4096){
+        // record therefore holds whole jid/name/subscription triples and may run slightly over 4096.
+        pos++;if (baos.size()>=4096){
             byteArray=baos.toByteArray();
             rs.addRecord(byteArray,0,byteArray.length);
             dos.close();
@@ -108,7 +107,7 @@ public static int writeRecordChunk(Colibry colibry,String fileName,int lastPos,i
     dos.close();
     baos.close();
     rs.closeRecordStore();
-    return lastPos;
+    return pos;
 }
 /**
  * Returns false and leaves the roster untouched when no <jid>cl0 store exists. Otherwise it
@@ -129,11 +128,11 @@ public static boolean loadRecords(Colibry colibry) throws Exception,IOException,
     j=1;
     if(colibry.roster.contacts.size()>0)
         colibry.roster.clearAll();
-    int i=RecordStorage.readRecordCount(colibry,colibry.ownJid.getJid()+"cl0");
-    System.out.println(i);
+    int count=RecordStorage.readRecordCount(colibry,colibry.ownJid.getJid()+"cl0");
+    System.out.println(count);
     // The count bounds the read, so leftover higher-numbered stores from a larger earlier save are
     // ignored. A missing chunk store is skipped.
-    for(j=1;j<=i;j++){
+    for(j=1;j<=count;j++){
         RecordStorage.loadRecordChunk(colibry,colibry.ownJid.getJid()+"cl"+String.valueOf(j));
     }
     return true;
@@ -141,64 +140,60 @@ public static boolean loadRecords(Colibry colibry) throws Exception,IOException,
 public static int readRecordCount(Colibry colibry,String fileName) throws Exception,IOException,RecordStoreException{
     byte[] byteArray;
     RecordStore.listRecordStores();
-    int idx2=0;
-    int Pos=0;
-    RecordStore rs1;
-    int k=0, i;
+    int recordId=0;
+    RecordStore rs;
+    int count=0, i;
     // Opened without create, so a missing store throws instead of reading as empty.
-    rs1=RecordStore.openRecordStore(fileName,false);
+    rs=RecordStore.openRecordStore(fileName,false);
     System.out.println(fileName);
-    idx2=1;
+    recordId=1;
     System.gc();
     long sysfreebytes=Runtime.getRuntime().freeMemory();
 
     System.out.println("bg cl0");
 
-    Pos=idx2;
     System.out.println("rec cl0");
     // The count sits in record id 1 because writeRecordCount recreates the store before adding it.
     // An empty record yields 0.
-    byteArray=rs1.getRecord(Pos);
+    byteArray=rs.getRecord(recordId);
     ByteArrayInputStream bais=new ByteArrayInputStream(byteArray);
     DataInputStream dis=new DataInputStream(bais);
     if(dis.available()>0){
         System.out.println("val cl0");
         i=dis.readInt();
         System.out.println(i);
-        k=i;
+        count=i;
     }
     dis.close();
     bais.close();
     System.gc();
     System.out.println("clload mem used: "+String.valueOf(sysfreebytes-Runtime.getRuntime().freeMemory()));
-    rs1.closeRecordStore();
+    rs.closeRecordStore();
     System.out.println("end cl0");
-    return k;
+    return count;
 }
 public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Exception,IOException,RecordStoreException{
     byte[] byteArray;
-    int idx=-1,idx2=0;
-    int Pos=0;
+    int idx=-1,recordId=0;
     String[] list;
     list=RecordStore.listRecordStores();
-    for(int l2=0;l2<list.length;l2++)
-        if(list[l2].equals(fileName)){
-            idx=l2;
+    for(int i=0;i<list.length;i++)
+        if(list[i].equals(fileName)){
+            idx=i;
             break;
         }
     if(idx==-1)
         return false;
     // Walking ids 1..getNumRecords matches the real ids only because writeRecordChunk adds to a
     // freshly created store and never deletes records.
-    RecordStore rs1= RecordStore.openRecordStore(fileName,false);
+    RecordStore rs= RecordStore.openRecordStore(fileName,false);
     System.out.println(fileName);
-    idx2=1;
+    recordId=1;
     System.gc();
     long sysfreebytes=Runtime.getRuntime().freeMemory();
-    System.out.println(rs1.getNumRecords());
-    while(idx2<=rs1.getNumRecords()){
-        Pos=idx2++;
-        byteArray=rs1.getRecord(Pos);
+    System.out.println(rs.getNumRecords());
+    while(recordId<=rs.getNumRecords()){
+        byteArray=rs.getRecord(recordId++);
         ByteArrayInputStream bais=new ByteArrayInputStream(byteArray);
         DataInputStream dis=new DataInputStream(bais);
         // Each record ends on a contact boundary, so reading triples until the record is exhausted
@@ -210,10 +205,10 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
         dis.close();
         bais.close();
     }
-    System.out.println(idx2);
+    System.out.println(recordId);
     System.gc();
     System.out.println("clload mem used: "+String.valueOf(sysfreebytes-Runtime.getRuntime().freeMemory()));
-    rs1.closeRecordStore();
+    rs.closeRecordStore();
     return true;
 }
   public static void deleteMessages() {
@@ -245,7 +240,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
         msg = rs.getRecord(re.nextRecordId());
         ByteArrayInputStream bais = new ByteArrayInputStream(msg);
         DataInputStream dis = new DataInputStream(bais);
-        vc.addElement(new HistoryRecord((String) dis.readUTF().trim()));
+        vc.addElement(new HistoryRecord(dis.readUTF().trim()));
       }
       rs.closeRecordStore();
     } catch (Exception e) {
@@ -286,7 +281,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
    * Field order here must match loadAccount. writeUTF fails on a string over 65535 encoded bytes,
    * and that error is only printed.
    */
-  public static void saveAccount(String usernamevar, String serverVar, String passwordVar, boolean savePassword, String idleStatusVar) {
+  public static void saveAccount(String usernamevar, String serverVar, String passwordVar, boolean savePassword, String ipVar) {
     byte[] bytearray;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
@@ -295,7 +290,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
       dos.writeUTF(serverVar);
       dos.writeUTF(savePassword ? passwordVar : "");
       dos.writeBoolean(savePassword);
-      dos.writeUTF(idleStatusVar);
+      dos.writeUTF(ipVar);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -310,8 +305,8 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     }
     try {
       rs = RecordStore.openRecordStore("mimaccount", true);
-    } catch (RecordStoreException e2) {
-      e2.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     try {
       if (rs.getNumRecords() == 0){
@@ -319,13 +314,13 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
       }else{
         rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytearray, 0, bytearray.length);
       }
-    } catch (RecordStoreException e3) {
-      e3.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     try {
       rs.closeRecordStore();
-    } catch (RecordStoreException e4) {
-      e4.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     baos = null;
     dos = null;
@@ -341,8 +336,8 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("mimaccount", true);
-    } catch (RecordStoreException e3) {
-      e3.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     try {
       if (rs.getNumRecords() == 0) {
@@ -356,7 +351,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
       String serverVar = dis.readUTF();
       String passwordVar = dis.readUTF();
       boolean savePassword = dis.readBoolean();
-      String idleStatusVar = dis.readUTF();
+      String ipVar = dis.readUTF();
       // The password (empty when not saved) is always read to keep the stream in step, then
       // dropped when the flag is false.
       if (savePassword == false) {
@@ -367,7 +362,7 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
       if (passwordVar != null) {
         accountTable.put("pass", new String(passwordVar));
       }
-      accountTable.put("ip", new String(idleStatusVar));
+      accountTable.put("ip", new String(ipVar));
     } catch (EOFException e) {
       e.printStackTrace();
     } catch (RecordStoreException e) {
@@ -377,8 +372,8 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     }
     try {
       rs.closeRecordStore();
-    } catch (RecordStoreException e3) {
-      e3.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     return accountTable;
   }
@@ -414,8 +409,8 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     }
     try {
       rs = RecordStore.openRecordStore("mimsettings", true);
-    } catch (RecordStoreException e2) {
-      e2.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     try {
       if (rs.getNumRecords() == 0){
@@ -423,13 +418,13 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
       }else{
         rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bytearray, 0, bytearray.length);
       }
-    } catch (RecordStoreException e3) {
-      e3.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     try {
       rs.closeRecordStore();
-    } catch (RecordStoreException e4) {
-      e4.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     baos = null;
     dos = null;
@@ -445,8 +440,8 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("mimsettings", true);
-    } catch (RecordStoreException e2) {
-      e2.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     try {
       if (rs.getNumRecords() == 0) {
@@ -487,8 +482,8 @@ public static boolean loadRecordChunk(Colibry colibry,String fileName) throws Ex
     }
     try {
       rs.closeRecordStore();
-    } catch (RecordStoreException e3) {
-      e3.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     return optionsVar;
   }

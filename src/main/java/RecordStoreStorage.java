@@ -125,9 +125,9 @@ public class RecordStoreStorage {
 				rs.closeRecordStore();
 				return null;
 			}
-			RecordEnumeration enum1 = rs.enumerateRecords(null, null, false);
-			while (enum1.hasNextElement()) {
-				data = rs.getRecord(enum1.nextRecordId());
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			while (re.hasNextElement()) {
+				data = rs.getRecord(re.nextRecordId());
 				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
 				vc.addElement(new HistoryRecord(dis.readUTF().trim()));
@@ -145,8 +145,8 @@ public class RecordStoreStorage {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("messages", true);
-		} catch (RecordStoreException e1) {
-			e1.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 			return;
 		}
 
@@ -176,7 +176,7 @@ public class RecordStoreStorage {
 	}
 
 	
-	public static void saveAccount(String jid, String domain, String pass,
+	public static void saveAccount(String username, String domain, String pass,
 			boolean save, String ip) {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -185,7 +185,7 @@ public class RecordStoreStorage {
 		byte[] by;
 
 		try {
-			dos.writeUTF(jid);
+			dos.writeUTF(username);
 			dos.writeUTF(domain);
 			dos.writeUTF(save ? pass : "");
 			dos.writeBoolean(save);
@@ -199,13 +199,13 @@ public class RecordStoreStorage {
 		RecordStore rs = null;
 		try {
 			RecordStore.deleteRecordStore("mimaccount");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		// open the account store, creating it if needed
 		try {
 			rs = RecordStore.openRecordStore("mimaccount", true);
-		} catch (RecordStoreException e1) {
-			e1.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -216,8 +216,8 @@ public class RecordStoreStorage {
 			}
 			else
 			{
-				RecordEnumeration enum1 = rs.enumerateRecords(null, null, false);
-				int recid = enum1.nextRecordId();
+				RecordEnumeration re = rs.enumerateRecords(null, null, false);
+				int recid = re.nextRecordId();
 				rs.setRecord(recid, by, 0, by.length);
 			
 			}
@@ -246,7 +246,7 @@ public class RecordStoreStorage {
 			e.printStackTrace();
 		}
 
-		String jid;
+		String username;
 		String domain;
 		String pass;
 		boolean save;
@@ -258,12 +258,12 @@ public class RecordStoreStorage {
 				return null;
 			}
 
-			RecordEnumeration enum1 = rs.enumerateRecords(null, null, false);
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
-			data = rs.getRecord(enum1.nextRecordId());
+			data = rs.getRecord(re.nextRecordId());
 			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
-			jid = dis.readUTF();
+			username = dis.readUTF();
 			domain = dis.readUTF();
 			pass = dis.readUTF();
 			save = dis.readBoolean();
@@ -271,14 +271,14 @@ public class RecordStoreStorage {
 			if (save == false)
 				pass = null;
 			// get the information we need
-			h.put("login", new String(jid));
+			h.put("login", new String(username));
 			h.put("server", new String(domain));
 			// an unsaved password is left out of the table
 			if (pass != null)
 				h.put("pass", new String(pass));
 			h.put("ip", new String(ip));
-		} catch (EOFException e1) {
-			e1.printStackTrace();
+		} catch (EOFException e) {
+			e.printStackTrace();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -322,13 +322,13 @@ public class RecordStoreStorage {
 		RecordStore rs = null;
 		try {
 			RecordStore.deleteRecordStore("mimsettings");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		// open the settings store, creating it if needed
 		try {
 			rs = RecordStore.openRecordStore("mimsettings", true);
-		} catch (RecordStoreException e1) {
-			e1.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -339,8 +339,8 @@ public class RecordStoreStorage {
 			}
 			else
 			{
-				RecordEnumeration enum1 = rs.enumerateRecords(null, null, false);
-				int recid = enum1.nextRecordId();
+				RecordEnumeration re = rs.enumerateRecords(null, null, false);
+				int recid = re.nextRecordId();
 				rs.setRecord(recid, by, 0, by.length);
 			
 			}
@@ -383,9 +383,9 @@ public class RecordStoreStorage {
 				return h;
 			}
 
-			RecordEnumeration enum1 = rs.enumerateRecords(null, null, false);
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
-			data = rs.getRecord(enum1.nextRecordId());
+			data = rs.getRecord(re.nextRecordId());
 			// now, parse the settings
 			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
@@ -412,8 +412,8 @@ public class RecordStoreStorage {
 			h.put("gmtl", new Integer(gmtl));
 			// read last: settings saved without a priority keep the rest
 			h.put("priority", new Integer(dis.readInt()));
-		} catch (EOFException e1) {
-			e1.printStackTrace();
+		} catch (EOFException e) {
+			e.printStackTrace();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
