@@ -25,19 +25,19 @@ public class XmlParser {
 	public int readUtf8Char() throws IOException {
 
 		int result = -1;
-		int b = is.read();
+		int c1 = is.read();
 
-		if (b == -1)
+		if (c1 == -1)
 			return result;
 
 		if (!utf8Mode)
-			return b;
+			return c1;
 
-		b = b & 0xff;
+		c1 = c1 & 0xff;
 
 		// Determine number of bytes in the utf-8 character.
 		int length = 0;
-		switch (b >> 4) {
+		switch (c1 >> 4) {
 		case 0:
 		case 1:
 		case 2:
@@ -46,41 +46,41 @@ public class XmlParser {
 		case 5:
 		case 6:
 		case 7:
-			result = b;
+			result = c1;
 			break;
 		case 12:
 		case 13:
-			result = ((b & 0x1F) << 6);
-			b = is.read();
-			if ((b & 0xC0) != 0x80)
+			result = ((c1 & 0x1F) << 6);
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result += (b & 0x3F);
+			result += (c1 & 0x3F);
 			break;
 		case 14:
-			result = ((b & 0x0F) << 6);
-			b = is.read();
-			if ((b & 0xC0) != 0x80)
+			result = ((c1 & 0x0F) << 6);
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result = (result + (b & 0x3F)) << 6;
-			b = is.read();
-			if ((b & 0xC0) != 0x80)
+			result = (result + (c1 & 0x3F)) << 6;
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result += (b & 0x3F);
+			result += (c1 & 0x3F);
 			break;
 		case 15:
-			result = ((b & 0x07) << 6);
-			b = is.read();
-			if ((b & 0xC0) != 0x80)
+			result = ((c1 & 0x07) << 6);
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result = (result + (b & 0x3F)) << 6;
-			b = is.read();
-			if ((b & 0xC0) != 0x80)
+			result = (result + (c1 & 0x3F)) << 6;
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result = (result + (b & 0x3F)) << 6;
-			b = is.read();
-			if ((b & 0xC0) != 0x80)
+			result = (result + (c1 & 0x3F)) << 6;
+			c1 = is.read();
+			if ((c1 & 0xC0) != 0x80)
 				throw new IOException("Bad UTF-8 Encoding encountered");
-			result += (b & 0x3F);
+			result += (c1 & 0x3F);
 			break;
 		}
 		return result;
