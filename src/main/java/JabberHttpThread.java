@@ -394,7 +394,7 @@ public class JabberHttpThread
 	}
 
 
-	public void onResult(String name, Hashtable attributes) {
+	public void onStartTag(String name, Hashtable attributes) {
 		if (name.equals("stream:stream")) {
 			dispatcher.signalEnd();
 		} else if (name.equals("message")) {
@@ -408,13 +408,13 @@ public class JabberHttpThread
 		}
 	}
 
-	public void onError(String text) {
+	public void onText(String text) {
 		if (currentElement != null) {
 			currentElement.appendText(text);
 		}
 	}
 
-	public void onNotify(String name) {
+	public void onEndTag(String name) {
 		if (name.equals("stream:stream")) {
 			midlet.roster.setStatus(RosterList2.UNAVAILABLE);
 

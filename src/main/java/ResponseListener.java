@@ -6,10 +6,10 @@ import java.util.Hashtable;
  */
 public interface ResponseListener {
 	/**
-	 * Parser callbacks: onResult for a start tag with its attributes, onError for the text
-	 * between tags, onNotify for an end tag.
+	 * Parser callbacks: onStartTag for a start tag with its attributes, onText for the text
+	 * between tags, onEndTag for an end tag.
 	 */
-	public void onResult(String name, Hashtable attributes);
-	public void onError(String text);
-	public void onNotify(String name);	
+	public void onStartTag(String name, Hashtable attributes);
+	public void onText(String text);
+	public void onEndTag(String name);	
 }

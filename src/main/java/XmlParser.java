@@ -294,11 +294,11 @@ public class XmlParser {
 		if (openTag) {
 			if (rootTag == null)
 				rootTag = tagName;
-			dataDispatcher.onResult(tagName, attributes);
+			dataDispatcher.onStartTag(tagName, attributes);
 		}
 
 		if (closeTag || !openTag) {
-			dataDispatcher.onNotify(tagName);
+			dataDispatcher.onEndTag(tagName);
 			if (rootTag != null && tagName.equals(rootTag)) {
 				throw new ParseStopException();
 			}
@@ -306,7 +306,7 @@ public class XmlParser {
 	}
 
 	private void parseText() throws IOException, ParseStopException {
-		dataDispatcher.onError(readText(textEndMatcher));
+		dataDispatcher.onText(readText(textEndMatcher));
 	}
 
 	synchronized public void parse(InputStream is) throws IOException {

@@ -163,10 +163,10 @@ public class XmppConnection implements ResponseListener, Runnable
    {  return streamId;
    }
    /**
-    * Called on each start tag. Pushes a node for the element so onNotify can pop it at the end
+    * Called on each start tag. Pushes a node for the element so onEndTag can pop it at the end
     * tag.
     */
-   public void onResult(String name, Hashtable att) 
+   public void onStartTag(String name, Hashtable att) 
    { if (name.equals("stream:stream"))
      { streamId = new String(att.get("id").toString()); 
        builder.reset();
@@ -204,7 +204,7 @@ public class XmppConnection implements ResponseListener, Runnable
    /**
     * Adds s to the text of the element being built. With no open element it is dropped.
     */
-   public void onError(String s) 
+   public void onText(String s) 
    {  if (currentElement != null)
       currentElement.appendText(s);
    }
@@ -213,7 +213,7 @@ public class XmppConnection implements ResponseListener, Runnable
     * Called on each end tag. The finished element goes to the builder if it is top level,
     * otherwise into its parent.
     */
-   public void onNotify(String name) 
+   public void onEndTag(String name) 
    {  if (name.equals("stream:stream"))
       { app.rosterScreen.setStatus(6);this.disconnect();}
       if((name.equals("item"))&&(rosterState == 4))

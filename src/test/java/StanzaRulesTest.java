@@ -14,15 +14,15 @@ public class StanzaRulesTest {
 	private static String parse(String xml) throws Exception {
 		final StringBuffer events = new StringBuffer();
 		new XmlParser(new ResponseListener() {
-			public void onResult(String name, Hashtable attributes) {
+			public void onStartTag(String name, Hashtable attributes) {
 				events.append("<" + name + (attributes == null ? "" : attributes.toString()) + ">");
 			}
 
-			public void onError(String text) {
+			public void onText(String text) {
 				events.append(text);
 			}
 
-			public void onNotify(String name) {
+			public void onEndTag(String name) {
 				events.append("</" + name + ">");
 			}
 		}).parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
