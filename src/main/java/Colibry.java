@@ -332,7 +332,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 		}
 	}
 
-	public void onComplete() {
+	public void onStreamOpened() {
 		try {
 			if (!registering) {
 				loginScreen.setNotice("Login ...\n");

@@ -46,8 +46,8 @@ public class EventDispatcher extends Thread {
 			listener.onError(e);
 	}
 
-	public void signalEnd() {
+	public void signalStreamOpened() {
 		if (listener != null)
-			listener.onComplete();
+			listener.onStreamOpened();
 	}
 }

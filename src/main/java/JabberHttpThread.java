@@ -396,7 +396,7 @@ public class JabberHttpThread
 
 	public void onStartTag(String name, Hashtable attributes) {
 		if (name.equals("stream:stream")) {
-			dispatcher.signalEnd();
+			dispatcher.signalStreamOpened();
 		} else if (name.equals("message")) {
 			currentElement = new MessageElement(currentElement, attributes);
 		} else if (name.equals("iq")) {
