@@ -61,7 +61,7 @@ public class ChatLogScreen extends ListCanvas implements
 		// Marks the selected message read. Once the contact has no unread messages, its JID leaves
 		// the unread list. When that list is empty, the unread indicator and the LED (if enabled)
 		// are switched off.
-		contact.setCurrentIndex(getSelectedIndex3());
+		contact.setCurrentIndex(getSelectedRow());
 		this.app.roster.addContact(contact);
 		setMiddleIconVisible(contact.hasNewItems());
 		if (!contact.hasNewItems()) {
@@ -80,7 +80,7 @@ public class ChatLogScreen extends ListCanvas implements
 	/**
 	 * Returns -1 for an empty log so callers can skip row access.
 	 */
-	public int getSelectedIndex3() {
+	public int getSelectedRow() {
 		if (getItemCount() > 0) {
 			return getSelectedIndex();
 		} else {
@@ -108,7 +108,7 @@ public class ChatLogScreen extends ListCanvas implements
 
 	public void commandAction(Command c, Displayable d) {
 
-		if (c == saveCommand && getSelectedIndex3() > -1) {
+		if (c == saveCommand && getSelectedRow() > -1) {
 			HistoryRecord msg = getMessage(getSelectedIndex());
 			RecordStorage.saveMessage(msg.time + " " + msg.from + "\n"
 					+ msg.text);
@@ -122,7 +122,7 @@ public class ChatLogScreen extends ListCanvas implements
 			setSelectedIndex(0);
 		}
 
-		else if (c == copyCommand && getSelectedIndex3() > -1) {
+		else if (c == copyCommand && getSelectedRow() > -1) {
 			this.app.savedServer = getMessage(getSelectedIndex()).text;
 		}
 

@@ -40,9 +40,9 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 		int action = getGameAction(keyCode);
 		switch (action) {
 		case Canvas.FIRE:
-			if (getSelectedIndex2() > -1) {
+			if (getSelectedRow() > -1) {
 				MessageDetailScreen detail = new MessageDetailScreen(getTitle(), this.app);
-				detail.showText(getItemText(getSelectedIndex2()), false);
+				detail.showText(getItemText(getSelectedRow()), false);
 			}
 			break;
 		}
@@ -55,9 +55,9 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 			app.display.setCurrent(app.roster);
 			break;
 		case Canvas.KEY_NUM0:
-			if (getSelectedIndex2() > -1) {
+			if (getSelectedRow() > -1) {
 				MessageDetailScreen detail = new MessageDetailScreen(getTitle(), this.app);
-				detail.showText(getItemText(getSelectedIndex2()), false);
+				detail.showText(getItemText(getSelectedRow()), false);
 			}
 			break;
 		}
@@ -66,8 +66,8 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == List.SELECT_COMMAND) {
-			if (getSelectedIndex2() > -1) {
-				Alert alert = new Alert(getTitle(), getItemText(getSelectedIndex2()), null, null);
+			if (getSelectedRow() > -1) {
+				Alert alert = new Alert(getTitle(), getItemText(getSelectedRow()), null, null);
 				app.display.setCurrent(alert);
 			}
 		}else 
@@ -95,7 +95,7 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 		}
 		else if (c == saveCommand) {
 			RecordStorage.saveMessage(getTitle() + " "
-					+ getItemText(getSelectedIndex2()));
+					+ getItemText(getSelectedRow()));
 			app.display.setCurrent(new Alert("Save", "Message was Saved", null, null));
  		}
 

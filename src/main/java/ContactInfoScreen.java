@@ -42,7 +42,7 @@ public class ContactInfoScreen extends ItemList
   
   public DiscoItem getSelectedContact()
   {
-    int selected = getSelectedIndex2();
+    int selected = getSelectedRow();
     
     if(selected != -1)
     {

@@ -39,10 +39,10 @@ public class ContactsScreen extends ItemList implements CommandListener
     {      
       case Canvas.FIRE:
       {
-        if(getSelectedIndex2() > -1)
+        if(getSelectedRow() > -1)
         {
           ChatCanvas chat = new ChatCanvas(getTitle(), client);
-          chat.showText(getItemText(getSelectedIndex2()), false);
+          chat.showText(getItemText(getSelectedRow()), false);
         }
         break;
       }
@@ -64,10 +64,10 @@ public class ContactsScreen extends ItemList implements CommandListener
       }  
       case Canvas.KEY_NUM0:
       {
-        if(getSelectedIndex2() > -1)
+        if(getSelectedRow() > -1)
         {
           ChatCanvas chat = new ChatCanvas(getTitle(), client);
-          chat.showText(getItemText(getSelectedIndex2()), false);
+          chat.showText(getItemText(getSelectedRow()), false);
         }  
         break;
       }
@@ -78,9 +78,9 @@ public class ContactsScreen extends ItemList implements CommandListener
   {
     if(command == List.SELECT_COMMAND)
     {
-      if(getSelectedIndex2() > -1)
+      if(getSelectedRow() > -1)
       {
-        Alert al = new Alert(getTitle(), getItemText(getSelectedIndex2()), null, null);
+        Alert al = new Alert(getTitle(), getItemText(getSelectedRow()), null, null);
         client.display.setCurrent(al);
       }      
     }

@@ -54,7 +54,7 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 		setCommandListener(this);
 	}
 
-	public int getSelectedIndex3() {
+	public int getSelectedRow() {
 		if (getItemCount() > 0) {
 			return getSelectedIndex();
 		} else {
@@ -91,7 +91,7 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 			} catch (Exception e) {
 			}
 
-		}else if (c == copyCommand && getSelectedIndex3() > -1) {
+		}else if (c == copyCommand && getSelectedRow() > -1) {
 			this.app.savedServer = getMessage(getSelectedIndex()).text;
 		}
 		// Delete removes only the in-memory entry; the store changes only on Save or Clear All. An
@@ -114,9 +114,9 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 
 		switch (getGameAction(keyCode)) {
 		case Canvas.FIRE:
-			// getSelectedIndex3 is -1 on an empty list, so no detail screen opens.
-			if (getSelectedIndex3() > -1) {
-				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex3()),
+			// getSelectedRow is -1 on an empty list, so no detail screen opens.
+			if (getSelectedRow() > -1) {
+				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedRow()),
 						false);
 			}
 			break;
@@ -133,8 +133,8 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 			break;
 
 		case Canvas.KEY_NUM0:
-			if (getSelectedIndex3() > -1) {
-				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedIndex3()),
+			if (getSelectedRow() > -1) {
+				new MessageDetailScreen("History", this.app).showText(getMessageText(getSelectedRow()),
 						false);
 			}
 			break;

@@ -76,7 +76,7 @@ public class ItemList extends ListCanvas {
 	/**
 	 * The selected row, or -1 when the list is empty.
 	 */
-	public int getSelectedIndex2() {
+	public int getSelectedRow() {
 		if (items.size() == 0) {
 			return -1;
 		}

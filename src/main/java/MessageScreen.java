@@ -60,7 +60,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
 
   protected void onSelectionChanged()
   {
-    currentItem.setCurrentIndex(getSelectedIndex3());
+    currentItem.setCurrentIndex(getSelectedRow());
     client.roster.addContact(currentItem);
     setMiddleIconVisible(currentItem.hasNewItems());
     if(!currentItem.hasNewItems())
@@ -78,7 +78,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
     }
   }
 
-  public int getSelectedIndex3()
+  public int getSelectedRow()
   {
     if(getItemCount() > 0)
     {
@@ -114,7 +114,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
 
   public void commandAction(Command command, Displayable displayable)
   {
-    if(command == saveCommand && getSelectedIndex3() > -1)
+    if(command == saveCommand && getSelectedRow() > -1)
     {
       HistoryRecord msg = getItem(getSelectedIndex());
 
@@ -126,7 +126,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
       currentItem.clearResources();
       setSelectedIndex(0);
     }
-    else if(command == copyCommand && getSelectedIndex3() > -1)
+    else if(command == copyCommand && getSelectedRow() > -1)
     {
         client.savedServer = getItem(getSelectedIndex()).text;
     }

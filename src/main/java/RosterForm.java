@@ -72,7 +72,7 @@ public class RosterForm extends ItemList implements PresenceHandler,
 	}
 
 	public RosterItem getSelectedContact() {
-		int index = getSelectedIndex2();
+		int index = getSelectedRow();
 		if (index != -1) {
 			int itemIndex = ((Integer) rosterIndexes.elementAt(index)).intValue();
 			return (RosterItem) rosterItems.elementAt(itemIndex);

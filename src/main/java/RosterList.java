@@ -67,7 +67,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
        
   public RosterItem getSelectedContact()
   {
-    int selected = getSelectedIndex2();
+    int selected = getSelectedRow();
     if(selected != -1)
     {
       int index = ((Integer) visibleIndexes.elementAt(selected)).intValue();

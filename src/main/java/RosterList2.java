@@ -155,7 +155,7 @@ public class RosterList2 extends ItemList implements PresenceHandler {
 	}
 
 	public RosterItem getSelectedContact() {
-		int selected = getSelectedIndex2();
+		int selected = getSelectedRow();
 		if (selected == -1) {
 			return null;
 		}

@@ -31,7 +31,7 @@ public class RosterScreen extends ItemList implements CommandListener
   
   public DiscoItem getSelectedContact()
   {
-    int selected = getSelectedIndex2();
+    int selected = getSelectedRow();
     if(selected != -1)
     {
       return (DiscoItem) rooms.elementAt(selected);
@@ -88,7 +88,7 @@ public class RosterScreen extends ItemList implements CommandListener
     {   
       case Canvas.KEY_NUM0:
       {
-        Alert al = new Alert(getTitle(), (new StringBuffer(String.valueOf(getSelectedContact().getField("jid")))).append("\n").append(getItemText(getSelectedIndex2())).toString(), null, null);
+        Alert al = new Alert(getTitle(), (new StringBuffer(String.valueOf(getSelectedContact().getField("jid")))).append("\n").append(getItemText(getSelectedRow())).toString(), null, null);
         client.display.setCurrent(al);  
         break;
       }

@@ -109,7 +109,7 @@ public class StartTest {
 		Emulator.command("History");
 		Displayable history = Emulator.current();
 		assertTrue(history instanceof HistoryScreen);
-		assertEquals(-1, ((HistoryScreen) history).getSelectedIndex3());
+		assertEquals(-1, ((HistoryScreen) history).getSelectedRow());
 		Emulator.paint(history);
 		Emulator.key(-12);
 		assertEquals("Colibry IM 5.0", Emulator.current().getTitle());
