@@ -90,7 +90,7 @@ public class ChatLogScreen extends ListCanvas implements
 
 	public void setContact(RosterItem c) {
 		contact = c;
-		setTitle2(contact.getDisplayName());
+		setHeaderTitle(contact.getDisplayName());
 		messages = contact.getResources();
 		ImageList images = this.app.roster.getContacts();
 		// The contact's current status value is used directly as the image index.

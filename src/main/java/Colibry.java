@@ -535,7 +535,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 					if (!re.isServer()) {
 						String from = re.getDisplayName();
 						try {
-							this.notifier.start2();
+							this.notifier.start();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}

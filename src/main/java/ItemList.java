@@ -96,11 +96,11 @@ public class ItemList extends ListCanvas {
 	}
 
 	public String getTitle() {
-		return getTitle2();
+		return getHeaderTitle();
 	}
 
 	public void setTitle(String title) {
-		setTitle2(title);
+		setHeaderTitle(title);
 	}
 
 	/**

@@ -269,12 +269,12 @@ public abstract class ListCanvas extends Canvas {
 		onKeyRepeated(keyCode);
 	}
 
-	public final void setTitle2(final String argTitle) {
+	public final void setHeaderTitle(final String argTitle) {
 		this.title = argTitle;
 		this.repaint();
 	}
 
-	public final String getTitle2() {
+	public final String getHeaderTitle() {
 		return this.title;
 	}
 

@@ -100,7 +100,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
   public void setMessages(RosterItem _item)
   {
     currentItem = _item;
-    setTitle2(_item.getDisplayName());
+    setHeaderTitle(_item.getDisplayName());
     messages = currentItem.getResources();
     setLeftIcon(client.roster.getContacts().getImage(currentItem.setFlags(-1)));
     setSelectedIndex(currentItem.getCurrentIndex());

@@ -108,7 +108,7 @@ public class Notifier implements Runnable{
 	}
 	
 	/**
-	 * Must be called before start2, since run reads these fields when its thread starts.
+	 * Must be called before start, since run reads these fields when its thread starts.
 	 */
 	public void setPlayback(boolean Vibra,boolean theLight,int mode){
 		// the cached players hold the sound files of the old mode
@@ -122,7 +122,7 @@ public class Notifier implements Runnable{
 	 * Runs the alert on its own thread so the caller does not block on the sleeps and the playback
 	 * wait.
 	 */
-	public void start2(){
+	public void start(){
 		new Thread(this).start();
 	}
 	/**
