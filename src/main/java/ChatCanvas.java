@@ -450,7 +450,7 @@ class ChatCanvas extends Canvas implements CommandListener
         setTitle(contact.getResourceAt(contactIndex).time);
         setMessage(contact.getResourceAt(contactIndex).text, contact.getResourceAt(contactIndex).from);
         contactName = contact.getResourceAt(contactIndex).time;
-        app.roster.addContact(contact);
+        app.roster.refreshContact(contact);
         setHasNext(false);
         setHasPrev(false);
 

@@ -37,7 +37,7 @@ public class ChatLogScreen extends ListCanvas implements
 		super(title);
 		this.app=midlet;
 		setSubtitlesVisible(true);
-		setMiddleIcon(this.app.roster.getContacts().getImage(RosterList2.MESSAGE));
+		setMiddleIcon(this.app.roster.getIcons().getImage(RosterList2.MESSAGE));
 
 		copyCommand = new Command("Copy", Command.OK, 1);
 		saveCommand = new Command("Save", Command.OK, 2);
@@ -62,7 +62,7 @@ public class ChatLogScreen extends ListCanvas implements
 		// the unread list. When that list is empty, the unread indicator and the LED (if enabled)
 		// are switched off.
 		contact.setCurrentIndex(getSelectedRow());
-		this.app.roster.addContact(contact);
+		this.app.roster.refreshContact(contact);
 		setMiddleIconVisible(contact.hasNewItems());
 		if (!contact.hasNewItems()) {
 			if (this.app.openChatJids.indexOf(contact.getJid()) != -1) {
@@ -92,7 +92,7 @@ public class ChatLogScreen extends ListCanvas implements
 		contact = c;
 		setHeaderTitle(contact.getDisplayName());
 		messages = contact.getResources();
-		ImageList images = this.app.roster.getContacts();
+		ImageList images = this.app.roster.getIcons();
 		// The contact's current status value is used directly as the image index.
 		setLeftIcon(images.getImage(c.setFlags(-1)));
 		setSelectedIndex(c.getCurrentIndex());
@@ -123,7 +123,7 @@ public class ChatLogScreen extends ListCanvas implements
 		}
 
 		else if (c == copyCommand && getSelectedRow() > -1) {
-			this.app.savedServer = getMessage(getSelectedIndex()).text;
+			this.app.clipboard = getMessage(getSelectedIndex()).text;
 		}
 
 	}

@@ -72,7 +72,7 @@ public class ChatRosterScreen extends ItemList implements CommandListener {
 			}
 		}else 
 		if (c == contactsCommand) {
-			app.display.setCurrent(app.gatewayHandler);
+			app.display.setCurrent(app.roomOccupants);
 		} else
 		if (c == exitCommand) {
 			

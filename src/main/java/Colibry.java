@@ -41,7 +41,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 	private static Command cmdGroupchat;
 	private static Command cmdCancelLogin;
 	public RosterList2 roster;
-	public RosterList gatewayHandler;
+	public RosterList roomOccupants;
 	private static Command cmdInfo;
 	private static Command cmdAddContact,cmdEditContact,cmdDeleteContact,cmdUpdate;
 	private static Command cmdSearch,cmdJoin;
@@ -77,7 +77,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 	public JabberHttpThread connection;
 	public JabberIq stanzaFactory;
 	public String username;
-	public String savedServer;
+	public String clipboard;
 	private static String password;
 	public static String server;
 	public static String pollUrl;
@@ -496,7 +496,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
                                             .toString());
                                     if (ht.get("Nick").toString() != null
                                             && index != -1) {
-                                        roster.setContactStatus(index, ht
+                                        roster.setContactNick(index, ht
                                                 .get("Nick").toString());
                                     }
                                 }
@@ -577,7 +577,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 								}
 								chatCanvas.repaint();
 							}
-							roster.addContact(re);
+							roster.refreshContact(re);
 							unreadCount++;
 						} catch (Exception ex) {
 						}
@@ -606,7 +606,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 
 				if (presence.getAttribute("from") != null && groupchatJoined
 						&& presence.getAttribute("from").indexOf(chatServer) != -1) {
-					gatewayHandler.handlePresence(presence);
+					roomOccupants.handlePresence(presence);
 					return;
                 } else if (presence.getAttribute("type") != null) {
                     if (presence.getAttribute("type").equals("subscribe")) {

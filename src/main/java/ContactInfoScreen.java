@@ -24,7 +24,7 @@ public class ContactInfoScreen extends ItemList
     super(caption);
     
     contacts = new Vector();
-    setImageList(client.roster.getContacts());
+    setImageList(client.roster.getIcons());
     this.client = client;
   }
   

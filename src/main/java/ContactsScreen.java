@@ -86,7 +86,7 @@ public class ContactsScreen extends ItemList implements CommandListener
     }
     else if(command == contactsCommand)
     {
-      client.display.setCurrent(client.gatewayHandler);
+      client.display.setCurrent(client.roomOccupants);
     }
     else if(command == exitCommand)
     {

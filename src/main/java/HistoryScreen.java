@@ -92,7 +92,7 @@ public class HistoryScreen extends ListCanvas implements CommandListener {
 			}
 
 		}else if (c == copyCommand && getSelectedRow() > -1) {
-			this.app.savedServer = getMessage(getSelectedIndex()).text;
+			this.app.clipboard = getMessage(getSelectedIndex()).text;
 		}
 		// Delete removes only the in-memory entry; the store changes only on Save or Clear All. An
 		// invalid index, as on an empty list, is ignored; after the last row the selection moves up.

@@ -376,7 +376,7 @@ public class JabberIq {
 			}
 
 			// add contact to browser
-			browser.addContact(new DiscoItem(attributes));
+			browser.addRoom(new DiscoItem(attributes));
 
 			attributes = null;
 			queryElement = null;

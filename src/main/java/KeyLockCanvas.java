@@ -156,7 +156,7 @@ public class KeyLockCanvas extends Canvas implements Runnable
 	{  graphic.drawImage(noticeImage, getWidth()/2, 2, Graphics.TOP | Graphics.HCENTER);
 	}
 	if (locked && noticeShown) 
-	{  graphic.drawImage(app.roster.getContacts().getImage(RosterList2.MESSAGE),1,1,Graphics.LEFT | Graphics.TOP);
+	{  graphic.drawImage(app.roster.getIcons().getImage(RosterList2.MESSAGE),1,1,Graphics.LEFT | Graphics.TOP);
 	}
      }
      if (locked) 

@@ -223,7 +223,7 @@ public class LoginScreen extends Canvas implements Runnable
                 g.drawImage(noticeImage, (getWidth() / 2), 2, Graphics.TOP|Graphics.HCENTER);
 
             if (locked && lockIconShown)
-                g.drawImage(app.roster.getContacts().getImage(RosterList2.MESSAGE), 1, 1, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(app.roster.getIcons().getImage(RosterList2.MESSAGE), 1, 1, Graphics.TOP|Graphics.LEFT);
         }
 
         if (locked) 

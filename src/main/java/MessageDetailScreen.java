@@ -521,7 +521,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         setMessage(conversation.getResourceAt(msgIndex).text, conversation.getResourceAt(msgIndex).from);
         contactName=conversation.getResourceAt(msgIndex).time;
         
-        app.roster.addContact(conversation);
+        app.roster.refreshContact(conversation);
         
         /*
          * Hide the direction arrows by default

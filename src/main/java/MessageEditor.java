@@ -103,7 +103,7 @@ public class MessageEditor extends TextBox
   }
   else if( (c== pasteCommand)) {
                 System.gc();
-                this.insert(this.app.savedServer,this.getCaretPosition());
+                this.insert(this.app.clipboard,this.getCaretPosition());
                }
                 else if( (c== smileCommand)) {
                 System.gc();

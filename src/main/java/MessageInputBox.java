@@ -94,7 +94,7 @@ public class MessageInputBox extends TextBox implements CommandListener {
 		} else if (c == this.pasteCommand) {
 			// free memory
 			System.gc();
-			this.appendText(app.savedServer);
+			this.appendText(app.clipboard);
 		}
 	} // public void commandAction
 

@@ -39,7 +39,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
     super(_caption);
     this.client = client;
     setSubtitlesVisible(true);
-    setMiddleIcon(client.roster.getContacts().getImage(client.roster.MESSAGE));
+    setMiddleIcon(client.roster.getIcons().getImage(client.roster.MESSAGE));
 
     copyCommand = new Command("Copy", Command.OK, 1);
     saveCommand = new Command("Save", Command.OK, 2);
@@ -61,7 +61,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
   protected void onSelectionChanged()
   {
     currentItem.setCurrentIndex(getSelectedRow());
-    client.roster.addContact(currentItem);
+    client.roster.refreshContact(currentItem);
     setMiddleIconVisible(currentItem.hasNewItems());
     if(!currentItem.hasNewItems())
     {
@@ -102,7 +102,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
     currentItem = _item;
     setHeaderTitle(_item.getDisplayName());
     messages = currentItem.getResources();
-    setLeftIcon(client.roster.getContacts().getImage(currentItem.setFlags(-1)));
+    setLeftIcon(client.roster.getIcons().getImage(currentItem.setFlags(-1)));
     setSelectedIndex(currentItem.getCurrentIndex());
     refresh();
   }
@@ -128,7 +128,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
     }
     else if(command == copyCommand && getSelectedRow() > -1)
     {
-        client.savedServer = getItem(getSelectedIndex()).text;
+        client.clipboard = getItem(getSelectedIndex()).text;
     }
   }
 

@@ -46,7 +46,7 @@ public class RosterForm extends ItemList implements PresenceHandler,
 		dirty = false;
 
 		// roster must already exist, because its image list is shared with this form.
-		setImageList(midlet.roster.getContacts());
+		setImageList(midlet.roster.getIcons());
 
 	}
 

@@ -39,7 +39,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     participantCount = 0;  
     refreshPending  = false;
 
-    setImageList(client.roster.getContacts());
+    setImageList(client.roster.getIcons());
   }
   
   public void commandAction(Command command, Displayable displayable)  

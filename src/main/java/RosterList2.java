@@ -47,7 +47,7 @@ public class RosterList2 extends ItemList implements PresenceHandler {
 		blinker.start();
 	}
 
-	public ImageList getContacts() {
+	public ImageList getIcons() {
 		return icons;
 	}
 
@@ -140,7 +140,7 @@ public class RosterList2 extends ItemList implements PresenceHandler {
 		RosterItem item = new RosterItem(new RosterItem(jid).getBareJid());
 		if (!item.isServer()) {
 			contacts.addElement(item);
-			addContact(item);
+			refreshContact(item);
 		}
 		return item;
 	}
@@ -148,10 +148,10 @@ public class RosterList2 extends ItemList implements PresenceHandler {
 	/**
 	 * Shows the nick from the contact's vCard as its name.
 	 */
-	public void setContactStatus(int index, String nick) {
+	public void setContactNick(int index, String nick) {
 		RosterItem item = (RosterItem) contacts.elementAt(index);
 		item.setName(nick);
-		addContact(item);
+		refreshContact(item);
 	}
 
 	public RosterItem getSelectedContact() {
@@ -218,7 +218,7 @@ public class RosterList2 extends ItemList implements PresenceHandler {
 	/**
 	 * Shows the contact's row anew, e.g. with the message icon while it has unread messages.
 	 */
-	public void addContact(RosterItem item) {
+	public void refreshContact(RosterItem item) {
 		int index = contacts.indexOf(item);
 		if (index != -1) {
 			int flags = item.setFlags(-1);

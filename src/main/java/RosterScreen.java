@@ -29,7 +29,7 @@ public class RosterScreen extends ItemList implements CommandListener
     setCommandListener(this);
   }
   
-  public DiscoItem getSelectedContact()
+  public DiscoItem getSelectedRoom()
   {
     int selected = getSelectedRow();
     if(selected != -1)
@@ -60,11 +60,11 @@ public class RosterScreen extends ItemList implements CommandListener
       roomName = jid.substring(0, pos);
       roomName = roomName.toLowerCase();
     }
-    client.gatewayHandler = null;
+    client.roomOccupants = null;
     client.groupChatScreen = null;
     System.gc();
     client.groupChatScreen = new ContactsScreen(roomName, client);
-    client.gatewayHandler = new RosterList(roomName, client);
+    client.roomOccupants = new RosterList(roomName, client);
     client.display.setCurrent(client.groupChatScreen);
     try
     {
@@ -77,7 +77,7 @@ public class RosterScreen extends ItemList implements CommandListener
           
   protected void onFireAction()
   {
-    openChat(new String(getSelectedContact().getField("jid")));
+    openChat(new String(getSelectedRoom().getField("jid")));
   }
   
   protected void onKeyPressed(int keyCode)
@@ -88,7 +88,7 @@ public class RosterScreen extends ItemList implements CommandListener
     {   
       case Canvas.KEY_NUM0:
       {
-        Alert al = new Alert(getTitle(), (new StringBuffer(String.valueOf(getSelectedContact().getField("jid")))).append("\n").append(getItemText(getSelectedRow())).toString(), null, null);
+        Alert al = new Alert(getTitle(), (new StringBuffer(String.valueOf(getSelectedRoom().getField("jid")))).append("\n").append(getItemText(getSelectedRow())).toString(), null, null);
         client.display.setCurrent(al);  
         break;
       }
@@ -120,10 +120,10 @@ public class RosterScreen extends ItemList implements CommandListener
     }
   }
    
-  public void addContact(DiscoItem _contact)
+  public void addRoom(DiscoItem _room)
   {
-    rooms.addElement(_contact);   
-    appendItem(new String(_contact.getField("name")), -1, false);  
+    rooms.addElement(_room);   
+    appendItem(new String(_room.getField("name")), -1, false);  
   }  
   
 }

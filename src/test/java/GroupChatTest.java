@@ -167,22 +167,22 @@ public class GroupChatTest extends Session {
 	public void contactsListsTheOccupantsAsTheyComeAndGo() throws Exception {
 		join("alice");
 		Emulator.command("Contacts");
-		assertSame(app.gatewayHandler, Emulator.current());
-		until(() -> rows(app.gatewayHandler).size() == 2);
-		assertEquals("[alice:0, bobby:0]", rows(app.gatewayHandler).toString());
+		assertSame(app.roomOccupants, Emulator.current());
+		until(() -> rows(app.roomOccupants).size() == 2);
+		assertEquals("[alice:0, bobby:0]", rows(app.roomOccupants).toString());
 		PollingClient carol = other("carol", "singer");
 		carol.send("<presence to='" + LOBBY + "/caro'/>");
-		until(() -> rows(app.gatewayHandler).size() == 3);
-		assertEquals("caro:0", rows(app.gatewayHandler).get(0));
+		until(() -> rows(app.roomOccupants).size() == 3);
+		assertEquals("caro:0", rows(app.roomOccupants).get(0));
 		bob.send("<presence to='" + LOBBY + "/bobby' type='unavailable'/>");
-		until(() -> rows(app.gatewayHandler).size() == 2);
-		assertEquals("[caro:0, alice:0]", rows(app.gatewayHandler).toString());
+		until(() -> rows(app.roomOccupants).size() == 2);
+		assertEquals("[caro:0, alice:0]", rows(app.roomOccupants).toString());
 		fire();
 		TextBox editor = (TextBox) Emulator.current();
 		assertEquals("caro ", editor.getString());
 		Emulator.command("Send");
 		carol.waitFor("<body>caro </body>", 10000);
-		assertSame(app.gatewayHandler, Emulator.current());
+		assertSame(app.roomOccupants, Emulator.current());
 		Emulator.key(Canvas.KEY_POUND);
 		assertSame(app.groupChatScreen, Emulator.current());
 	}
@@ -190,10 +190,10 @@ public class GroupChatTest extends Session {
 	@Test
 	public void anOccupantWhoseNickBeginsWithAnothersHasItsOwnRow() throws Exception {
 		join("alice");
-		until(() -> rows(app.gatewayHandler).size() == 2);
+		until(() -> rows(app.roomOccupants).size() == 2);
 		other("carol", "singer").send("<presence to='" + LOBBY + "/bobby2'/>");
-		until(() -> rows(app.gatewayHandler).size() == 3);
-		assertEquals("[bobby2:0, alice:0, bobby:0]", rows(app.gatewayHandler).toString());
+		until(() -> rows(app.roomOccupants).size() == 3);
+		assertEquals("[bobby2:0, alice:0, bobby:0]", rows(app.roomOccupants).toString());
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class MessagesTest extends Session {
 		Emulator.command("Copy");
 		Emulator.command("Save");
 		assertSame(app.chatScreen, Emulator.current());
-		assertEquals("copy me", app.savedServer);
+		assertEquals("copy me", app.clipboard);
 		Emulator.key(Canvas.KEY_POUND);
 		assertSame(app.roster, Emulator.current());
 		Emulator.command("History");
@@ -251,7 +251,7 @@ public class MessagesTest extends Session {
 		Emulator.command("Delete");
 		assertEquals(1, history.getItemCount());
 		Emulator.command("Copy");
-		assertEquals(first, app.savedServer);
+		assertEquals(first, app.clipboard);
 		Emulator.command("Save");
 		Emulator.dismissAlert();
 		assertEquals(1, RecordStoreStorage.loadMessages().size());
@@ -259,7 +259,7 @@ public class MessagesTest extends Session {
 		Emulator.dismissAlert();
 		assertNull(RecordStoreStorage.loadMessages());
 		Emulator.command("Copy");
-		assertEquals(first, app.savedServer);
+		assertEquals(first, app.clipboard);
 		Emulator.key(-12);
 		assertEquals("Colibry IM 5.0", Emulator.current().getTitle());
 	}

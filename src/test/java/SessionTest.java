@@ -62,17 +62,17 @@ public class SessionTest extends Session {
 			Emulator.command("Status");
 			Emulator.select(labels[i]);
 			assertSame(app.roster, Emulator.current());
-			assertSame(app.roster.getContacts().getImage(i + 2), app.roster.leftIcon);
+			assertSame(app.roster.getIcons().getImage(i + 2), app.roster.leftIcon);
 			String got = bob.waitFor("<show>" + shows[i] + "</show>", 10000);
 			assertTrue(got, got.contains("<priority>7</priority>"));
 		}
 		Emulator.command("Status");
 		Emulator.select("Invisible");
-		assertSame(app.roster.getContacts().getImage(RosterList2.OFFLINE), app.roster.leftIcon);
+		assertSame(app.roster.getIcons().getImage(RosterList2.OFFLINE), app.roster.leftIcon);
 		bob.waitFor("type='unavailable'", 10000);
 		Emulator.command("Status");
 		Emulator.select("Online");
-		assertSame(app.roster.getContacts().getImage(RosterList2.ONLINE), app.roster.leftIcon);
+		assertSame(app.roster.getIcons().getImage(RosterList2.ONLINE), app.roster.leftIcon);
 		String got = bob.waitFor("<presence from='alice@example.org/Colibry5'", 10000);
 		assertFalse(got, got.contains("<show>"));
 	}
