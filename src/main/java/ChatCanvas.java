@@ -5,7 +5,7 @@
  * drawText, which wraps the text, draws smileys through drawSmile and stores where each wrapped
  * line starts so later repaints can resume at the scroll position. showText and showContact open
  * the canvas and remember the previous screen for closeChat. Key handlers scroll, step through the
- * contact's resources or leave.
+ * contact's messages or leave.
  */
 import java.util.Vector;
 
@@ -28,7 +28,7 @@ class ChatCanvas extends Canvas implements CommandListener
     private String title  = null;
     /**
      * text is the composed message that is drawn and saved; contactName is taken from the current
-     * resource and is used as the prefix of a saved message.
+     * message and is used as the prefix of a saved message.
      */
     private String text, timestamp, contactName;
     private boolean hasNext = false;
@@ -425,7 +425,7 @@ class ChatCanvas extends Canvas implements CommandListener
     
     
     /**
-     * Moves by one resource of the current contact, then reloads the title, message, list
+     * Moves by one message of the current contact, then reloads the title, message, list
      * selection and arrows; it does nothing for standalone text.
      */
     public void moveContact(int dir)
@@ -435,7 +435,7 @@ class ChatCanvas extends Canvas implements CommandListener
         
         if (dir > 0)
         {
-            if (contact.getCurrentIndex() < (contact.getResourceCount() - 1))
+            if (contact.getCurrentIndex() < (contact.getMessageCount() - 1))
                 ++contactIndex;
         }
         else
@@ -444,18 +444,18 @@ class ChatCanvas extends Canvas implements CommandListener
                 --contactIndex;
         }
 
-        // Keeps the selection in app.chatScreen in step with the resource now shown; its
+        // Keeps the selection in app.chatScreen in step with the message now shown; its
         // selection is the contact's read position.
         app.chatScreen.setSelectedIndex(contactIndex);
-        setTitle(contact.getResourceAt(contactIndex).time);
-        setMessage(contact.getResourceAt(contactIndex).text, contact.getResourceAt(contactIndex).from);
-        contactName = contact.getResourceAt(contactIndex).time;
+        setTitle(contact.getMessageAt(contactIndex).time);
+        setMessage(contact.getMessageAt(contactIndex).text, contact.getMessageAt(contactIndex).from);
+        contactName = contact.getMessageAt(contactIndex).time;
         app.roster.refreshContact(contact);
         setHasNext(false);
         setHasPrev(false);
 
-        // The arrows are worked out again from the contact's current index and resource count.
-        if (contact.getCurrentIndex() < (contact.getResourceCount() - 1))
+        // The arrows are worked out again from the contact's current index and message count.
+        if (contact.getCurrentIndex() < (contact.getMessageCount() - 1))
             setHasNext(true);
 
         if (contact.getCurrentIndex() != 0)
@@ -498,25 +498,25 @@ class ChatCanvas extends Canvas implements CommandListener
     }
     
     
-    public void showContact(RosterItem contact, int resource, boolean withSmileys) 
+    public void showContact(RosterItem contact, int index, boolean withSmileys) 
     {
         // Remembers the screen shown before this one, so closeChat can return to it.
         previousDisplay = app.display.getCurrent();
-        contactIndex = resource;
+        contactIndex = index;
         standalone = false;
         // Set before setMessage so the smiley scan applies to the new text.
         showSmileys = withSmileys;
         this.contact = contact;
-        // app.chatScreen lists this contact's resources, so that stepping marks them read.
+        // app.chatScreen lists this contact's messages, so that stepping marks them read.
         app.chatScreen.setMessages(contact);
-        app.chatScreen.setSelectedIndex(resource);
-        contactName = contact.getResourceAt(resource).time;
-        setTitle(contact.getResourceAt(resource).time);
-        setMessage(contact.getResourceAt(resource).text, contact.getResourceAt(resource).from);
+        app.chatScreen.setSelectedIndex(index);
+        contactName = contact.getMessageAt(index).time;
+        setTitle(contact.getMessageAt(index).time);
+        setMessage(contact.getMessageAt(index).text, contact.getMessageAt(index).from);
         setHasNext(false);
         setHasPrev(false);
 
-        if (contact.getCurrentIndex() < (contact.getResourceCount() - 1))
+        if (contact.getCurrentIndex() < (contact.getMessageCount() - 1))
             setHasNext(true);
 
         if (contact.getCurrentIndex() != 0)

@@ -91,7 +91,7 @@ public class ChatLogScreen extends ListCanvas implements
 	public void setContact(RosterItem c) {
 		contact = c;
 		setHeaderTitle(contact.getDisplayName());
-		messages = contact.getResources();
+		messages = contact.getMessages();
 		ImageList images = this.app.roster.getIcons();
 		// The contact's current status value is used directly as the image index.
 		setLeftIcon(images.getImage(c.setFlags(-1)));
@@ -117,7 +117,7 @@ public class ChatLogScreen extends ListCanvas implements
 
 		else if (c == clearCommand) {
 
-			contact.clearResources();
+			contact.clearMessages();
 			// Moves the cursor back to the first position after the messages are cleared.
 			setSelectedIndex(0);
 		}

@@ -554,7 +554,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 							}
 
 							boolean moveCaret = re.hasNewItems();
-							re.addResource(msg.getBody(), msg.getFormattedDelay(this.gmt),
+							re.addMessage(msg.getBody(), msg.getFormattedDelay(this.gmt),
 									from, 0x00ff0000, true);
 
 							if (display.getCurrent() != chatScreen
@@ -568,7 +568,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 								chatCanvas.setHasNext(false);
 								chatCanvas.setHasPrev(false);
 								if (chatCanvas.getContact().getCurrentIndex() < chatCanvas
-										.getContact().getResourceCount() - 1) {
+										.getContact().getMessageCount() - 1) {
 									chatCanvas.setHasNext(true);
 								}
 
@@ -702,7 +702,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 			return;
 		}
 
-		if (mode && currentContact.getResourceCount() > 0) {
+		if (mode && currentContact.getMessageCount() > 0) {
 			chatScreen.showMessages(currentContact);
 		} else {
 			chatStarter.editReply(currentContact, "", "chat");
@@ -717,7 +717,7 @@ public class Colibry extends MIDlet implements CommandListener, TaskListener {
 					if (currentContact == null) {
 						return;
 					}
-					if (currentContact.getResourceCount() > 0) {
+					if (currentContact.getMessageCount() > 0) {
 						chatCanvas.showContact(currentContact, 0, true);
 					} else {
 						chatStarter.editReply(currentContact, "", "chat");

@@ -500,10 +500,10 @@ class MessageDetailScreen extends Canvas implements CommandListener {
          */
         if (d > 0)
         {
-            // The bounds are read from conversation.getCurrentIndex() and getResourceCount(), while the
+            // The bounds are read from conversation.getCurrentIndex() and getMessageCount(), while the
             // step is applied to msgIndex, which then picks the message shown and the entry
             // selected in app.chatScreen.
-            if (conversation.getCurrentIndex() < (conversation.getResourceCount()-1))
+            if (conversation.getCurrentIndex() < (conversation.getMessageCount()-1))
             {
             	msgIndex++;
             }
@@ -517,9 +517,9 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         } // else
 
     	app.chatScreen.setSelectedIndex(msgIndex);
-        setHeader(conversation.getResourceAt(msgIndex).time);
-        setMessage(conversation.getResourceAt(msgIndex).text, conversation.getResourceAt(msgIndex).from);
-        contactName=conversation.getResourceAt(msgIndex).time;
+        setHeader(conversation.getMessageAt(msgIndex).time);
+        setMessage(conversation.getMessageAt(msgIndex).text, conversation.getMessageAt(msgIndex).from);
+        contactName=conversation.getMessageAt(msgIndex).time;
         
         app.roster.refreshContact(conversation);
         
@@ -532,7 +532,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         /*
          * Reactivate direction arrows if needed
          */
-        if (conversation.getCurrentIndex() < (conversation.getResourceCount() - 1))
+        if (conversation.getCurrentIndex() < (conversation.getMessageCount() - 1))
         {
             setHasNext(true);
         }
@@ -602,8 +602,8 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     
         conversation = c;
         
-        setHeader(c.getResourceAt(m).time);
-        setMessage(c.getResourceAt(m).text, c.getResourceAt(m).from);
+        setHeader(c.getMessageAt(m).time);
+        setMessage(c.getMessageAt(m).text, c.getMessageAt(m).from);
 
         /*
          * Hide the direction arrows by default
@@ -614,7 +614,7 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         /*
          * Reactivate direction arrows if needed
          */
-        if (conversation.getCurrentIndex() < (conversation.getResourceCount() - 1))
+        if (conversation.getCurrentIndex() < (conversation.getMessageCount() - 1))
         {
             setHasNext(true);
         }

@@ -68,13 +68,13 @@ public class MessageEditor extends TextBox
                 if(contact!=null){
             // Only replies echo the sent text into the contact's history. editNew clears contact,
             // so new messages get no local copy.
-            contact.addResource(body_text, app.loginScreen.formatTime(false),app.ownJid.getDisplayName(),
+            contact.addMessage(body_text, app.loginScreen.formatTime(false),app.ownJid.getDisplayName(),
             255, false);
       if(app.chatCanvas.getContact()!=null){
       // Page up is enabled unless on the last page, and page down unless on the first.
       app.chatCanvas.setHasNext(false);//page up
        app.chatCanvas.setHasPrev(false);//page down
-                    if(app.chatCanvas.getContact().getCurrentIndex()<app.chatCanvas.getContact().getResourceCount()-1)
+                    if(app.chatCanvas.getContact().getCurrentIndex()<app.chatCanvas.getContact().getMessageCount()-1)
                         app.chatCanvas.setHasNext(true);//page up
                     if(app.chatCanvas.getContact().getCurrentIndex()!=0)
                         app.chatCanvas.setHasPrev(true);//page down

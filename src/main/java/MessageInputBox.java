@@ -50,7 +50,7 @@ public class MessageInputBox extends TextBox implements CommandListener {
 
 					if (this.contact != null) { // from chat screen
 						// add message to chat screen
-						contact.addResource(body, app.loginScreen
+						contact.addMessage(body, app.loginScreen
 								.formatTime(false), app.ownJid
 								.getDisplayName(), 255,
 								false);
@@ -63,7 +63,7 @@ public class MessageInputBox extends TextBox implements CommandListener {
 							// mark middle and right arrows
 							if (app.chatCanvas.getContact()
 									.getCurrentIndex() < app.chatCanvas
-									.getContact().getResourceCount() - 1)
+									.getContact().getMessageCount() - 1)
 								app.chatCanvas.setHasNext(true);
 
 							if (app.chatCanvas.getContact()

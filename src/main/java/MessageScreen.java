@@ -101,7 +101,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
   {
     currentItem = _item;
     setHeaderTitle(_item.getDisplayName());
-    messages = currentItem.getResources();
+    messages = currentItem.getMessages();
     setLeftIcon(client.roster.getIcons().getImage(currentItem.setFlags(-1)));
     setSelectedIndex(currentItem.getCurrentIndex());
     refresh();
@@ -123,7 +123,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
     }
     else if(command == clearCommand)
     {
-      currentItem.clearResources();
+      currentItem.clearMessages();
       setSelectedIndex(0);
     }
     else if(command == copyCommand && getSelectedRow() > -1)

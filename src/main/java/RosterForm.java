@@ -87,7 +87,7 @@ public class RosterForm extends ItemList implements PresenceHandler,
 	 * again if the contact is still online with a resource.
 	 */
 	public void placeContact(RosterItem c, int index, int oldstatus, int newstatus) {
-		boolean isPending = (c.getResourceCount() > 0);
+		boolean isPending = (c.getMessageCount() > 0);
 		int row = rosterIndexes.indexOf(new Integer(index));
 		beginBatch();
 		if (row != -1) {

@@ -184,7 +184,7 @@ public class RosterItem {
 		subscription = new String(sub);
 	}
 
-	public void addResource(String body, String time, String sender, int colour,
+	public void addMessage(String body, String time, String sender, int colour,
 			boolean anchor) {
 		HistoryRecord item = new HistoryRecord();
 
@@ -200,7 +200,7 @@ public class RosterItem {
 			anchorIndex = messages.size() - 1;
 	}
 
-	public void clearResources() {
+	public void clearMessages() {
 		messages.removeAllElements();
 		anchorIndex = -1;
 		maxIndex = -1;
@@ -228,15 +228,15 @@ public class RosterItem {
 		return currentIndex;
 	}
 
-	public Vector getResources() {
+	public Vector getMessages() {
 		return messages;
 	}
 
-	public HistoryRecord getResourceAt(int idx) {
+	public HistoryRecord getMessageAt(int idx) {
 		return (HistoryRecord) messages.elementAt(idx);
 	}
 
-	public int getResourceCount() {
+	public int getMessageCount() {
 		return messages.size();
 	}
 

@@ -81,7 +81,7 @@ public class RosterList extends ItemList implements PresenceHandler, CommandList
     
   public void updateContact(RosterItem _contact, int _index, int _oldState, int _newState)
   {
-    boolean hasMessages = _contact.getResourceCount() > 0;
+    boolean hasMessages = _contact.getMessageCount() > 0;
     int visibleIndex = visibleIndexes.indexOf(new Integer(_index));
         
     beginBatch();

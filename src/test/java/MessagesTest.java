@@ -28,9 +28,9 @@ public class MessagesTest extends Session {
 	}
 
 	private void fromBob(PollingClient bob, String body) throws Exception {
-		int count = contact("bob").getResourceCount();
+		int count = contact("bob").getMessageCount();
 		bob.send("<message to='alice@example.org' type='chat'><body>" + body + "</body></message>");
-		until(() -> contact("bob").getResourceCount() == count + 1);
+		until(() -> contact("bob").getMessageCount() == count + 1);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class MessagesTest extends Session {
 
 		PollingClient carol = other("carol", "singer");
 		carol.send("<message to='alice@example.org' type='chat'><body>who am I?</body></message>");
-		until(() -> contact("carol") != null && contact("carol").getResourceCount() == 1);
+		until(() -> contact("carol") != null && contact("carol").getMessageCount() == 1);
 		assertTrue(rows(app.roster).toString(), rows(app.roster).contains("carol:5"));
 	}
 
@@ -122,7 +122,7 @@ public class MessagesTest extends Session {
 		assertEquals("Save: Message was Saved", Emulator.alertText());
 		Emulator.dismissAlert();
 		Emulator.command("Clear");
-		assertEquals(0, contact("bob").getResourceCount());
+		assertEquals(0, contact("bob").getMessageCount());
 		Emulator.command("Copy");
 		Emulator.command("Save");
 		assertSame(app.chatScreen, Emulator.current());
@@ -151,7 +151,7 @@ public class MessagesTest extends Session {
 		Emulator.command("Send");
 		times[1] = time(3 * 3600000L);
 		assertTrue(bob.waitFor("</message>", 10000).contains("<body>don&apos;t &amp; &lt;b&gt;</body>"));
-		HistoryRecord own = contact("bob").getResourceAt(0);
+		HistoryRecord own = contact("bob").getMessageAt(0);
 		assertEquals("don't & <b>", own.text);
 		assertEquals("alice", own.time);
 		assertTrue(own.from, own.from.equals(times[0]) || own.from.equals(times[1]));
@@ -216,8 +216,8 @@ public class MessagesTest extends Session {
 		bob.send("<message to='carol@example.org' type='chat'><body>while you were away</body></message>");
 		String after = time(2 * 3600000L);
 		login("carol", "singer");
-		until(() -> contact("bob") != null && contact("bob").getResourceCount() == 1);
-		String stamp = contact("bob").getResourceAt(0).from;
+		until(() -> contact("bob") != null && contact("bob").getMessageCount() == 1);
+		String stamp = contact("bob").getMessageAt(0).from;
 		assertTrue(stamp, stamp.equals(before) || stamp.equals(after));
 	}
 
