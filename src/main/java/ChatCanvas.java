@@ -447,9 +447,9 @@ class ChatCanvas extends Canvas implements CommandListener
         // Keeps the selection in app.chatScreen in step with the message now shown; its
         // selection is the contact's read position.
         app.chatScreen.setSelectedIndex(contactIndex);
-        setTitle(contact.getMessageAt(contactIndex).time);
-        setMessage(contact.getMessageAt(contactIndex).text, contact.getMessageAt(contactIndex).from);
-        contactName = contact.getMessageAt(contactIndex).time;
+        setTitle(contact.getMessageAt(contactIndex).sender);
+        setMessage(contact.getMessageAt(contactIndex).text, contact.getMessageAt(contactIndex).timestamp);
+        contactName = contact.getMessageAt(contactIndex).sender;
         app.roster.refreshContact(contact);
         setHasNext(false);
         setHasPrev(false);
@@ -510,9 +510,9 @@ class ChatCanvas extends Canvas implements CommandListener
         // app.chatScreen lists this contact's messages, so that stepping marks them read.
         app.chatScreen.setMessages(contact);
         app.chatScreen.setSelectedIndex(index);
-        contactName = contact.getMessageAt(index).time;
-        setTitle(contact.getMessageAt(index).time);
-        setMessage(contact.getMessageAt(index).text, contact.getMessageAt(index).from);
+        contactName = contact.getMessageAt(index).sender;
+        setTitle(contact.getMessageAt(index).sender);
+        setMessage(contact.getMessageAt(index).text, contact.getMessageAt(index).timestamp);
         setHasNext(false);
         setHasPrev(false);
 

@@ -110,7 +110,7 @@ public class ChatLogScreen extends ListCanvas implements
 
 		if (c == saveCommand && getSelectedRow() > -1) {
 			HistoryRecord msg = getMessage(getSelectedIndex());
-			RecordStorage.saveMessage(msg.time + " " + msg.from + "\n"
+			RecordStorage.saveMessage(msg.sender + " " + msg.timestamp + "\n"
 					+ msg.text);
 			this.app.display.setCurrent(new Alert("Save", "Message was Saved", null, null));
 		}

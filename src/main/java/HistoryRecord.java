@@ -1,13 +1,13 @@
 public class HistoryRecord
 {
   public String text;
-  public String from;
-  public String time;
-  public int status = 0;
+  public String timestamp;
+  public String sender;
+  public int fontStyle = 0;
   
-  public int state = 0;
-  public int type = 0;
-  public int index = -1;
+  public int color = 0;
+  public int subtitleColor = 0;
+  public int iconIndex = -1;
 
   public HistoryRecord()
   {
@@ -22,21 +22,21 @@ public class HistoryRecord
   public void reset()
   {
     text = "";
-    time = "";
-    from = "";
-    type = 0;
-    state = 0;
-    index = -1;
+    sender = "";
+    timestamp = "";
+    subtitleColor = 0;
+    color = 0;
+    iconIndex = -1;
   }
     
   public void copyTo(HistoryRecord _item)
   {
     _item.text  = text;
-    _item.time  = time;
-    _item.from  = from;
-    _item.state = state;
-    _item.type = type;
-    _item.index = index;
-    _item.status = status;
+    _item.sender  = sender;
+    _item.timestamp  = timestamp;
+    _item.color = color;
+    _item.subtitleColor = subtitleColor;
+    _item.iconIndex = iconIndex;
+    _item.fontStyle = fontStyle;
   }  
 }

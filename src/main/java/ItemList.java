@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * A list canvas of text rows. Each row is kept as a HistoryRecord: its text, the index of its
- * icon in the image list (-1 for none), its colour (state) and its font style (status).
+ * icon in the image list (-1 for none), its colour and its font style.
  */
 public class ItemList extends ListCanvas {
 
@@ -27,9 +27,9 @@ public class ItemList extends ListCanvas {
 	 */
 	protected HistoryRecord createItem(String text, int icon, int colour, int style) {
 		HistoryRecord item = new HistoryRecord(text == null ? "" : text);
-		item.index = icon;
-		item.state = colour;
-		item.status = style;
+		item.iconIndex = icon;
+		item.color = colour;
+		item.fontStyle = style;
 		return item;
 	}
 

@@ -339,9 +339,9 @@ public abstract class ListCanvas extends Canvas {
 		argGraphics.setColor(listBgColor);
 		argGraphics.fillRect(aX, aY, aWidth, aHeight);
 		argGraphics.setStrokeStyle(Graphics.DOTTED);
-		argGraphics.setColor(lc.state);
+		argGraphics.setColor(lc.color);
 		argGraphics.drawRect(aX, aY, aWidth - 1, aHeight - 1);
-		return lc.state;
+		return lc.color;
 	}
 
 	private int paintSelectionFill(Graphics argGraphics, int aX, int aY,
@@ -351,7 +351,7 @@ public abstract class ListCanvas extends Canvas {
 		leftTopY = aY;
 		rightBottomX = aWidth - 1;
 		rowHeight = aHeight;
-		argGraphics.setColor(lc.state);
+		argGraphics.setColor(lc.color);
 		argGraphics.fillRect(leftTopX, leftTopY, rightBottomX - leftTopX,
 				rowHeight);
 		argGraphics.setColor(listBgColor);
@@ -376,9 +376,9 @@ public abstract class ListCanvas extends Canvas {
 		lc.reset();
 		fillItem(i, lc);
 		int y = topMargin + ((i - firstIndex) * rowHeight);
-		if (this.currentFontStyle != lc.status) {
-			graphics.setFont(getFont(lc.status));
-			currentFontStyle = lc.status;
+		if (this.currentFontStyle != lc.fontStyle) {
+			graphics.setFont(getFont(lc.fontStyle));
+			currentFontStyle = lc.fontStyle;
 		}
 
 		if (isSelected) {
@@ -396,7 +396,7 @@ public abstract class ListCanvas extends Canvas {
 		} else {
 			graphics.setColor(this.listBgColor);
 			graphics.fillRect(0, y, canvasWidth, rowHeight);
-			col = lc.state;
+			col = lc.color;
 		}
 
 		switch (this.selectionMode) {
@@ -521,32 +521,32 @@ public abstract class ListCanvas extends Canvas {
 			int fontHeight) {
 		int iX = 0;
 		final ImageList prov = this.getIconProvider();
-		if ((prov != null) && (lc.index != -1)) {
-			final Image icon = prov.getImage(lc.index);
+		if ((prov != null) && (lc.iconIndex != -1)) {
+			final Image icon = prov.getImage(lc.iconIndex);
 			iX = prov.getWidth() + 3;
 			graphics.drawImage(icon, left + 1, ((top + bottom) - prov.getHeight()) / 2,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		final int col = graphics.getColor();
 		if (showSubtitles) {
-			graphics.setColor(lc.type);
+			graphics.setColor(lc.subtitleColor);
 			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_SMALL);
 			int h = f.getHeight();
 			graphics.setFont(f);
-			graphics.drawString(lc.time, left + iX,
+			graphics.drawString(lc.sender, left + iX,
 					((top + bottom + 2 - fontHeight) - h * 2) / 2, Graphics.LEFT
 							| Graphics.TOP);
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics
-					.drawString(lc.from, left + iX, ((top + bottom + 8 + 2 - fontHeight) - h) / 2,
+					.drawString(lc.timestamp, left + iX, ((top + bottom + 8 + 2 - fontHeight) - h) / 2,
 							Graphics.LEFT | Graphics.TOP);
 			bottom += 20;
 		}
 
 
-		final Font listFont = getFont(lc.status);
+		final Font listFont = getFont(lc.fontStyle);
 		graphics.setFont(listFont);
 		graphics.setColor(col);
 		if (lc.text != null) {

@@ -517,9 +517,9 @@ class MessageDetailScreen extends Canvas implements CommandListener {
         } // else
 
     	app.chatScreen.setSelectedIndex(msgIndex);
-        setHeader(conversation.getMessageAt(msgIndex).time);
-        setMessage(conversation.getMessageAt(msgIndex).text, conversation.getMessageAt(msgIndex).from);
-        contactName=conversation.getMessageAt(msgIndex).time;
+        setHeader(conversation.getMessageAt(msgIndex).sender);
+        setMessage(conversation.getMessageAt(msgIndex).text, conversation.getMessageAt(msgIndex).timestamp);
+        contactName=conversation.getMessageAt(msgIndex).sender;
         
         app.roster.refreshContact(conversation);
         
@@ -602,8 +602,8 @@ class MessageDetailScreen extends Canvas implements CommandListener {
     
         conversation = c;
         
-        setHeader(c.getMessageAt(m).time);
-        setMessage(c.getMessageAt(m).text, c.getMessageAt(m).from);
+        setHeader(c.getMessageAt(m).sender);
+        setMessage(c.getMessageAt(m).text, c.getMessageAt(m).timestamp);
 
         /*
          * Hide the direction arrows by default

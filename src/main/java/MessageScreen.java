@@ -118,7 +118,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
     {
       HistoryRecord msg = getItem(getSelectedIndex());
 
-      RecordStoreStorage.saveMessage(new String(msg.time+" "+msg.from+"\n"+msg.text));
+      RecordStoreStorage.saveMessage(new String(msg.sender+" "+msg.timestamp+"\n"+msg.text));
       client.display.setCurrent(new Alert("Save", "Message was Saved", null ,null));
     }
     else if(command == clearCommand)

@@ -188,10 +188,10 @@ public class RosterItem {
 			boolean anchor) {
 		HistoryRecord item = new HistoryRecord();
 
-		item.type = colour;
+		item.subtitleColor = colour;
 		item.text = body;
-		item.from = time;
-		item.time = sender;
+		item.timestamp = time;
+		item.sender = sender;
 
 		messages.addElement(item);
 		item = null;

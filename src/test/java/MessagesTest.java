@@ -103,7 +103,7 @@ public class MessagesTest extends Session {
 		assertSame(app.chatScreen, Emulator.current());
 		HistoryRecord row = new HistoryRecord();
 		app.chatScreen.fillItem(0, row);
-		assertEquals("Bob", row.time);
+		assertEquals("Bob", row.sender);
 		assertEquals("copy me", row.text);
 
 		Emulator.key(fire());
@@ -153,8 +153,8 @@ public class MessagesTest extends Session {
 		assertTrue(bob.waitFor("</message>", 10000).contains("<body>don&apos;t &amp; &lt;b&gt;</body>"));
 		HistoryRecord own = contact("bob").getMessageAt(0);
 		assertEquals("don't & <b>", own.text);
-		assertEquals("alice", own.time);
-		assertTrue(own.from, own.from.equals(times[0]) || own.from.equals(times[1]));
+		assertEquals("alice", own.sender);
+		assertTrue(own.timestamp, own.timestamp.equals(times[0]) || own.timestamp.equals(times[1]));
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class MessagesTest extends Session {
 		String after = time(2 * 3600000L);
 		login("carol", "singer");
 		until(() -> contact("bob") != null && contact("bob").getMessageCount() == 1);
-		String stamp = contact("bob").getMessageAt(0).from;
+		String stamp = contact("bob").getMessageAt(0).timestamp;
 		assertTrue(stamp, stamp.equals(before) || stamp.equals(after));
 	}
 

@@ -128,7 +128,7 @@ public abstract class Session {
 		for (int i = 0; i < list.getItemCount(); i++) {
 			HistoryRecord row = new HistoryRecord();
 			list.fillItem(i, row);
-			rows.addElement(row.text + (row.index == -1 ? "" : ":" + row.index));
+			rows.addElement(row.text + (row.iconIndex == -1 ? "" : ":" + row.iconIndex));
 		}
 		return rows;
 	}
