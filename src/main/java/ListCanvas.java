@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public abstract class ListCanvas extends Canvas {
 
-	protected static int defaultBgColor = 0xd0d0d0;
+	protected static int defaultHeaderBgColor = 0xd0d0d0;
 
-	protected static int defaultFgColor = 0xff;
+	protected static int defaultHeaderFgColor = 0xff;
 
-	protected static int defaultTextColor = 0xffffff;
+	protected static int defaultListBgColor = 0xffffff;
 
 	protected static int defaultSelectionMode = 2;
 
@@ -60,7 +60,7 @@ public abstract class ListCanvas extends Canvas {
 
 	int scrollX = 0;
 
-	int marqueeStep = 1;
+	int marqueeLength = 1;
 
 	private boolean middleIconVisible = false;
 
@@ -93,9 +93,9 @@ public abstract class ListCanvas extends Canvas {
 	public ListCanvas(String title) {
 		super();
 		this.title = title;
-		this.headerBgColor = defaultBgColor;
-		this.headerFgColor = defaultFgColor;
-		this.listBgColor = defaultTextColor;
+		this.headerBgColor = defaultHeaderBgColor;
+		this.headerFgColor = defaultHeaderFgColor;
+		this.listBgColor = defaultListBgColor;
 		this.fontSize = defaultFontSize;
 		this.selectionMode = defaultSelectionMode;
 	}
@@ -433,7 +433,7 @@ public abstract class ListCanvas extends Canvas {
 		int y1 = ((canvasHeight - (rowHeight) - topMargin) * displayedIndex)
 				/ contentLength + topMargin;
 		int y2 = y1 + rowHeight;
-		graphics.setColor(ListCanvas.defaultBgColor);
+		graphics.setColor(ListCanvas.defaultHeaderBgColor);
 		graphics.fillRect(canvasWidth, topMargin, scrollbarWidth, y1);
 		graphics.fillRect(canvasWidth, y2, scrollbarWidth, canvasHeight - y2);
 		graphics.setColor(0);
@@ -554,22 +554,22 @@ public abstract class ListCanvas extends Canvas {
 				// the selected row scrolls horizontally when its text is too wide
 				if ((listFont.stringWidth(lc.text) > this.canvasWidth)
 						&& (scrollX > 0)) {
-					if ((scrollX + marqueeStep) > lc.text.length()) {
+					if ((scrollX + marqueeLength) > lc.text.length()) {
 						scrollX = lc.text.length() - 1;
 					}
-					while (((scrollX + marqueeStep) <= lc.text.length())
+					while (((scrollX + marqueeLength) <= lc.text.length())
 							&& (listFont.substringWidth(lc.text, scrollX,
-									marqueeStep) <= this.canvasWidth)) {
-						marqueeStep++;
+									marqueeLength) <= this.canvasWidth)) {
+						marqueeLength++;
 					}
 
-					String substring = lc.text.substring(scrollX, scrollX + marqueeStep
+					String substring = lc.text.substring(scrollX, scrollX + marqueeLength
 							- 1);
 
 					graphics.drawString(substring, left + iX, ((top + bottom) - fontHeight) / 2,
 							Graphics.LEFT | Graphics.TOP);
 
-					marqueeStep = 1;
+					marqueeLength = 1;
 				} else {
 					graphics.drawString(lc.text, left + iX, (top + bottom - fontHeight) / 2,
 							Graphics.LEFT | Graphics.TOP);
