@@ -107,7 +107,7 @@ public class MessageScreen extends ListCanvas implements CommandListener
     refresh();
   }
 
-  public RosterItem getMessages()
+  public RosterItem getContact()
   {
     return currentItem;
   }
